@@ -1,0 +1,5 @@
+package kk.applock.services;
+
+public interface ForegroundListener {
+    public void onForegroundApp(String foregroundPackage);
+}

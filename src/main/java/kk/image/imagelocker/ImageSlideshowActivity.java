@@ -1,0 +1,151 @@
+package kk.image.imagelocker;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.orhanobut.logger.Logger;
+
+import inno.calculator.vault.R;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import core.data.model.MediaItem;
+import kk.commonutils.AdUtils;
+import kk.commonutils.DeviceInfo;
+import kk.gallerylock.BaseActivity;
+import kk.image.utils.MediaScanner;
+
+public class ImageSlideshowActivity extends BaseActivity {
+	private Handler handler = new Handler();
+	private int currentIndex, imageCount, delay;
+	private ImageView imageView;
+	private ArrayList<MediaItem> imgList = new ArrayList<MediaItem>();
+	private boolean prevent_one_locking = false;
+	private boolean run = true;
+	private boolean touchheld = false;
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		String storagePath = MediaScanner.getStoragePath(imgList.get(currentIndex).getPath(), ImageSlideshowActivity.this);
+		Glide.with(ImageSlideshowActivity.this).load(storagePath + "/.innocalvault/" + imgList.get(currentIndex).getPath()).into(imageView);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		setContentView(R.layout.image_slideshow_activity);
+
+		imageView = (ImageView) findViewById(R.id.imageview1);
+
+		ArrayList<MediaItem> items = DeviceInfo.pendingItems;
+		DeviceInfo.pendingItems = null;
+
+		currentIndex = getIntent().getIntExtra("position", 0);
+		imgList.clear();
+		for (MediaItem item : items) {
+			if (item.getType().equals("image")) {
+				imgList.add(item);
+			}
+		}
+		imageCount = imgList.size();
+
+		// slide duration in seconds, taken from the preferences
+		delay = preferences.getInt("slideshow", 0) + 2;
+		
+		prevent_one_locking = AdUtils.checkFlag(this, preferences, false);
+
+		imageView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent ev) {
+				switch (ev.getAction()) {
+
+				case MotionEvent.ACTION_DOWN:
+					Logger.i("MotionEvent.ACTION_DOWN");
+					touchheld = true;
+					handler.removeCallbacks(myTask);
+					break;
+					
+				case MotionEvent.ACTION_UP:
+					Logger.i("MotionEvent.ACTION_UP");
+					touchheld = false;
+					handler.postDelayed(myTask, delay * 1000);
+					break;
+				}
+				return true;
+			}
+		});
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		run = false;
+		handler.removeCallbacks(myTask);
+		if (lockOnResume) {
+			Intent returnIntent = new Intent();
+			setResult(1234, returnIntent);
+			finish();
+		}
+		lockOnResume = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		lockOnResume = prevent_one_locking ? false : true;
+		prevent_one_locking = false;
+	}
+	
+	@Override
+	protected void onStart() {
+		super.onStart();
+		lockOnResume = true;
+		showNextImage();
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	private void showNextImage() {
+		if (currentIndex < imageCount) {
+			String decryptedFilePath = MediaScanner.getStoragePath(imgList.get(currentIndex).getPath(), ImageSlideshowActivity.this);
+			Glide.with(ImageSlideshowActivity.this)
+				.load(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getPath())
+				.signature(new StringSignature(String.valueOf(new File(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getPath()).lastModified())))
+				.into(imageView);
+			currentIndex++;
+			if (run && !touchheld) {
+				handler.postDelayed(myTask, delay * 1000);
+			}
+		} else {
+			Toast.makeText(this, R.string.slideshow_finished, Toast.LENGTH_SHORT).show();
+			finish();
+		}
+	}
+	
+	Runnable myTask = new Runnable() {
+		@Override
+		public void run() {
+			showNextImage();
+		}
+	};
+}

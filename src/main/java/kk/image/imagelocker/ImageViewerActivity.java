@@ -1,0 +1,729 @@
+/*
+ * Shows the vault's locked images in a full-screen pager, with share, unlock, delete,
+ * move-to-folder, crop and slideshow actions for the image at position. The list arrives through
+ * the static DeviceInfo.mediaItems handoff and is filtered to items whose token is "image". The
+ * pager adapter holds that same list object, so every action that removes an item calls
+ * removeCurrentImage and then reloadPager, or finishes the viewer when nothing is left. Each image
+ * file lives at the vault root for its id, plus "/.innocalvault/", plus its getProductId value,
+ * and lockedfiles rows are keyed by that same id. Unless exitOnPause was cleared just before an
+ * in-app launch, pausing finishes the viewer with result 1234, and a 1234 result from a child
+ * activity is passed on the same way.
+ */
+package kk.image.imagelocker;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.StringSignature;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import data.model.MediaItem;
+import inno.calculator.vault.R;
+import kk.commonutils.AdUtils;
+import kk.commonutils.DatabaseHelper;
+import kk.commonutils.DeviceInfo;
+import kk.commonutils.FileOperations;
+import kk.gallerylock.StoragePermissionActivity;
+import kk.image.utils.HackyViewPager;
+import kk.image.utils.MediaScanner;
+
+import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
+
+/**
+ * prefs, exitOnPause and requiresSdCardPermission are not declared here, so they come from
+ * StoragePermissionActivity.
+ */
+public class ImageViewerActivity extends StoragePermissionActivity {
+
+	private HackyViewPager pager;
+	private ImagePagerAdapter pagerAdapter;
+	private ProgressDialog progressDialog;
+	/**
+	 * Only the image items, in the order received; the adapter holds this same list object, so a
+	 * removal here is what the pager shows after reloadPager.
+	 */
+	private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
+	private DatabaseHelper storage;
+	private Toolbar toolbar;
+	private RelativeLayout bottomLayout;
+	/**
+	 * Folder names for the move dialog, taken from the allfolders extra in onCreate.
+	 */
+	private ArrayList<String> folders=new ArrayList<String>();
+	/**
+	 * Index into items of the image on screen; the page change listener keeps it in step with
+	 * swipes, and removeCurrentImage moves it after a removal.
+	 */
+	private int position;
+	/**
+	 * True when onCreate showed an interstitial, so the first onResume keeps the pause this causes
+	 * from closing the viewer.
+	 */
+	private boolean hintShown = false;
+	
+	private void showDeleteConfirm()
+	{
+		// When the inherited check reports that this image's storage still needs permission, no
+		// dialog is shown.
+		if(requiresSdCardPermission(items.get(position).getProductId()))
+			return;
+		
+		// The count argument is always 1, since only the image on screen is affected.
+		String confirmString = String.format(getString(R.string.you_are_selected_file_do_you_want_to_delete), 1);
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		
+		builder.setTitle(getString(R.string.delete));
+		builder.setMessage(confirmString);
+		
+		builder.setNegativeButton(getString(R.string.cancel), null);
+		builder.setPositiveButton(getString(R.string.delete),new DialogInterface.OnClickListener() 
+		{			
+			
+			@Override
+			public void onClick(DialogInterface dialog, int which) 
+			{
+				// The delete runs off the UI thread; the task's onPreExecute shows the progress
+				// dialog first.
+				new DeleteTask().execute();
+			}
+		});
+		AlertDialog dialog = builder.create();
+		dialog.show();	
+		
+	}
+	
+	// Removes the current image from the list; returns false when no images are left.
+	private boolean removeCurrentImage()
+	{
+		items.remove(position);
+		if(items.size() == 0)
+			return false;
+		// The list just shrank by one, so its size is never below position here, and any nonzero
+		// position steps back: with 3 items at position 2, removing leaves 2 items and position 1;
+		// at position 0 the index stays and now shows the item that followed.
+		if(position!=0 && items.size()>=position)
+			position--;
+		return true;
+	}
+	
+	/**
+	 * Builds one page per MediaItem from the list it was given and keeps no page state of its own.
+	 */
+	private class ImagePagerAdapter extends PagerAdapter {
+
+		private ArrayList<MediaItem> items;
+		private LayoutInflater inflater;
+		ImagePagerAdapter(ArrayList<MediaItem> objects) {
+			items = objects;
+			inflater = getLayoutInflater();
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup view, int position) {
+			// attachToRoot is false because the page is added to the pager by hand below.
+			View imageLayout = inflater.inflate(R.layout.image_viewer_item, view,
+					false);
+			PhotoView photoView = (PhotoView) imageLayout
+					.findViewById(R.id.image);
+				
+			final ProgressBar loadingBar = (ProgressBar) imageLayout
+					.findViewById(R.id.loading);
+			
+			// The delete, unlock, share and crop code rebuild this same path.
+			String pathFile = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this) + "/.innocalvault/"
+					+ items.get(position).getProductId();
+			
+			// The file's modification time is the cache signature, so a cropped image is reloaded.
+			Glide.with(ImageViewerActivity.this).load(pathFile).signature(new StringSignature(String.valueOf( new File(pathFile).lastModified() ))).listener(new RequestListener<String, GlideDrawable>() {
+				@Override
+				public boolean onResourceReady(GlideDrawable resource, String model,
+						Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+					loadingBar.setVisibility(View.GONE);
+					// Returning false lets Glide still set the drawable into the PhotoView.
+					return false;
+				}
+
+				@Override
+				public boolean onException(Exception e, String model,
+						Target<GlideDrawable> target, boolean isFirstResource) {
+					// Only onResourceReady hides the loading bar, so it stays visible when loading
+					// fails.
+					return false;
+				}
+			}).into(photoView);
+			
+			photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+				
+				@Override
+				public void onViewTap(View arg0, float arg1, float arg2) {
+					// A single tap on any page shows or hides the toolbar and the bottom bar.
+					toggleControls();
+				}
+			});
+			
+			((ViewPager) view).addView(imageLayout, 0);
+			// The inflated layout is itself the key object, which is why isViewFromObject compares
+			// by equality.
+			return imageLayout;
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
+		}
+		
+		@Override
+		public void restoreState(Parcelable state, ClassLoader loader) {
+		}
+
+		@Override
+		public Parcelable saveState() {
+			// Nothing is saved, so the page shown comes only from position via reloadPager.
+			return null;
+		}
+	}
+
+	// The pager's tag holds the controls state: 1 = shown, 2 = hidden.
+	private void toggleControls()
+	{
+		AnimatorSet set;
+		// The tag is stored as an Integer, so toString and parseInt read it back; onCreate sets it
+		// to 1 before the first toggle.
+		if(Integer.parseInt(pager.getTag().toString())==1)
+		{
+			pager.setTag(2);
+			set = new AnimatorSet();
+			// The toolbar fades out while sliding up by its own height; it becomes GONE only when
+			// the 500 ms animation ends, so it stays laid out while moving.
+			set.playTogether(ObjectAnimator.ofFloat(toolbar, "alpha", 1,0), ObjectAnimator.ofFloat(toolbar, "translationY", 0,-toolbar.getHeight()));
+			set.setDuration(500);
+			set.addListener(new AnimatorListenerAdapter() {
+				@Override
+				public void onAnimationEnd(Animator animation) {
+					super.onAnimationEnd(animation);
+					toolbar.setVisibility(View.GONE);
+				}
+			});
+			// This set starts here because the variable is then reused for the bottom bar's set,
+			// which the shared start call at the end launches.
+			set.start();
+			
+			set = new AnimatorSet();
+			// The bottom bar slides down by its own height, mirroring the toolbar.
+			set.playTogether(ObjectAnimator.ofFloat(bottomLayout, "alpha", 1,0), ObjectAnimator.ofFloat(bottomLayout, "translationY", 0,bottomLayout.getHeight()));
+			set.setDuration(500);
+			set.addListener(new AnimatorListenerAdapter() {
+				
+				@Override
+				public void onAnimationEnd(Animator animation) {
+					super.onAnimationEnd(animation);
+					bottomLayout.setVisibility(View.GONE);
+				}
+			});
+			
+			
+		}
+		else
+		{
+			pager.setTag(1);
+			// Views are made visible before animating in, because a GONE view would show nothing;
+			// showing takes 300 ms, faster than hiding.
+			toolbar.setVisibility(View.VISIBLE);
+			set = new AnimatorSet();
+			set.playTogether(ObjectAnimator.ofFloat(toolbar, "alpha", 0,1), ObjectAnimator.ofFloat(toolbar, "translationY", -toolbar.getHeight(),0));
+			set.setDuration(300);
+			set.start();
+			
+			bottomLayout.setVisibility(View.VISIBLE);
+			set = new AnimatorSet();
+			set.playTogether(ObjectAnimator.ofFloat(bottomLayout, "alpha", 0,1), ObjectAnimator.ofFloat(bottomLayout, "translationY", bottomLayout.getHeight(),0));
+			set.setDuration(300);
+		}
+		set.start();
+	}
+	
+	private void showUnlockConfirm()
+	{
+		// Same permission gate as the delete confirm.
+		if(requiresSdCardPermission(items.get(position).getProductId()))
+			return;
+		
+		String confirmString = String.format(getString(R.string.you_are_selected_file_do_you_want_to_unlock), 1);
+		
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		
+		builder.setTitle(getString(R.string.unlock));
+		builder.setMessage(confirmString);
+		
+		builder.setNegativeButton(getString(R.string.cancel), null);
+		builder.setPositiveButton(getString(R.string.unlock),new DialogInterface.OnClickListener() 
+		{			
+			
+			@Override
+			public void onClick(DialogInterface dialog, int which) 
+			{
+				new UnlockTask().execute();
+			}
+		});
+		
+		AlertDialog dialog = builder.create();
+		dialog.show();	
+	}
+	
+	/**
+	 * Works on the image at position when it runs; doInBackground changes storage and edits items,
+	 * and onPostExecute either rebuilds the pager or closes the viewer once the list is empty.
+	 */
+	private class DeleteTask extends AsyncTask<Void, String,Boolean>
+	{
+		
+		
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			// The lockedfiles row is removed in both branches, so the image leaves the vault
+			// listing whether it is trashed or erased.
+			storage.deleteById("lockedfiles",items.get(position).getProductId());
+			// Trash is on unless trash_enabled was set to false; the file then stays on disk and a
+			// trashtable row records it, with getTitle as filepath, getPrice as filename and
+			// getDescription as thumbnailpath.
+			if(prefs.getBoolean("trash_enabled", true))
+			{
+				ContentValues trashValues = new ContentValues();
+				trashValues.put("fileid", items.get(position).getProductId());
+				trashValues.put("filepath", items.get(position).getTitle());
+				trashValues.put("filename", items.get(position).getPrice());
+				trashValues.put("thumbnailpath", items.get(position).getDescription());
+				trashValues.put("type", "image");
+				storage.insert(trashValues, "trashtable");
+			}
+			else
+			{
+				// With trash off, the locked file itself is deleted from the vault directory.
+				FileOperations.deleteFile(MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this)+ "/.innocalvault/"
+					+ items.get(position).getProductId());
+			}
+			boolean ret = removeCurrentImage();
+			return ret;
+		}
+		
+		@Override
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if(progressDialog!=null)
+				progressDialog.dismiss();
+			Toast.makeText(ImageViewerActivity.this, getString(R.string.successfully_deleted), Toast.LENGTH_LONG).show();
+			// result is false only when the deleted image was the last one, so the viewer finishes
+			// instead of showing an empty pager.
+			if(result)
+				reloadPager();
+			else
+				finish();
+		}
+		
+		@Override
+		protected void onProgressUpdate(String... values) {
+			if(progressDialog!=null)
+				progressDialog.setMessage(values[0]);
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressDialog = ProgressDialog.show(ImageViewerActivity.this, null, getString(R.string.deleting));
+		}
+	}
+	
+	/**
+	 * Moves the current locked image out of the vault into a folder named after getTitle, using
+	 * getPrice as the file name.
+	 */
+	private class UnlockTask extends AsyncTask<Void, String, Boolean>
+	{
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
+			File unlockDir = new File(vaultRoot
+					+ "/Vault_unlocked_files/" + items.get(position).getTitle());
+			// The parent folder is ensured before the per-title folder inside it.
+			if (!unlockDir.exists()) {
+				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files"));
+				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files/" + items.get(position).getTitle()));
+			}
+			// ret stays true when the folder can't be made or the move returns false; the list is
+			// then untouched and the same image is reloaded.
+			boolean ret = true;
+			if (unlockDir.exists()) {
+				String lockedFilePath = vaultRoot + "/.innocalvault/"
+						+ items.get(position).getProductId();
+				String unlockedFilePath = vaultRoot + "/Vault_unlocked_files/"
+						+ items.get(position).getTitle() + "/"
+						+ items.get(position).getPrice();
+				if(FileOperations.moveFile(lockedFilePath, unlockedFilePath))
+				{
+					// The row is removed only after a successful move, so a failed move leaves the
+					// image locked and listed.
+					storage.deleteById(
+							"lockedfiles",
+							items.get(position).getProductId());
+					DeviceInfo.scanMediaFile(ImageViewerActivity.this, unlockedFilePath);
+					ret = removeCurrentImage();
+				}
+			}
+			return ret;
+			
+		}
+		@Override
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if(progressDialog!=null)
+				progressDialog.dismiss();
+			Toast.makeText(ImageViewerActivity.this, getString(R.string.successfully_unlocked), Toast.LENGTH_LONG).show();
+			if(result)
+				reloadPager();
+			else
+				finish();
+
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressDialog = ProgressDialog.show(ImageViewerActivity.this, null, getString(R.string.loading));
+		}
+		
+		@Override
+		protected void onProgressUpdate(String... values) {
+			if(progressDialog!=null)
+				progressDialog.setMessage(values[0]);
+		}
+	}
+	
+	/**
+	 * Copies the current image out of the vault into DeviceInfo.shareDir under its getPrice name
+	 * and hands that copy to a share chooser.
+	 */
+	private class ShareTask extends AsyncTask<Void, Void, ArrayList<Uri>>
+	{
+		@Override
+		protected ArrayList<Uri> doInBackground(Void... arg0) {
+            
+			ArrayList<Uri> shareFiles = new ArrayList<Uri>();
+			String filePath = DeviceInfo.shareDir+"/"+items.get(position).getPrice();
+			
+			String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
+			
+			File shareDir = new File(DeviceInfo.shareDir);
+            
+			// mkdirs returns false when the folder already exists, which isDirectory covers; if
+			// neither holds, the list stays empty and the chooser gets no stream.
+			if(shareDir.mkdirs() || shareDir.isDirectory())
+            {
+                // Share a plain copy of the locked file.
+                String lockedFilePath = vaultRoot + "/.innocalvault/"
+                                    + items.get(position).getProductId();
+                String unlockedFilePath = DeviceInfo.shareDir
+                                    + "/" + items.get(position).getPrice();
+                // filePath and unlockedFilePath name the same path, so the Uri added below points
+                // at this copy.
+                FileOperations.copyFileLogged(lockedFilePath, unlockedFilePath);
+                
+                shareFiles.add(Uri.fromFile(new File(filePath)));   
+            }
+            
+			return shareFiles;
+		}
+		
+		@Override
+		protected void onPostExecute(ArrayList<Uri> result) {
+			super.onPostExecute(result);
+			
+			if(progressDialog!=null)
+				progressDialog.dismiss();
+			
+			// Cleared so the pause caused by the chooser does not finish the viewer in onPause.
+			exitOnPause = false;
+		    Intent intent = new Intent();
+		    intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+		    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, result);
+		    intent.setType("*/*");
+		    startActivity(Intent.createChooser(intent, getString(R.string.share)));
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressDialog = ProgressDialog.show(ImageViewerActivity.this, null, getString(R.string.loading));
+		}
+	}
+	
+	public void shareButClicked(View v)
+	{
+		new ShareTask().execute();
+	}
+	
+	public void unLockButtonClick(View v)
+	{
+		showUnlockConfirm();
+	}
+	
+	public void deleteClick(View view)
+	{
+		showDeleteConfirm();
+	}
+
+	public void moveButtonClick(View view)
+	{
+		// Does nothing when there are no folders to offer.
+		if(folders.size()<1)
+			return;
+		final CharSequence[] dialogList=folders.toArray(new CharSequence[folders.size()]);
+	    AlertDialog.Builder builderDialog = new AlertDialog.Builder(this);
+	    builderDialog.setTitle(getString(R.string.choose_folder));
+	    builderDialog.setItems(dialogList, new DialogInterface.OnClickListener() {
+		public void onClick(DialogInterface dialog, int item) {
+			// Runs on the UI thread: the row's folder changes, and the image leaves this viewer's
+			// list, which then reloads or closes as after a delete.
+			storage.updateFolder(dialogList[item].toString(),items.get(position).getProductId(),"lockedfiles");
+			if(removeCurrentImage())
+				reloadPager();
+			else
+				finish();
+			}
+		});
+	    AlertDialog dialog = builderDialog.create();
+	    dialog.show();	    
+	}
+	
+	private void reloadPager()
+	{
+		// Setting a new adapter makes the pager drop and re-create every page, so removals and
+		// crops show at once.
+		pagerAdapter = new ImagePagerAdapter(items);
+		pager.setAdapter(pagerAdapter);
+		// setAdapter starts from the first page, so position is applied again afterwards.
+		pager.setCurrentItem(position);
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode,
+			Intent data) {
+		if(requestCode == 42) {
+			// Request 42 goes to the superclass's handling.
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+		else if(requestCode == 203 && resultCode == RESULT_OK)
+		{
+			// 203 is the crop request; the image file was replaced.
+			reloadPager();
+		}
+		else if(resultCode == 1234)
+		{
+			// A child that closed itself with code 1234 closes this viewer too and passes the same
+			// code up.
+			setResult(1234,new Intent());
+			finish();
+		}
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Full screen, so the toolbar and bottom bar that toggleControls hides are the only
+		// controls.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.image_viewer_activity);
+		toolbar = (Toolbar)findViewById(R.id.my_awesome_toolbar);
+		setSupportActionBar(toolbar);
+		setupActionBar(getSupportActionBar());
+		this.setTitle("");
+		bottomLayout = (RelativeLayout)findViewById(R.id.bottomLayout);
+		// The list comes in a static field that is cleared right after reading; the slideshow
+		// launch uses the same handoff.
+		ArrayList<MediaItem> al=DeviceInfo.mediaItems;
+		DeviceInfo.mediaItems = null;
+		folders = getIntent().getStringArrayListExtra("allfolders");	
+		position = getIntent().getIntExtra("position", 0);
+		storage=new DatabaseHelper(this);
+		items.clear();
+		// Only items whose token is "image" are kept, so position indexes this filtered list.
+		for(int i=0;i<al.size();i++) {
+			if(al.get(i).getToken().equals("image"))
+				items.add(al.get(i));
+		}
+		pager = (HackyViewPager) findViewById(R.id.pager);
+		reloadPager();
+		// 1 means controls shown; this is set before onResume posts the first toggle, which then
+		// hides them.
+		pager.setTag(1);
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			
+			@Override
+			public void onPageSelected(int arg0) {
+				// Keeps position current so every action works on the page on screen.
+				position = arg0;
+			}
+			
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			}
+			
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+			}
+		});
+		
+		// Records whether an interstitial was shown; onResume uses this to decide exitOnPause.
+		hintShown = AdUtils.showInterstitialIfDue(this, prefs, false);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.image_viewer_activity_menu, menu);
+				
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
+		case R.id.imgviewer_crop:
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		    builder.setTitle("Confirmation");
+		    builder.setMessage("Original image will be replaced by cropped image.\nWant to continue?");
+		    builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					// Cleared so leaving for the crop screen does not finish the viewer.
+					exitOnPause = false;
+					String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
+					
+					// The crop writes to the same Uri it reads, so the locked file is overwritten;
+					// the result comes back as request 203 in onActivityResult.
+					Uri u=Uri.fromFile(new File(vaultRoot+ "/.innocalvault/"+items.get(position).getProductId()));
+					CropImage.activity(u)
+				        .setOutputUri(u)
+				        .start(ImageViewerActivity.this);
+				}
+			});
+		    builder.setNegativeButton("Cancel", null);
+		    builder.create().show();
+			break;
+		case android.R.id.home:
+			finish();
+			break;
+
+		case R.id.imgviewer_slideshow:
+			exitOnPause = false;
+			Intent intent = new Intent(this, ImageSlideshowActivity.class);
+			// Passes the current list, including earlier removals, through the static handoff that
+			// onCreate reads.
+			DeviceInfo.mediaItems = items;
+			intent.putExtra("position", position);
+			// A 1234 result from the slideshow is handled in onActivityResult.
+			startActivityForResult(intent,0);
+			break;
+
+		}
+		return true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Every start turns the exit-on-pause rule back on.
+		exitOnPause = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Any pause not announced by clearing exitOnPause, such as leaving the app, finishes the
+		// viewer with result 1234.
+		if(exitOnPause)
+		{
+			setResult(1234, new Intent());
+			finish();
+		}
+		// Turned back on after each pause, so clearing the flag covers only one launch.
+		exitOnPause = true;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// When onCreate has just shown an interstitial, this first resume clears exitOnPause so
+		// the interstitial's pause does not close the viewer; later resumes turn it back on.
+		exitOnPause = !hintShown;
+		hintShown = false;
+		// Toggles the controls 500 ms after each resume; on first start this hides them, since the
+		// tag is 1.
+		new Handler().postDelayed(new Runnable() {
+			
+			@Override
+			public void run() {
+				toggleControls();
+			}
+		}, 500);	
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+
+
+}
