@@ -39,18 +39,18 @@ public class GeneralSettingsFragment extends Fragment {
     private void setPremiumData() {
 
         if (!DeviceInfo.getLicenseStatus(activity).equals("Success")) {
-            activity.premiumActive = false;
-            activity.purchaseManager = new PurchaseManager(activity);
+            activity.purchased = false;
+            activity.billingHelper = new PurchaseManager(activity);
 
             buyPremiumLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activity.lockOnResume = false;
-                    activity.startPurchase();
+                    activity.openPurchaseDialog();
                 }
             });
         } else {
-            activity.premiumActive = true;
+            activity.purchased = true;
             adFreeLayout.setVisibility(View.GONE);
         }
 

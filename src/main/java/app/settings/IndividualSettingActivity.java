@@ -18,7 +18,7 @@ import inno.calculator.vault.R;
 import kk.commonutils.FontUtils;
 import kk.commonutils.PurchaseManager;
 import kk.gallerylock.BaseActivity;
-import kk.gallerylock.SettingsMenu.SettingType;
+import kk.gallerylock.MainActivity.SettingType;
 
 /**
  * Hosts one settings fragment chosen by the "type" extra, or IntruderSelfieFragment when the
@@ -94,20 +94,20 @@ public class IndividualSettingActivity extends BaseActivity{
 		// before the activity itself is left.
 		if((settingsFragment !=null) && (settingsFragment.isShowing)){
 
-			if(settingsFragment.isFullImageShown){
+			if(settingsFragment.fullImageShown){
 				settingsFragment.showList();
 			}
 			else{
 
 				if(!launchIntent.hasExtra("from")){
 
-					IntruderSettingsFragment vuFragment = new IntruderSettingsFragment();
+					IntruderSettingsFragment vuFragment = breakAlertFragment = new IntruderSettingsFragment();
 
-					FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-					fragmentTransaction.a(R.id.content_frame, vuFragment);
+					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.content_frame, vuFragment);
 
 
-					fragmentTransaction.a();
+					fragmentTransaction.commit();
 				}
 				else{
 
@@ -155,9 +155,9 @@ public class IndividualSettingActivity extends BaseActivity{
 					// as null.
 					PinSettingsFragment settingsFragment = new PinSettingsFragment();
 
-					FragmentTransaction fragmentTransaction= getSupportFragmentManager().a();
-					fragmentTransaction.a(R.id.content_frame, settingsFragment);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction= getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.content_frame, settingsFragment);
+					fragmentTransaction.commit();
 
 					break ;
 
@@ -168,9 +168,9 @@ public class IndividualSettingActivity extends BaseActivity{
 
 					GeneralSettingsFragment settingsFragment = new GeneralSettingsFragment();
 
-					FragmentTransaction fragmentTransaction= getSupportFragmentManager().a();
-					fragmentTransaction.a(R.id.content_frame, settingsFragment);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction= getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.content_frame, settingsFragment);
+					fragmentTransaction.commit();
 
 					if(getIntent().hasExtra("openIAP")){
 						Handler handler = new Handler();
@@ -196,9 +196,9 @@ public class IndividualSettingActivity extends BaseActivity{
 					// Stored in the field so the result of permission request 2909 can reach it.
 					breakAlertFragment = new IntruderSettingsFragment();
 
-					FragmentTransaction fragmentTransaction= getSupportFragmentManager().a();
-					fragmentTransaction.a(R.id.content_frame, breakAlertFragment);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction= getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.content_frame, breakAlertFragment);
+					fragmentTransaction.commit();
 
 					break ;
 				}
@@ -207,9 +207,9 @@ public class IndividualSettingActivity extends BaseActivity{
 				{
 					SecretDoorSettingsFragment settingsFragment = new SecretDoorSettingsFragment();
 
-					FragmentTransaction fragmentTransaction= getSupportFragmentManager().a();
-					fragmentTransaction.a(R.id.content_frame, settingsFragment);
-					fragmentTransaction.a();
+					FragmentTransaction fragmentTransaction= getSupportFragmentManager().beginTransaction();
+					fragmentTransaction.replace(R.id.content_frame, settingsFragment);
+					fragmentTransaction.commit();
 
 					break ;
 				}
@@ -221,9 +221,9 @@ public class IndividualSettingActivity extends BaseActivity{
 
 			settingsFragment = new IntruderSelfieFragment();
 
-			FragmentTransaction fragmentTransaction= getSupportFragmentManager().a();
-			fragmentTransaction.a(R.id.content_frame, settingsFragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction= getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.content_frame, settingsFragment);
+			fragmentTransaction.commit();
 
 
 

@@ -108,7 +108,7 @@ public class IntruderSelfieFragment extends Fragment {
             hintsContainer.setVisibility(View.GONE);
         }
         adView = (AdView) v.findViewById(R.id.adView);
-        AdUtils.loadAd(adView, activity);
+        AdUtils.loadBannerAd(adView, activity);
         dateFormat = new SimpleDateFormat("MMM dd yyyy, hh:mm:ss a");
         refreshList();
         return v;
@@ -172,7 +172,7 @@ public class IntruderSelfieFragment extends Fragment {
                     .placeholder(R.drawable.album_placeholder_images)
                     .into(holder.photo);
             if (item.getPackageName().length() > 0) {
-                MyApplication.imageLoader.load("app-icon:" + item.getPackageName())
+                MyApplication.picasso.load("app-icon:" + item.getPackageName())
                         .placeholder(R.drawable.intruder_icon)
                         .error(R.drawable.intruder_icon).into(holder.app_icon);
                 String s = "<font color=\"red\">" + TextUtils.htmlEncode(IntruderDataStore.getAppLabel(activity, item.getPackageName())) + "</font>" + " at " + item.getTime();

@@ -23,10 +23,10 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.c.a_2;
-import c.c.b_2;
 import inno.calculator.vault.R;
 import kk.commonutils.PermissionHelper;
+import ui.dialog.ConfirmDialog;
+import ui.dialog.ConfirmDialog.ConfirmDialogListener;
 
 public class IntruderSettingsFragment extends Fragment{
 
@@ -94,9 +94,11 @@ public class IntruderSettingsFragment extends Fragment{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && helper.hasPermission(host)) {
                     if (cameraPermissionMissing) {
                         intruderSwitch.setChecked(false);
-                        new b_2(host, new a_2() {
+                        // setChecked(false) re-enters this listener: only the user's turn-on asks
+                        if (isChecked)
+                        new ConfirmDialog(host, new ConfirmDialogListener() {
                             @Override
-                            public void a() {
+                            public void onConfirm() {
                                 requestCameraPermission();
                             }
                         }).show();
@@ -155,10 +157,10 @@ public class IntruderSettingsFragment extends Fragment{
         attemptsRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                host.selfieFragment = new IntruderSelfieFragment();
-                FragmentTransaction trans = host.getSupportFragmentManager().a();
-                trans.a(R.id.content_frame, host.selfieFragment);
-                trans.a();
+                host.settingsFragment = new IntruderSelfieFragment();
+                FragmentTransaction trans = host.getSupportFragmentManager().beginTransaction();
+                trans.replace(R.id.content_frame, host.settingsFragment);
+                trans.commit();
             }
         });
         howItWorksRow.setOnClickListener(new View.OnClickListener() {

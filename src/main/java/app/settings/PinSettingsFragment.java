@@ -97,10 +97,10 @@ public class PinSettingsFragment extends Fragment {
                     AlertDialog ad = builder.create();
                     ad.show();
                     activity.preferences.edit().putBoolean("facedown_lock", true).commit();
-                    GalleryMainActivity.getInstance().startFaceDownLock();
+                    GalleryMainActivity.getInstance().registerFaceDownSensor();
                 } else {
                     activity.preferences.edit().putBoolean("facedown_lock", false).commit();
-                    GalleryMainActivity.getInstance().stopFaceDownLock();
+                    GalleryMainActivity.getInstance().unregisterFaceDownSensor();
 
                 }
 

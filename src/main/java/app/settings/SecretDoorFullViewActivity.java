@@ -61,9 +61,9 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 			SecretDoorEmptyGalleryFragment fragment = new SecretDoorEmptyGalleryFragment();
 			fragment.setEnabled(purchased);
 
-			FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-			fragmentTransaction.a(R.id.content_frame, fragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.content_frame, fragment);
+			fragmentTransaction.commit();
 			break;
 		}
 
@@ -71,9 +71,9 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 			SecretDoorLoadingScreenFragment fragment = new SecretDoorLoadingScreenFragment();
 			fragment.setEnabled(purchased);
 
-			FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-			fragmentTransaction.a(R.id.content_frame, fragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.content_frame, fragment);
+			fragmentTransaction.commit();
 			break;
 		}
 
@@ -82,9 +82,9 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 			// Unlike the other two screens, this fragment gets no setEnabled call.
 			SecretDoorForceCloseFragment fragment = new SecretDoorForceCloseFragment();
 
-			FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-			fragmentTransaction.a(R.id.content_frame, fragment);
-			fragmentTransaction.a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.content_frame, fragment);
+			fragmentTransaction.commit();
 			break;
 		}
 

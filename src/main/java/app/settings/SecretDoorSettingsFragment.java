@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.orhanobut.logger.Logger;
 
-import common.rating.AppRater;
+import common.utils.AppRater;
 
 import inno.calculator.vault.R;
 

@@ -65,7 +65,7 @@ public class ThemeSettingsActivity extends BaseActivity {
 
 
     private void configureGrid() {
-        deviceModel = DeviceInfo.getDeviceModel(this);
+        deviceModel = DeviceInfo.getDpiScale(this);
         displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Logger.i("deviceModel :: " + deviceModel);
@@ -200,7 +200,7 @@ public class ThemeSettingsActivity extends BaseActivity {
 
         } else {
             for (ThemeItem item : themeItems) {
-                if (item.getResourceId() != preferences.getInt("lock_screen_theme_resource_id", 0)) {
+                if (item.getResourceId() != preferences.getInt("lock_screen_theme_resource_id", -1)) {
                     item.setSelected(false);
                     continue;
                 }
@@ -257,7 +257,7 @@ public class ThemeSettingsActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    DeviceInfo.themeChanged = true;
+                    DeviceInfo.isBusy = true;
                     ThemeUtils.setCurrentTheme(ThemeSettingsActivity.this, preferences, (position + 1));
                     highlightSelected(position);
                     ThemeSettingsActivity.this.lockOnResume = false;
@@ -267,12 +267,10 @@ public class ThemeSettingsActivity extends BaseActivity {
         }
         highlightSelected(ThemeUtils.getCurrentThemeNumber(this, preferences) - 1);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            loadThemes();
-        }
+        loadThemes();
         configureGrid();
         refreshGrid();
-        wasAdShown = AdUtils.showInterstitialAd(this, preferences, false);
+        wasAdShown = AdUtils.showInterstitialIfDue(this, preferences, false);
     }
 
 

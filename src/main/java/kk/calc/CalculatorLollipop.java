@@ -1,6 +1,6 @@
 package kk.calc;
 
-import compat.core.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.Intent;
@@ -81,9 +81,9 @@ public class CalculatorLollipop extends CalculatorL {
     private boolean requestStoragePermissions() {
         boolean canWriteStorage = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean needsReadStorage = PermissionCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
+            boolean needsReadStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED;
-            boolean needsWriteStorage = PermissionCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            boolean needsWriteStorage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED;
             Logger.i("needsRead :: " + needsReadStorage + ", " + needsWriteStorage);
             if (needsWriteStorage || needsReadStorage) {

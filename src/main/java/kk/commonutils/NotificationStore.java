@@ -56,7 +56,7 @@ public class NotificationStore {
     public static ArrayList<NotificationItem> loadNotifications(Activity activity) {
         // Online goes to the network; offline reads the cache, which returns null when no cache
         // file exists or it cannot be read, so callers must handle null as well as an empty list.
-        if (DeviceInfo.isOnline(activity)) {
+        if (DeviceInfo.isNetworkAvailable(activity)) {
             return fetchNotifications(activity);
         } else {
             return loadCachedNotifications(activity);
@@ -84,7 +84,8 @@ public class NotificationStore {
         ArrayList<NotificationItem> notificationItems = new ArrayList<>();
 
         try {
-            String httpURL = "https://www.suggestions.example/mobileAPI/index.php";
+            // The system property "vault.suggestions.url" points this at another server (stubs/server).
+            String httpURL = System.getProperty("vault.suggestions.url", "https://www.suggestions.example/mobileAPI/index.php");
 
             URL mURL = new URL(httpURL);
 

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 
 import com.orhanobut.logger.Logger;
 
-import common.ui.DialogUtils;
+import common.dialog.DialogHelper;
 
 import inno.calculator.vault.R;
 
@@ -85,7 +85,7 @@ public class StorageUtils {
                     Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
                     activity.startActivityForResult(intent, REQ_CODE_OPEN_DOCUMENT_TREE);
                 } catch (ActivityNotFoundException exception) {
-                    DialogUtils.showMessage(activity, "Sorry", "Some problem are there, It happens in only" +
+                    DialogHelper.showMessageDialog(activity, "Sorry", "Some problem are there, It happens in only" +
                             " few devices, We will fix this issue as soon as possible.", "Understood");
                 }
 

@@ -17,12 +17,12 @@ public class BaseActivity extends AppCompatActivity {
     public boolean lockOnResume;
     
     public void configureActionBar(ActionBar actionBar) {
-        getSupportActionBar().a("");
-        actionBar.d(true);
-        actionBar.h(true);
-        actionBar.e(true);
-        actionBar.f(true);
-        actionBar.g(false);
+        getSupportActionBar().setTitle("");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(false);
     }
 
     @Override

@@ -56,6 +56,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
@@ -76,16 +77,15 @@ import data.model.Album;
 import data.model.MediaItem;
 import ui.dialog.LoadingDialog;
 import common.utils.AppRater;
-import common.utils.ViewAnimUtils;
+import app.anim.AnimationUtilities;
 import kk.commonutils.AdUtils;
 import kk.commonutils.DatabaseHelper;
 import kk.commonutils.DeviceInfo;
 import kk.commonutils.DeviceUtils;
 import kk.commonutils.FileOperations;
-import kk.commonutils.MediaScanner;
+import kk.image.utils.MediaScanner;
 import kk.image.imagelocker.ImageChildListHiddenActivity;
 import kk.image.imagelocker.ImageListActivity;
-import kk.image.utils.StorageUtils;
 import app.settings.IndividualSettingActivity;
 
 public class GalleryMainActivity extends MainActivity {
@@ -188,6 +188,7 @@ public class GalleryMainActivity extends MainActivity {
 		gridView = (GridView) findViewById(R.id.imageGrid);
 		noFilesImage = (ImageView) findViewById(R.id.imgNoFiles);
 		progressBar = (ProgressBar) findViewById(R.id.loading_progress);
+		dbHelper = new DatabaseHelper(GalleryMainActivity.this);
 
 		// Replaces the lists made by the field initializers so a recreated activity starts with
 		// empty lists.
@@ -994,7 +995,7 @@ public class GalleryMainActivity extends MainActivity {
 			if (albumAdapter != null)
 				albumAdapter.notifyDataSetChanged();
 		}
-		ViewAnimUtils.fadeIn(gridView, 500);
+		AnimationUtilities.animateIn(gridView, 500);
 	}
 
 	// The first back press may show an interstitial ad instead of leaving
@@ -1002,7 +1003,8 @@ public class GalleryMainActivity extends MainActivity {
 	public void onBackPressed() {
 		// The ad is shown only if one has loaded; otherwise the first back press leaves the screen
 		// normally.
-		if (backAdArmed && AdUtils.isInterstitialLoaded()) {
+		if (backAdArmed && AdUtils.isInterstitialLoaded()
+				&& !drawerLayout.isDrawerOpen(GravityCompat.START)) {
 			lockOnResume = false;
 			AdUtils.showInterstitialIfDue(this, preferences, true);
 			backAdArmed = false;
@@ -1058,7 +1060,7 @@ public class GalleryMainActivity extends MainActivity {
 				// Reads the captured file from appDataDir under capturedName, which capturePhoto
 				// or captureVideo set before the camera started.
 				values.put("duration",
-						DeviceInfo.getDuration(DeviceInfo.appDataDir
+						DeviceInfo.getVideoDuration(DeviceInfo.appDataDir
 								+ "/" + capturedName));
 				values.put("filesize",
 						DeviceInfo.formatFileSize(new File(
@@ -1231,7 +1233,7 @@ public class GalleryMainActivity extends MainActivity {
 
 				// Each item's vault root is resolved from its own id, so items in the same album
 				// can come from different storage roots.
-				String availableDataDir = StorageUtils.findVaultRoot(
+				String availableDataDir = MediaScanner.findVaultRoot(
 						item.getProductId(), GalleryMainActivity.this);
 
 				File encoded = new File(availableDataDir
@@ -1357,7 +1359,7 @@ public class GalleryMainActivity extends MainActivity {
 							item.getToken());
 					dbHelper.insertRow(values, "trashtable");
 				} else {
-					FileOperations.deleteFile(StorageUtils.findVaultRoot(
+					FileOperations.deleteFile(MediaScanner.findVaultRoot(
 							item.getProductId(), GalleryMainActivity.this)
 							+ "/.innocalvault/" + item.getProductId());
 				}
@@ -1430,9 +1432,6 @@ public class GalleryMainActivity extends MainActivity {
 		@Override
 		protected ArrayList<Album> doInBackground(Void... params) {
 
-			// Creates the DatabaseHelper that the rest of the screen uses. The actions that call
-			// dbHelper therefore depend on a load having run, as onStart does.
-			dbHelper = new DatabaseHelper(GalleryMainActivity.this);
 			folderNames.clear();
 			// folderNames is replaced here, then rebuilt by queryAlbums so its order matches the
 			// albums list.
@@ -1559,7 +1558,7 @@ public class GalleryMainActivity extends MainActivity {
 					// Flag "1" loads the chosen cover item, using the file's last-modified time as
 					// the Glide signature so a replaced file is not served from cache.
 					if (map.get(0).equals("1")) {
-						String availableDataDir = StorageUtils
+						String availableDataDir = MediaScanner
 								.findVaultRoot(map.get(1),
 										GalleryMainActivity.this);
 						File encoded = new File(availableDataDir
@@ -1583,7 +1582,7 @@ public class GalleryMainActivity extends MainActivity {
 									.into(holder.thumbnail);
 						} else {
 
-							String availableDataDir1 = StorageUtils
+							String availableDataDir1 = MediaScanner
 									.findVaultRoot(album.getItems()
 											.get(album.getItems().size() - 1)
 											.getProductId(),
@@ -1621,7 +1620,7 @@ public class GalleryMainActivity extends MainActivity {
 					// Without a cover entry, the last item of the album is the thumbnail, or the
 					// placeholder if the album is empty.
 					if (album.getItems().size() > 0) {
-						String availableDataDir = StorageUtils
+						String availableDataDir = MediaScanner
 								.findVaultRoot(album.getItems()
 										.get(album.getItems().size() - 1)
 										.getProductId(),
@@ -1652,7 +1651,7 @@ public class GalleryMainActivity extends MainActivity {
 				}
 			} else {
 				if (album.getItems().size() > 0) {
-					String availableDataDir = StorageUtils.findVaultRoot(album
+					String availableDataDir = MediaScanner.findVaultRoot(album
 							.getItems().get(album.getItems().size() - 1)
 							.getProductId(), GalleryMainActivity.this);
 					Glide.with(GalleryMainActivity.this)
@@ -1694,9 +1693,9 @@ public class GalleryMainActivity extends MainActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					showAlbumPopup(v, album);
-					// Returns false after showing the popup, so the long press is not reported as
-					// consumed.
-					return false;
+					// Returns true after showing the popup, so the release does not also open the
+					// album.
+					return true;
 				}
 			});
 

@@ -199,9 +199,9 @@ public class InfoActivity extends BaseActivity
 		{
 			// Position 0 is the list header
 			NotificationItem item = (NotificationItem) adapter.getItem(pos-1);
-			// An empty file path falls back to the package-name handler. Otherwise thumbnailPath
-			// is passed as the store link.
-			if(TextUtils.isEmpty(item.getFilePath()))
+			// An empty description falls back to the package-name handler. Otherwise the link is
+			// passed as the store link.
+			if(TextUtils.isEmpty(item.getDescription()))
 			{
 				lockOnResume = false;
 				AppUtils.goWithPackageName(InfoActivity.this);
@@ -209,7 +209,7 @@ public class InfoActivity extends BaseActivity
 			else
 			{
 				lockOnResume = false;
-				AppUtils.openStoreLink(InfoActivity.this, item.getThumbnailPath());
+				AppUtils.openStoreLink(InfoActivity.this, item.getLink());
 			}
 		}
 	}
@@ -253,11 +253,11 @@ public class InfoActivity extends BaseActivity
 				for(int i=apps.size()-1;i>=0;i--)
 				{
 					NotificationItem item = apps.get(i);
-					if(item.isTrashed())
+					if(item.isNotification())
 					{
 						apps.remove(i);
 					}
-					else if(item.getThumbnailPath().contains(getPackageName()))
+					else if(item.getLink().contains(getPackageName()))
 					{
 						// Entries whose link contains this app's package name are dropped, so the
 						// app never lists itself.
@@ -330,26 +330,26 @@ public class InfoActivity extends BaseActivity
             
             NotificationItem item = apps.get(position);
             
-            // fileId is shown as the title, filePath as the subtitle, and fileName as the icon
+            // title is shown as the title, description as the subtitle, and imgPath as the icon
             // URL.
-            holder.titleText.setText(item.getFileId());
+            holder.titleText.setText(item.getTitle());
 			// A marquee TextView scrolls only while it is selected.
 			holder.titleText.setSelected(true);
 			
-			holder.subtitleText.setText(item.getFilePath());
+			holder.subtitleText.setText(item.getDescription());
             
             // Forced visible on every bind because rows are recycled.
             holder.container.setVisibility(View.VISIBLE);
 			
             // An empty icon URL shows the launcher icon. Otherwise Glide shows the placeholder
             // until the image loads.
-            if(TextUtils.isEmpty(item.getFileName()))
+            if(TextUtils.isEmpty(item.getImgPath()))
 			{
 				holder.icon.setImageResource(R.mipmap.ic_launcher);
 			}
 			else
 			{
-				Glide.with(InfoActivity.this).load(item.getFileName()).placeholder(R.drawable.album_placeholder_images).into(holder.icon);
+				Glide.with(InfoActivity.this).load(item.getImgPath()).placeholder(R.drawable.album_placeholder_images).into(holder.icon);
 			}
 
             return convertView;

@@ -182,7 +182,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
         if (passwordDialog != null) {
             // isDestroyed exists only from API 17, so on older devices the dialog is dismissed
             // without that check.
-            if (!DeviceUtils.hasApiLevel(17) || !isDestroyed()) {
+            if (!DeviceUtils.isSdkAtLeast(17) || !isDestroyed()) {
                 passwordDialog.dismiss();
             }
         }
@@ -207,7 +207,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                     values.put("thumbnailpath", "");
                     values.put("type", "image");
 
-                    dbHelper.insert(values, "lockedfiles");
+                    dbHelper.insertRow(values, "lockedfiles");
                 }
             }
 
@@ -221,7 +221,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                 currentItemCount++;
                 publishProgress(String.format(getString(R.string.locking_items), currentItemCount, totalCount));
 
-                String createdDir = MediaScanner.getRootDirectory(selectedImages.get(i),
+                String createdDir = MediaScanner.getStorageRootFor(selectedImages.get(i),
                         LockFromGallaryActivity.this);
 
                 if (!TextUtils.isEmpty(createdDir)) {
@@ -231,7 +231,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                     // the file with no row and no move.
                     File a2a2Folder = new File(createdDir + "/.innocalvault");
                     if (!a2a2Folder.exists()) {
-                        FileOperations.createDirectory(a2a2Folder);
+                        FileOperations.ensureDirectory(a2a2Folder);
                     }
 
                     if (a2a2Folder.exists()) {
@@ -250,7 +250,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
 
                         // The row is inserted before the move, so the database names the file
                         // before it leaves its original location.
-                        dbHelper.insert(values, "lockedfiles");
+                        dbHelper.insertRow(values, "lockedfiles");
 
                         FileOperations.moveFile(selectedImages.get(i), createdDir + "/.innocalvault/" + fileId);
 
@@ -274,7 +274,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                     values.put("thumbnailpath", "");
                     values.put("type", "video");
 
-                    dbHelper.insert(values, "lockedfiles");
+                    dbHelper.insertRow(values, "lockedfiles");
                 }
             }
 
@@ -283,13 +283,13 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                 currentItemCount++;
                 publishProgress(String.format(getString(R.string.locking_items), currentItemCount, totalCount));
 
-                String createdDir = MediaScanner.getRootDirectory(selectedVideos.get(i),
+                String createdDir = MediaScanner.getStorageRootFor(selectedVideos.get(i),
                         LockFromGallaryActivity.this);
 
                 if (!TextUtils.isEmpty(createdDir)) {
                     File a2a2Folder = new File(createdDir + "/.innocalvault");
                     if (!a2a2Folder.exists()) {
-                        FileOperations.createDirectory(a2a2Folder);
+                        FileOperations.ensureDirectory(a2a2Folder);
                     }
 
                     if (a2a2Folder.exists()) {
@@ -308,7 +308,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                         values.put("duration", DeviceInfo.getVideoDuration(selectedVideos.get(i)));
                         values.put("filesize", DeviceInfo.formatFileSize(new File(selectedVideos.get(i)).length()));
 
-                        dbHelper.insert(values, "lockedfiles");
+                        dbHelper.insertRow(values, "lockedfiles");
 
                         // Same ordering as images: row first, then move, then removal from the
                         // gallery.
@@ -375,7 +375,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                     path = selectedVideos.get(0);
                 }
                 // When access still has to be granted, locking does not start from this click.
-                if (needsStorageAccess(path)) {
+                if (uriRequiresSdCardPermission(path)) {
                     return;
                 }
                 new FileLockTask().execute();
@@ -389,7 +389,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
      */
     private ArrayList<String> getLockedPaths(String type) {
         ArrayList<String> lockedPaths = new ArrayList<>();
-        SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
         try {
             Cursor c = db.rawQuery("select distinct filepath from lockedfiles where type=?", new String[]{type});
             // An empty result skips moveToFirst and the do-while loop, which would otherwise read

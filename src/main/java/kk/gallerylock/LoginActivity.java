@@ -69,9 +69,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
-import compat.core.content.PermissionCompat;
-import core.util.AppRater;
-import core.util.ViewAnimations;
+import androidx.core.content.ContextCompat;
+import app.anim.AnimationUtilities;
+import common.utils.AppRater;
 import kk.applock.services.DetectorService;
 import kk.commonutils.AdUtils;
 import kk.commonutils.AttemptTracker;
@@ -146,13 +146,13 @@ public class LoginActivity extends BaseActivity {
     private boolean requestCameraPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            boolean needsRead = PermissionCompat.checkPermission(this,
+            boolean needsRead = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED;
-            boolean needsWrite = PermissionCompat.checkPermission(this,
+            boolean needsWrite = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED;
-            boolean needsCamera = PermissionCompat.checkPermission(this,
+            boolean needsCamera = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED;
 
@@ -181,10 +181,10 @@ public class LoginActivity extends BaseActivity {
     private boolean requestStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            boolean needsRead = PermissionCompat.checkPermission(this,
+            boolean needsRead = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED;
-            boolean needsWrite = PermissionCompat.checkPermission(this,
+            boolean needsWrite = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED;
 
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity {
 
                 Intent intent = new Intent(this, IndividualSettingActivity.class);
                 intent.putExtra("title", getString(R.string.break_in_alert));
-                intent.putExtra("type", SettingsData.SettingType.BREAK_ALERT);
+                intent.putExtra("type", MainActivity.SettingType.BREAK_ALERT);
                 intent.putExtra("from", "home");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -479,7 +479,7 @@ public class LoginActivity extends BaseActivity {
             } else {
                 enteredPassword = "";
                 attemptTracker.recordAttempt();
-                if (attemptTracker != null && !attemptTracker.hasAttemptsLeft()) {
+                if (attemptTracker != null && !attemptTracker.advanceLevel()) {
                     attemptTracker.save(attemptTracker, this);
                     updatePasswordDisplay(true, true);
                 } else {
@@ -487,7 +487,7 @@ public class LoginActivity extends BaseActivity {
                 }
                 attemptTracker.logState();
 
-                if (attemptTracker.getLevel() == AttemptTracker.AttemptLevel.NORMAL && attemptTracker.getNoOfAttempts() > preferences.getInt("intruder_noof_times", 0) + 1 && !intruderRecorded) {
+                if (attemptTracker.getLevel() == AttemptTracker.AttemptLevel.NORMAL && attemptTracker.getNoOfAttempts() > preferences.getInt("intruder_noof_times", 0) && !intruderRecorded) {
                     if (captureIntruderSelfie()) {
                         intruderRecorded = true;
                         preferences.edit().putInt("new_intruder_count", preferences.getInt("new_intruder_count", 0) + 1).commit();
@@ -596,7 +596,7 @@ public class LoginActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         configureActionBar(getSupportActionBar());
         setTitle("");
-        getSupportActionBar().b(R.drawable.innorriors);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.innorriors);
 
         keyContainer = findViewById(R.id.keyContainer);
 
@@ -619,7 +619,7 @@ public class LoginActivity extends BaseActivity {
         dbHelper = new DatabaseHelper(this);
 
         loadLockedFiles();
-        attemptTracker = attemptTracker.load(this);
+        attemptTracker = attemptTracker.loadAttempts(this);
         if (attemptTracker != null && !attemptTracker.canAttempt()) {
             startActivity(new Intent(this, PasswordAttemptActivity.class));
             finish();
@@ -703,12 +703,12 @@ public class LoginActivity extends BaseActivity {
 
                 @Override
                 public void onViewReady(View ad) {
-                    ViewAnimations.hide(logoImage, 100, new ViewAnimations.OnFinishedListener() {
+                    AnimationUtilities.animateOut(logoImage, 100, new AnimationUtilities.AnimationEndListener() {
                         @Override
-                        public void onFinished() {
+                        public void onAnimationEnd() {
                             logoImage.setVisibility(View.GONE);
                             adContainer.setVisibility(View.VISIBLE);
-                            ViewAnimations.show(adContainer, 100);
+                            AnimationUtilities.animateIn(adContainer, 100);
                         }
                     });
                     if (!isInternalLaunch) {
@@ -746,13 +746,13 @@ public class LoginActivity extends BaseActivity {
 
         try {
             Animator disappearing = ObjectAnimator.ofPropertyValuesHolder(
-                    null,
+                    (Object) null,
                     PropertyValuesHolder.ofFloat("scaleX", 1, 0),
                     PropertyValuesHolder.ofFloat("scaleY", 1, 0));
             disappearing.setDuration(200);
 
             Animator appearing = ObjectAnimator.ofPropertyValuesHolder(
-                    null,
+                    (Object) null,
                     PropertyValuesHolder.ofFloat("scaleX", 0, 1),
                     PropertyValuesHolder.ofFloat("scaleY", 0, 1));
             appearing.setDuration(200);

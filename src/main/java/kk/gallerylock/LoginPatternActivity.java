@@ -49,7 +49,7 @@ import javax.crypto.SecretKey;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import common.utils.AnimationUtils;
+import app.anim.AnimationUtilities;
 import common.utils.AppRater;
 import kk.applock.services.DetectorService;
 import kk.commonutils.AdUtils;
@@ -146,7 +146,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         preferences2 = getSharedPreferences("kk", Context.MODE_PRIVATE);
         ThemeUtils.applyTheme(this, preferences2);
         super.onCreate(savedInstanceState);
-        setStealthMode(preferences2.getBoolean("make_pattern_visible", true));
+        setStealthMode(!preferences2.getBoolean("make_pattern_visible", true));
 
         // initialize all the layout, special properties
         logoImage = (ImageView) findViewById(R.id.imgLogo);
@@ -156,13 +156,13 @@ public class LoginPatternActivity extends LockPatternActivity {
         linearTopLayout = (LinearLayout) findViewById(R.id.linear_top_layout);
         backgroundImage = (ImageView) findViewById(R.id.background_img);
         overlayView = (View) findViewById(R.id.imageview_overlay);
-        getSupportActionBar().d(true);
-        getSupportActionBar().h(true);
-        getSupportActionBar().e(true);
-        getSupportActionBar().f(true);
-        getSupportActionBar().g(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(false);
         setTitle("");
-        getSupportActionBar().b(R.drawable.innorriors);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.innorriors);
         linearTopLayout.setBackgroundResource(ThemeUtils.getTopbarColorRes(preferences2));
         logoImage.setImageResource(R.drawable.ic_lock_logo);
         // load attempts count for locking further
@@ -211,12 +211,12 @@ public class LoginPatternActivity extends LockPatternActivity {
         AdUtils.showDefaultNativeAd(LoginPatternActivity.this, adContainer, ad_container_widht, new AdUtils.ViewReadyListener() {
             @Override
             public void onViewReady(final View nativeAdView) {
-                AnimationUtils.fadeOut(logoImage, 100, new AnimationUtils.AnimationEndListener() {
+                AnimationUtilities.animateOut(logoImage, 100, new AnimationUtilities.AnimationEndListener() {
                     @Override
                     public void onAnimationEnd() {
                         logoImage.setVisibility(View.GONE);
                         adContainer.setVisibility(View.VISIBLE);
-                        AnimationUtils.fadeIn(adContainer, 100);
+                        AnimationUtilities.animateIn(adContainer, 100);
                     }
                 });
                 if (!launchedInternally) {
@@ -419,7 +419,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         // report an intruder
         // if intruder number of times are set and the attempt failure is same, then don't report yet
         if (lockoutTracker.getLevel() == AttemptTracker.AttemptLevel.NORMAL
-                && lockoutTracker.getNoOfAttempts() > preferences2.getInt("intruder_noof_times", 0) + 1
+                && lockoutTracker.getNoOfAttempts() > preferences2.getInt("intruder_noof_times", 0)
                 && !intruderReported) {
             if (captureIntruderSelfie()) {
                 intruderReported = true;

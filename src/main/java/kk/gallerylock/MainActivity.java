@@ -21,29 +21,29 @@ import com.google.android.material.navigation.NavigationView;
 
 import inno.calculator.vault.R;
 
-import kk.applock.lock_ui.ApplicationListActivity;
+import app.applock.lock_ui.ApplicationListActivity;
 import kk.commonutils.DeviceInfo;
 import app.settings.IndividualSettingActivity;
 import app.settings.ThemeSettingsActivity;
 
 public class MainActivity extends StoragePermissionActivity {
 	protected Toolbar toolbar;
-	private DrawerLayout drawerLayout;
+	protected DrawerLayout drawerLayout;
 	private NavigationView navigationView;
 	private LinearLayout headerLayout;
 	private TextView premiumText;
 
 	protected void toggleDrawer() {
-		if (drawerLayout.e(GravityCompat.START)) {
-			drawerLayout.a(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else {
-			drawerLayout.b(GravityCompat.START, true);
+			drawerLayout.openDrawer(GravityCompat.START, true);
 		}
 	}
 	@Override
 	public void onBackPressed() {
-		if(drawerLayout.e(GravityCompat.START)){
-			drawerLayout.a(GravityCompat.START);
+		if(drawerLayout.isDrawerOpen(GravityCompat.START)){
+			drawerLayout.closeDrawer(GravityCompat.START);
 		}else{
 			super.onBackPressed();
 		}
@@ -69,18 +69,16 @@ public class MainActivity extends StoragePermissionActivity {
 				0,           // open drawerContentDescRes
 				0) {			// close drawerContentDescRes
 			@Override
-			public void b(View view) {
-				super.b(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 			}
 		};
-		drawerLayout.a(toggle);
-		toggle.b();
+		drawerLayout.addDrawerListener(toggle);
+		toggle.syncState();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			MenuItem item1 = navigationView.getMenu().findItem(R.id.nav_applock);
-			MenuItem item2 = navigationView.getMenu().findItem(R.id.nav_lock);
 			item1.setVisible(false);
-			item2.setVisible(false);
 		}
 
 		if (!DeviceInfo.getLicenseStatus(MainActivity.this).equals("Success")) {
@@ -123,6 +121,14 @@ public class MainActivity extends StoragePermissionActivity {
 								intent = new Intent(MainActivity.this, IndividualSettingActivity.class);
 								intent.putExtra("title", getString(R.string.break_in_alert));
 								intent.putExtra("type", SettingType.BREAK_ALERT);
+								startActivityForResult(intent, 0);
+							}
+							break;
+							case R.id.nav_secret_door: {
+								lockOnResume = false;
+								intent = new Intent(MainActivity.this, IndividualSettingActivity.class);
+								intent.putExtra("title", getString(R.string.secret_door));
+								intent.putExtra("type", SettingType.SECRET_DOOR);
 								startActivityForResult(intent, 0);
 							}
 							break;
@@ -174,7 +180,7 @@ public class MainActivity extends StoragePermissionActivity {
 								}
 								break;
 						}
-						drawerLayout.a(Gravity.START);
+						drawerLayout.closeDrawer(Gravity.START);
 						return false;
 					}
 				});

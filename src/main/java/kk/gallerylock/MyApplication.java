@@ -23,6 +23,10 @@ public class MyApplication extends MultiDexApplication {
         return instance.getApplicationContext();
     }
 
+    public static MyApplication getInstance() {
+        return instance;
+    }
+
     public static Picasso picasso;
 
     @Override

@@ -105,7 +105,7 @@ public class PasswordChangeActivity extends BaseActivity {
     }
 
     private void computeKeySizes() {
-        screenType = DeviceInfo.getScreenType(this);
+        screenType = DeviceInfo.getDpiScale(this);
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -168,7 +168,7 @@ public class PasswordChangeActivity extends BaseActivity {
 
     private boolean loadSavedPassword() {
         boolean result = false;
-        SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
 
         try {
             Cursor crs = db.rawQuery("select * from logininfo", null);
@@ -225,13 +225,13 @@ public class PasswordChangeActivity extends BaseActivity {
                         String timeStamp = DateFormat.getDateTimeInstance()
                                 .format(new Date());
 
-                        dbHelper.clearTable("logininfo");
+                        dbHelper.deleteAll("logininfo");
 
                         ContentValues cv = new ContentValues();
                         cv.put("password", passcode);
                         cv.put("datetxt", timeStamp);
 
-                        dbHelper.insert(cv, "logininfo");
+                        dbHelper.insertRow(cv, "logininfo");
 
                         toast = getString(R.string.password_saved);
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
@@ -324,12 +324,12 @@ public class PasswordChangeActivity extends BaseActivity {
         });
 
         Animator ErrorOut = ObjectAnimator.ofPropertyValuesHolder(
-                null, PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
+                (Object) null, PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0f));
         ErrorOut.setDuration(200);
 
         Animator Error = ObjectAnimator.ofPropertyValuesHolder(
-                null, PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
+                (Object) null, PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
                 PropertyValuesHolder.ofFloat("scaleY", 0f, 1f));
         Error.setDuration(200);
 

@@ -43,7 +43,7 @@ public class PasswordRecoverySendActivity extends BaseActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int bannerSize = (int) ((float) displayMetrics.widthPixels / (float) 1.1);
-        AdUtils.loadBanner(this, adContainer, bannerSize);
+        AdUtils.loadBannerAd(this, adContainer, bannerSize);
 
         messageText.setTypeface(FontUtils.getTypeface());
         titleText.setTypeface(FontUtils.getTypeface());

@@ -37,7 +37,7 @@ public class PasswordRecoveryTask extends AsyncTask<Void, String, String> {
 
 	private String sendRecoveryRequest(String email, String passcode, String name) {
 		try {
-			URL url = new URL("https://www.vault-app.example/verify/forgetpassword.php");
+			URL url = new URL(System.getProperty("vault.recovery.url", "https://www.vault-app.example/verify/forgetpassword.php"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(15000);

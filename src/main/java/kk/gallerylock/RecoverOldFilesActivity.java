@@ -67,7 +67,7 @@ public class RecoverOldFilesActivity extends BaseActivity {
     }
 
     private void computeThumbnailSize() {
-        screenType = DeviceInfo.getScreenType(this);
+        screenType = DeviceInfo.getDpiScale(this);
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -214,7 +214,7 @@ public class RecoverOldFilesActivity extends BaseActivity {
                 Logger.i("Video - " +filePath.getAbsolutePath());
             }
 
-            dbHelper.insert(cv, "lockedfiles");
+            dbHelper.insertRow(cv, "lockedfiles");
 
             lastPath = filePath.getAbsolutePath();
             publishProgress("3");
@@ -229,7 +229,7 @@ public class RecoverOldFilesActivity extends BaseActivity {
                 ArrayList<String> hashedFiles = new ArrayList<>();
 
                 Cursor cursor = null;
-                SQLiteDatabase db = dbHelper.openHelper.getReadableDatabase();
+                SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
 
                 cursor = db.rawQuery("select * from lockedfiles", null);
 

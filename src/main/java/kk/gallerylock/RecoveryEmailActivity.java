@@ -99,7 +99,7 @@ public class RecoveryEmailActivity extends BaseActivity{
     private String getStoredPassword() {
         String password="";
         DatabaseHelper helper=new DatabaseHelper(this);
-        SQLiteDatabase db=helper.helper.getReadableDatabase();
+        SQLiteDatabase db=helper.dbHelper.getReadableDatabase();
         try {
 
             Cursor cursor = db.rawQuery("select * from logininfo", null);
@@ -152,7 +152,7 @@ public class RecoveryEmailActivity extends BaseActivity{
         }else{
             comingFromSettings=false;
             ActionBar actionBar=getSupportActionBar();
-            actionBar.a("");
+            actionBar.setTitle("");
             passwordIndicatorLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.GONE);
         }

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.android.calculator2.Utils;
 import com.orhanobut.logger.Logger;
 
-import kk.applock.lock_ui.AppLockManager;
+import app.applock.lock_ui.AppLockStore;
 import kk.applock.services.DetectorService;
 import kk.calc.CalculatorLollipop;
 import kk.calc.CalculatorPrevious;
@@ -22,7 +22,7 @@ public class SplashScreen extends BaseActivity {
 
     private boolean hasStoredLogin() {
         boolean hasLogin = false;
-        SQLiteDatabase db = dbHelper.helper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
         try {
             Cursor cursor = db.rawQuery("select * from logininfo", null);
             int count = cursor.getCount();
@@ -46,7 +46,7 @@ public class SplashScreen extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            AppLockManager appLockManager = AppLockManager.getInstance(this);
+            AppLockStore appLockManager = AppLockStore.getInstance(this);
             if (appLockManager.getLockedCount() > 0) {
                 Logger.i("start service");
                 Intent detectorService = new Intent(SplashScreen.this,

@@ -20,7 +20,7 @@ public class StoragePermissionActivity extends BaseActivity {
     
     public boolean requiresSdCardPermission(String path){
         if(StoragePreferences.hasStorageTestRoot()){
-            String rootFolder = MediaScanner.getRootFolder(path, this);
+            String rootFolder = MediaScanner.findVaultRoot(path, this);
             Logger.i("rootFolder :: " + rootFolder);
             if(rootFolder.startsWith(StoragePreferences.getStorageTestRoot()) && !StoragePreferences.hasExternalStoragePermission()){
                 if(DeviceUtils.isKitKat()){
@@ -37,7 +37,7 @@ public class StoragePermissionActivity extends BaseActivity {
     
     public boolean uriRequiresSdCardPermission(String uriPath){
         if(StoragePreferences.hasStorageTestRoot()){
-            String rootFolder = MediaScanner.getUriRootFolder(uriPath, this);
+            String rootFolder = MediaScanner.getStorageRootFor(uriPath, this);
             if(rootFolder.startsWith(StoragePreferences.getStorageTestRoot()) && !StoragePreferences.hasExternalStoragePermission()){
                 if(DeviceUtils.isKitKat()){
                     DialogHelper.showMessageDialog(StoragePermissionActivity.this, getString(R.string.Info), getString(R.string.kitkat_external_memory_msg), getString(R.string.Ok));

@@ -49,9 +49,9 @@ import kk.commonutils.DeviceUtils;
 import kk.commonutils.FileOperations;
 import kk.commonutils.FontUtils;
 import kk.image.utils.MediaScanner;
-import gallery.data.model.MediaItem;
+import data.model.MediaItem;
 
-public class TrashActivity extends LockableActivity {
+public class TrashActivity extends StoragePermissionActivity {
     private Button deleteButton, restoreButton;
     private RelativeLayout bottomLayout;
     private DisplayMetrics displayMetrics;
@@ -68,7 +68,7 @@ public class TrashActivity extends LockableActivity {
     private boolean allSelected = false;
 
     private void setupGridColumns() {
-        screenType = DeviceInfo.getScreenType(TrashActivity.this);
+        screenType = DeviceInfo.getDpiScale(TrashActivity.this);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -122,12 +122,12 @@ public class TrashActivity extends LockableActivity {
         if (state) {
             selectedItems.clear();
             for (MediaItem item : items) {
-                item.setSelected(true);
+                item.setPurchased(true);
                 selectedItems.add(item);
             }
         } else {
             for (MediaItem item : items) {
-                item.setSelected(false);
+                item.setPurchased(false);
                 selectedItems.remove(item);
             }
         }
@@ -139,7 +139,7 @@ public class TrashActivity extends LockableActivity {
             Toast.makeText(TrashActivity.this, getString(R.string.there_are_no_image_file_selected), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (isStorageMissing(selectedItems.get(0).getFileId())){
+        if (requiresSdCardPermission(selectedItems.get(0).getProductId())){
             return;
         }
 
@@ -161,7 +161,7 @@ public class TrashActivity extends LockableActivity {
 
     private void loadTrashItems() {
         items.clear();
-        SQLiteDatabase db = dbHelper.helper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
         try {
             Cursor cursor = db.rawQuery("select * from trashtable", null);
             int count = cursor.getCount();
@@ -169,11 +169,11 @@ public class TrashActivity extends LockableActivity {
                 cursor.moveToFirst();
                 do {
                     MediaItem item = new MediaItem();
-                    item.setFileId(cursor.getString(0));
-                    item.setFilePath(cursor.getString(1));
-                    item.setFileName(cursor.getString(2));
-                    item.setThumbnailPath(cursor.getString(3));
-                    item.setType(cursor.getString(6));
+                    item.setProductId(cursor.getString(0));
+                    item.setTitle(cursor.getString(1));
+                    item.setPrice(cursor.getString(2));
+                    item.setDescription(cursor.getString(3));
+                    item.setToken(cursor.getString(6));
                     items.add(item);
                 } while (cursor.moveToNext());
             }
@@ -275,7 +275,7 @@ public class TrashActivity extends LockableActivity {
                 confirmRestore();
             }
         });
-        pendingPrompt = AdUtils.showInterstitial(this, preferences, false);
+        pendingPrompt = AdUtils.showInterstitialIfDue(this, preferences, false);
     }
 
     @Override
@@ -365,18 +365,18 @@ public class TrashActivity extends LockableActivity {
             holder.parentLayout.getLayoutParams().height = columnWidth;
             holder.thumbnail.setMaxHeight(columnWidth);
             holder.thumbnail.setMaxWidth(columnWidth);
-            if (item.getType().equals("image")) {
+            if (item.getToken().equals("image")) {
                 holder.videoIcon.setVisibility(View.GONE);
             } else {
                 holder.videoIcon.setVisibility(View.VISIBLE);
             }
-            String filePath = MediaScanner.getStoragePath(item.getFileId(),TrashActivity.this);
+            String filePath = MediaScanner.findVaultRoot(item.getProductId(),TrashActivity.this);
 
-            Glide.with(TrashActivity.this).load(filePath + "/.innocalvault/" + item.getFileId()).centerCrop()
+            Glide.with(TrashActivity.this).load(filePath + "/.innocalvault/" + item.getProductId()).centerCrop()
                     .placeholder(R.drawable.album_placeholder_images)
-                    .signature(new StringSignature(String.valueOf(new File(filePath + "/.innocalvault/" + item.getFileId()).lastModified()))).into(holder.thumbnail);
+                    .signature(new StringSignature(String.valueOf(new File(filePath + "/.innocalvault/" + item.getProductId()).lastModified()))).into(holder.thumbnail);
             holder.selectIndicator.setVisibility(View.VISIBLE);
-            if (item.isSelected()) {
+            if (item.isPurchased()) {
                 holder.selectIndicator.setVisibility(View.VISIBLE);
                 holder.dullOverlay.setVisibility(View.VISIBLE);
             } else {
@@ -401,14 +401,14 @@ public class TrashActivity extends LockableActivity {
             MediaItem item = items.get(position);
             final ImageView selectIndicator = (ImageView) view.findViewById(R.id.multiselect_indicatorImg);
             final ImageView dullOverlay = (ImageView) view.findViewById(R.id.dullOverlay);
-            if (item.isSelected()) {
-                item.setSelected(false);
+            if (item.isPurchased()) {
+                item.setPurchased(false);
                 selectIndicator.setVisibility(View.GONE);
                 dullOverlay.setVisibility(View.GONE);
                 selectedItems.remove(item);
             } else {
 
-                item.setSelected(true);
+                item.setPurchased(true);
                 selectIndicator.setVisibility(View.VISIBLE);
                 dullOverlay.setVisibility(View.VISIBLE);
                 Animation scalingAnim = AnimationUtils.loadAnimation(TrashActivity.this,
@@ -428,14 +428,14 @@ public class TrashActivity extends LockableActivity {
         protected Void doInBackground(Void... params) {
             for (MediaItem item : selectedItems) {
                 publishProgress(String.format(getString(R.string.deleting_items), counter++, selectedItems.size()));
-                dbHelper.delete("trashtable", item.getFileId());
+                dbHelper.deleteById("trashtable", item.getProductId());
                 ContentValues cv = new ContentValues();
-                cv.put("fileid", item.getFileId());
-                cv.put("filepath", item.getFilePath());
-                cv.put("filename", item.getFileName());
-                cv.put("thumbnailpath", item.getThumbnailPath());
-                cv.put("type", item.getType());
-                dbHelper.insert(cv,"lockedfiles");
+                cv.put("fileid", item.getProductId());
+                cv.put("filepath", item.getTitle());
+                cv.put("filename", item.getPrice());
+                cv.put("thumbnailpath", item.getDescription());
+                cv.put("type", item.getToken());
+                dbHelper.insertRow(cv,"lockedfiles");
             }
             return null;
         }
@@ -471,8 +471,8 @@ public class TrashActivity extends LockableActivity {
         protected Void doInBackground(Void... params) {
             for (MediaItem item : selectedItems) {
                 publishProgress(String.format(getString(R.string.deleting_items), counter++, selectedItems.size()));
-                dbHelper.delete("trashtable", item.getFileId());
-                FileOperations.delete(MediaScanner.getStoragePath(item.getFileId(),TrashActivity.this) + "/.innocalvault/" + item.getFileId());
+                dbHelper.deleteById("trashtable", item.getProductId());
+                FileOperations.deleteFile(MediaScanner.findVaultRoot(item.getProductId(),TrashActivity.this) + "/.innocalvault/" + item.getProductId());
             }
             return null;
         }

@@ -42,18 +42,20 @@ public class WelcomeActivity extends BaseActivity {
         if(preferences.getBoolean("secret_door_onoff", false) && preferences.getInt("secret_door_value", 0) == 1){
             Intent intent = new Intent(this, SecretDoorFullViewActivity.class);
             intent.putExtra("title", getString(R.string.empty_gallery_screen));
-            intent.putExtra("type", SecretDoorFullViewActivity.ScreenType.EMPTY_GALLERY_SCREEN);
+            intent.putExtra("type", SecretDoorFullViewActivity.FullViewScreen.EMPTY_GALLERY_SCREEN);
             intent.putExtra("fromSettings", false);
             startActivity(intent);
         }else if(preferences.getBoolean("secret_door_onoff", false) && preferences.getInt("secret_door_value", 0) == 2){
             Intent intent = new Intent(this, SecretDoorFullViewActivity.class);
             intent.putExtra("title", getString(R.string.loading_screen));
-            intent.putExtra("type", SecretDoorFullViewActivity.ScreenType.LOADING_SCREEN);
+            intent.putExtra("type", SecretDoorFullViewActivity.FullViewScreen.LOADING_SCREEN);
             intent.putExtra("fromSettings", false);
             startActivity(intent);
+        }else if(preferences.getBoolean("secret_door_onoff", false) && preferences.getInt("secret_door_value", 0) == 3){
+            startActivity(new Intent(this, app.settings.SecretDoorForceCloseActivity.class));
         }else{
             if(preferences.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable))){
-                char[] storedPattern = FileOperations.getPattern(this);
+                char[] storedPattern = FileOperations.loadPattern(this);
                 Intent intent = new Intent(LockPatternActivity.ACTION_COMPARE_PATTERN, null,
                         this, LoginPatternActivity.class);
                 intent.putExtra(LockPatternActivity.EXTRA_PATTERN, storedPattern);
@@ -73,7 +75,7 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.welcome_activity);
         Toolbar toolbar = (Toolbar)findViewById(R.id.my_awesome_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
+        getSupportActionBar().setTitle("");
         permissionButton = (TextView)findViewById(R.id.permission_button);
         permissionButton.setOnClickListener(new View.OnClickListener() {
             @Override

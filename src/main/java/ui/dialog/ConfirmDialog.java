@@ -35,4 +35,8 @@ public class ConfirmDialog extends Dialog {
             }
         });
     }
+
+    public interface ConfirmDialogListener {
+        void onConfirm();
+    }
 }

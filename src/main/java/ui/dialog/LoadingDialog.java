@@ -91,7 +91,7 @@ public class LoadingDialog extends Dialog {
     public void showSuccess(CompletionListener completionListener) {
         messageText.setText("");
         titleText.setText("Done!");
-        animationView.a(new DismissAnimationListener(this, completionListener));
+        animationView.addAnimatorListener(new DismissAnimationListener(this, completionListener));
         AnimationUtilities.animateOut(progressBar, 200, new AnimationUtilities.AnimationEndListener() {
             @Override
             public void onAnimationEnd() {
@@ -99,7 +99,7 @@ public class LoadingDialog extends Dialog {
             }
         });
         animationView.setVisibility(View.VISIBLE);
-        animationView.f();
+        animationView.playAnimation();
         AnimationUtilities.animateIn(animationView, 200);
     }
 

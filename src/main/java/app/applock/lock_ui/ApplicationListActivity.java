@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.orhanobut.logger.Logger;
@@ -165,6 +166,7 @@ public class ApplicationListActivity extends BaseActivity {
     private void rebuildDisplayList() {
         displayApps.clear();
         for (AppInfo app : allApps) {
+            app.setSection(0);
             displayApps.add(app);
         }
 
@@ -290,11 +292,11 @@ public class ApplicationListActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.applock_activity_menu, menu);
-        SearchView searchView = new SearchView(this.getSupportActionBar().h());
+        SearchView searchView = new SearchView(this.getSupportActionBar().getThemedContext());
         searchView.setQueryHint("");
-        MenuItem searchItem = ((a.g.l.g) null).a(menu.add(0, 0, 1, "Search"), searchView);
+        MenuItem searchItem = MenuItemCompat.setActionView(menu.add(0, 0, 1, "Search"), searchView);
         searchItem.setIcon(R.drawable.ic_action_search);
-        ((a.g.l.g) null).a(searchItem, 10);
+        MenuItemCompat.setShowAsAction(searchItem, 10);
         searchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean queryTextFocused) {
@@ -307,7 +309,7 @@ public class ApplicationListActivity extends BaseActivity {
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
                 imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
@@ -322,7 +324,7 @@ public class ApplicationListActivity extends BaseActivity {
             }
 
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterApps(newText);
                 return false;
             }
@@ -354,6 +356,7 @@ public class ApplicationListActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (lockOnResume) {
+            setResult(1234, new Intent());
             finish();
         }
 
@@ -501,7 +504,7 @@ public class ApplicationListActivity extends BaseActivity {
                 holder = (ViewHolder) view.getTag();
             }
             AppInfo app = this.apps.get(position);
-            MyApplication.imageLoader.load("app-icon:" + app.getPackageName()).placeholder(R.drawable.applock_placeholder).error(R.drawable.applock_placeholder).into(holder.iconView);
+            MyApplication.picasso.load("app-icon:" + app.getPackageName()).placeholder(R.drawable.applock_placeholder).error(R.drawable.applock_placeholder).into(holder.iconView);
             holder.titleText.setText(app.getLabel());
             holder.systemAppText.setText(app.isSystemApp() ? getString(R.string.system_app) : getString(R.string.user_app));
             if (app.isLocked()) {

@@ -44,7 +44,8 @@ public class DetectorService extends Service {
 
     private static PendingIntent getServiceIntent(Context context) {
         if (pendingIntent == null) {
-            pendingIntent = PendingIntent.getService(context, 123, new Intent(context, DetectorService.class), 0);
+            pendingIntent = PendingIntent.getService(context, 123, new Intent(context, DetectorService.class),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         }
         return pendingIntent;
     }
@@ -68,6 +69,14 @@ public class DetectorService extends Service {
         if (serviceThread != null) {
             serviceThread.interrupt();
             serviceThread = null;
+        }
+        if (screenReceiver != null) {
+            unregisterReceiver(screenReceiver);
+            screenReceiver = null;
+        }
+        if (monitor != null) {
+            monitor.stop();
+            monitor = null;
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)

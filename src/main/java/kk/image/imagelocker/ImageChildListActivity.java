@@ -315,14 +315,14 @@ public class ImageChildListActivity extends StoragePermissionActivity {
 
     /**
      * Shows the selection count while anything is selected and the album name otherwise; both are
-     * passed to the action bar's a method.
+     * passed to the action bar's setTitle.
      */
     private void updateActionBarTitle() {
         if (selectedItems.size() > 0) {
             String title = String.format(getString(R.string.no_of_items_selected), selectedItems.size());
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         } else {
-            getSupportActionBar().a(folderName);
+            getSupportActionBar().setTitle(folderName);
         }
     }
 
@@ -484,7 +484,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
             DeviceInfo.mediaItems = null;
             folderName = getIntent().getStringExtra("foldername");
             outputFolder = getIntent().getStringExtra("outputFolder");
-            getSupportActionBar().a(folderName);
+            getSupportActionBar().setTitle(folderName);
         }
     }
 
@@ -537,8 +537,8 @@ public class ImageChildListActivity extends StoragePermissionActivity {
                     // The row is written before the file is moved.
                     vaultDatabase.insertRow(rowValues, "lockedfiles");
                     FileOperations.moveFile(mediaItem.getTitle(), storageRoot + "/.innocalvault" + "/" + newName);
-                    // The original path is passed to DeviceInfo.deleteMediaFile after the move.
-                    DeviceInfo.deleteMediaFile(ImageChildListActivity.this, mediaItem.getTitle());
+                    // The original path's media-store entry is removed after the move.
+                    DeviceInfo.removeFromGallery(ImageChildListActivity.this, DeviceInfo.resolveMedia(mediaItem.getTitle()));
                 }
             }
             return null;

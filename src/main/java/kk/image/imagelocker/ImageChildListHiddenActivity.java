@@ -47,9 +47,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import vault.dialog.LoadingDialog;
-import vault.dialog.RateDialog;
-import vault.media.model.MediaItem;
+import ui.dialog.LoadingDialog;
+import ui.dialog.RateDialog;
+import data.model.MediaItem;
 import kk.commonutils.AdUtils;
 import kk.commonutils.DatabaseHelper;
 import kk.commonutils.DeviceInfo;
@@ -86,13 +86,13 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         if (item.getTitle().toString().equals("Select all")) {
             selectedList.clear();
             for (MediaItem file : imageList) {
-                file.setSelected(true);
+                file.setPurchased(true);
                 selectedList.add(file);
             }
             item.setTitle("Unselect all");
         } else {
             for (MediaItem file : imageList) {
-                file.setSelected(false);
+                file.setPurchased(false);
                 selectedList.remove(file);
             }
             item.setTitle("Select all");
@@ -149,10 +149,10 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             unlockButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
             moveButton.setVisibility(View.GONE);
-            getSupportActionBar().a(folderName);
+            getSupportActionBar().setTitle(folderName);
 
             for (MediaItem file : imageList) {
-                file.setSelected(false);
+                file.setPurchased(false);
                 selectedList.remove(file);
             }
         }
@@ -170,7 +170,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
     }
 
     private void updateGridColumns() {
-        screenType = DeviceInfo.getScreenType(this);
+        screenType = DeviceInfo.getDpiScale(this);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
@@ -201,7 +201,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
     private void confirmDelete() {
         if (selectedList.size() > 0) {
-            if (requiresSdCardPermission(selectedList.get(0).getFileId())) {
+            if (requiresSdCardPermission(selectedList.get(0).getProductId())) {
                 return;
             }
 
@@ -225,10 +225,10 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
     private void reloadFromDatabase() {
         imageList.clear();
         positionMap.clear();
-        SQLiteDatabase db = database.helper.getReadableDatabase();
+        SQLiteDatabase db = database.dbHelper.getReadableDatabase();
 
         try {
-            String query = "select * from lockedfiles where filepath='" + DeviceInfo.escapeForQuery(folderName) + "'";
+            String query = "select * from lockedfiles where filepath='" + DeviceInfo.escapeQuotes(folderName) + "'";
             Cursor cursor = db.rawQuery(query, null);
             int photoCount = 0;
 
@@ -236,17 +236,17 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 cursor.moveToFirst();
                 do {
                     MediaItem file = new MediaItem();
-                    file.setFileId(cursor.getString(0));
-                    file.setFilePath(cursor.getString(1));
-                    file.setFileName(cursor.getString(2));
-                    file.setThumbnailPath(cursor.getString(3));
-                    file.setType(cursor.getString(6));
+                    file.setProductId(cursor.getString(0));
+                    file.setTitle(cursor.getString(1));
+                    file.setPrice(cursor.getString(2));
+                    file.setDescription(cursor.getString(3));
+                    file.setToken(cursor.getString(6));
 
                     if (!TextUtils.isEmpty(cursor.getString(2))) {
                         imageList.add(file);
 
-                        if (file.getType().equals("image")) {
-                            positionMap.put(file.getFileId(), photoCount);
+                        if (file.getToken().equals("image")) {
+                            positionMap.put(file.getProductId(), photoCount);
                             photoCount += 1;
                         }
                     }
@@ -282,7 +282,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
     private void confirmUnlock() {
 
         if (selectedList.size() > 0) {
-            if (requiresSdCardPermission(selectedList.get(0).getFileId())) {
+            if (requiresSdCardPermission(selectedList.get(0).getProductId())) {
                 return;
             }
 
@@ -317,14 +317,14 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
     private void updateTitle() {
 
         if (coverSelectMode) {
-            getSupportActionBar().a(getString(R.string.select_cover_image));
+            getSupportActionBar().setTitle(getString(R.string.select_cover_image));
         } else if (!selectMode) {
-            getSupportActionBar().a(folderName);
+            getSupportActionBar().setTitle(folderName);
         } else {
             if (selectedList.size() > 0) {
-                getSupportActionBar().a(String.format(getString(R.string.no_of_items_selected), selectedList.size()));
+                getSupportActionBar().setTitle(String.format(getString(R.string.no_of_items_selected), selectedList.size()));
             } else {
-                getSupportActionBar().a(getString(R.string.select_image));
+                getSupportActionBar().setTitle(getString(R.string.select_image));
             }
         }
     }
@@ -350,7 +350,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             if (item == 0) {
                 lockOnResume = false;
                 capturedFileName = "" + System.currentTimeMillis();
-                File file = new File(DeviceInfo.storageDir + "/" + capturedFileName);
+                File file = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
                 try {
                     file.createNewFile();
                     Uri uri = Uri.fromFile(file);
@@ -364,7 +364,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 // don't lock the app unless activity returns any result
                 lockOnResume = false;
                 capturedFileName = "" + System.currentTimeMillis();
-                File file = new File(DeviceInfo.storageDir + "/" + capturedFileName);
+                File file = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
                 try {
                     file.createNewFile();
                     Uri uri = Uri.fromFile(file);
@@ -408,8 +408,9 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         builder.setTitle(getString(R.string.choose_folder));
         builder.setItems(names, (dialog, which) -> {
             for (MediaItem item : selectedList) {
-                database.moveItem(names[which].toString(), item.getFileId(), "lockedfiles");
+                database.updateFolder(names[which].toString(), item.getProductId(), "lockedfiles");
             }
+            selectedList.clear();
             reloadFromDatabase();
             refreshGrid();
             setSelectionMode(false);
@@ -431,7 +432,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             values.put("filename", capturedFileName + ".jpg");
             values.put("thumbnailpath", "");
             values.put("type", "image");
-            database.insert(values, "lockedfiles");
+            database.insertRow(values, "lockedfiles");
             reloadFromDatabase();
             refreshGrid();
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -441,11 +442,11 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             values.put("filename", capturedFileName + ".mp4");
             values.put("thumbnailpath", "");
             values.put("type", "video");
-            String videoPath = DeviceInfo.storageDir + "/" + capturedFileName;
+            String videoPath = DeviceInfo.appDataDir + "/" + capturedFileName;
             values.put("duration", DeviceInfo.getVideoDuration(videoPath));
-            File videoFile = new File(DeviceInfo.storageDir + "/" + capturedFileName);
+            File videoFile = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
             values.put("filesize", DeviceInfo.formatFileSize(videoFile.length()));
-            database.insert(values, "lockedfiles");
+            database.insertRow(values, "lockedfiles");
             reloadFromDatabase();
             refreshGrid();
         } else if (resultCode == 1234) {
@@ -493,15 +494,15 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         database = new DatabaseHelper(this);
         folderList = getIntent().getStringArrayListExtra("allfolders");
         folderName = getIntent().getStringExtra("foldername");
-        coverMap = DeviceInfo.loadCoverMap(this);
-        getSupportActionBar().a(folderName);
+        coverMap = DeviceInfo.loadCoverData(this);
+        getSupportActionBar().setTitle(folderName);
         configureActionBar(getSupportActionBar());
         folderList.remove(folderName);
         updateGridColumns();
 
         adView = findViewById(R.id.adView);
-        AdUtils.loadBanner(adView, this);
-        interstitialShown = AdUtils.showInterstitial(this, preferences, false);
+        AdUtils.loadBannerAd(adView, this);
+        interstitialShown = AdUtils.showInterstitialIfDue(this, preferences, false);
     }
 
     @Override
@@ -543,7 +544,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 // don't lock the app when user excpects some result from the activity
                 lockOnResume = false;
                 Intent intent = new Intent(ImageChildListHiddenActivity.this, ImageSlideshowActivity.class);
-                DeviceInfo.sharedItems = imageList;
+                DeviceInfo.mediaItems = imageList;
                 startActivityForResult(intent, 0);
                 break;
 
@@ -558,15 +559,15 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                         ArrayList<String> settings = coverMap.get(folderName);
                         settings.clear();
                         settings.add("1");
-                        settings.add(selectedList.get(0).getFileId());
+                        settings.add(selectedList.get(0).getProductId());
                     } else {
                         ArrayList<String> settings = new ArrayList<>();
                         settings.add("1");
-                        settings.add(selectedList.get(0).getFileId());
+                        settings.add(selectedList.get(0).getProductId());
                         coverMap.put(folderName, settings);
                     }
 
-                    DeviceInfo.saveCoverMap(coverMap, this);
+                    DeviceInfo.saveCoverData(coverMap, this);
                     Toast.makeText(ImageChildListHiddenActivity.this, R.string.cover_image_changed, Toast.LENGTH_SHORT).show();
                     setSelectionMode(false);
                 }
@@ -587,11 +588,11 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     } else {
                         ArrayList<String> settings = new ArrayList<>();
                         settings.add("1");
-                        settings.add(imageList.get(0).getFileId());
+                        settings.add(imageList.get(0).getProductId());
                         coverMap.put(folderName, settings);
                     }
 
-                    DeviceInfo.saveCoverMap(coverMap, this);
+                    DeviceInfo.saveCoverData(coverMap, this);
                     Toast.makeText(ImageChildListHiddenActivity.this, R.string.cover_image_unhided, Toast.LENGTH_SHORT).show();
                 } else {
                     coverHidden = true;
@@ -606,11 +607,11 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     } else {
                         ArrayList<String> settings = new ArrayList<>();
                         settings.add("0");
-                        settings.add(imageList.get(0).getFileId());
+                        settings.add(imageList.get(0).getProductId());
                         coverMap.put(folderName, settings);
                     }
 
-                    DeviceInfo.saveCoverMap(coverMap, this);
+                    DeviceInfo.saveCoverData(coverMap, this);
                     Toast.makeText(ImageChildListHiddenActivity.this, R.string.cover_image_hided, Toast.LENGTH_SHORT).show();
                 }
 
@@ -622,15 +623,15 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     ArrayList<String> settings = coverMap.get(folderName);
 
                     for (MediaItem file : imageList) {
-                        if (file.getFileId().equals(settings.get(1))) {
-                            file.setSelected(true);
+                        if (file.getProductId().equals(settings.get(1))) {
+                            file.setPurchased(true);
                             selectedList.add(file);
                             break;
                         }
                     }
                 } else {
                     MediaItem file = imageList.get(0);
-                    file.setSelected(true);
+                    file.setPurchased(true);
                     selectedList.add(file);
                 }
 
@@ -650,9 +651,9 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                         if (folderList.contains(renameString.trim())) {
                             Toast.makeText(ImageChildListHiddenActivity.this, getString(R.string.folder_already_exists), Toast.LENGTH_LONG).show();
                         } else {
-                            database.renameFolder(renameString.trim(), DeviceInfo.escapeForQuery(folderName), "lockedfiles", "image");
-                            folderName = renameString;
-                            getSupportActionBar().a(folderName);
+                            database.updatePathAndType(renameString.trim(), DeviceInfo.escapeQuotes(folderName), "lockedfiles", "image");
+                            folderName = renameString.trim();
+                            getSupportActionBar().setTitle(folderName);
                         }
                     }
 
@@ -732,7 +733,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             dullOverlay.setVisibility(View.VISIBLE);
             Animation zoomIn = AnimationUtils.loadAnimation(ImageChildListHiddenActivity.this, R.anim.zoom_in);
             indicator.setAnimation(zoomIn);
-            file.setSelected(true);
+            file.setPurchased(true);
             selectedList.add(file);
             updateTitle();
             return true;
@@ -784,16 +785,16 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             holder.thumbnailView.setMaxHeight(thumbnailSize);
             holder.thumbnailView.setMaxWidth(thumbnailSize);
 
-            String vaultPath = MediaScanner.getVaultPath(file.getFileId(), ImageChildListHiddenActivity.this);
-            String filePath = vaultPath + "/.innocalvault/" + file.getFileId();
+            String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
+            String filePath = vaultPath + "/.innocalvault/" + file.getProductId();
 
             Glide.with(ImageChildListHiddenActivity.this).load(filePath).centerCrop().placeholder(R.drawable.album_placeholder_images)
-                    .signature(new StringSignature(String.valueOf(new File(vaultPath + vaultPath + "/" + file.getFileId()).lastModified())))
+                    .signature(new StringSignature(String.valueOf(new File(filePath).lastModified())))
                     .into(holder.thumbnailView);
 
 
 
-            if (file.getType().equals("image")) {
+            if (file.getToken().equals("image")) {
                 holder.videoPlayIcon.setVisibility(View.GONE);
             } else {
                 holder.videoPlayIcon.setVisibility(View.VISIBLE);
@@ -801,7 +802,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
             if (selectMode) {
                 holder.selectIndicator.setVisibility(View.GONE);
-                if (file.isSelected()) {
+                if (file.isPurchased()) {
                     holder.multiselectIndicator.setVisibility(View.VISIBLE);
                     holder.dullOverlay.setVisibility(View.VISIBLE);
                 } else {
@@ -810,7 +811,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 }
             } else if (coverSelectMode) {
                 holder.multiselectIndicator.setVisibility(View.GONE);
-                if (file.isSelected()) {
+                if (file.isPurchased()) {
                     holder.selectIndicator.setVisibility(View.VISIBLE);
                     holder.dullOverlay.setVisibility(View.VISIBLE);
                 } else {
@@ -840,19 +841,19 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         protected Void doInBackground(Void... params) {
             for (MediaItem file : selectedList) {
                 publishProgress(String.format(getString(R.string.deleting_items), counter++, selectedList.size()));
-                database.deleteRecord("lockedfiles", file.getFileId());
+                database.deleteById("lockedfiles", file.getProductId());
 
                 if (preferences.getBoolean("trash_enabled", true)) {
                     ContentValues values = new ContentValues();
-                    values.put("fileid", file.getFileId());
-                    values.put("filepath", file.getFilePath());
-                    values.put("filename", file.getFileName());
-                    values.put("thumbnailpath", file.getThumbnailPath());
-                    values.put("type", file.getType());
-                    database.insert(values, "trashtable");
+                    values.put("fileid", file.getProductId());
+                    values.put("filepath", file.getTitle());
+                    values.put("filename", file.getPrice());
+                    values.put("thumbnailpath", file.getDescription());
+                    values.put("type", file.getToken());
+                    database.insertRow(values, "trashtable");
                 } else {
-                    String vaultPath = MediaScanner.getVaultPath(file.getFileId(), ImageChildListHiddenActivity.this);
-                    FileOperations.deleteFile(vaultPath + "/.innocalvault/" + file.getFileId());
+                    String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
+                    FileOperations.deleteFile(vaultPath + "/.innocalvault/" + file.getProductId());
                 }
             }
 
@@ -890,13 +891,13 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             ImageView dullOverlay = v.findViewById(R.id.dullOverlay);
 
             if (selectMode) {
-                if (file.isSelected()) {
-                    file.setSelected(false);
+                if (file.isPurchased()) {
+                    file.setPurchased(false);
                     indicator.setVisibility(View.GONE);
                     dullOverlay.setVisibility(View.GONE);
                     selectedList.remove(file);
                 } else {
-                    file.setSelected(true);
+                    file.setPurchased(true);
                     indicator.setVisibility(View.VISIBLE);
                     dullOverlay.setVisibility(View.VISIBLE);
                     Animation zoomIn = AnimationUtils.loadAnimation(ImageChildListHiddenActivity.this, R.anim.zoom_in);
@@ -906,11 +907,11 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
                 updateTitle();
             } else if (coverSelectMode) {
-                if (!file.isSelected()) {
-                    file.setSelected(true);
+                if (!file.isPurchased()) {
+                    file.setPurchased(true);
 
                     if (selectedList.size() > 0) {
-                        selectedList.get(0).setSelected(false);
+                        selectedList.get(0).setPurchased(false);
                     }
 
                     selectedList.clear();
@@ -918,21 +919,21 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     gridAdapter.notifyDataSetChanged();
                 }
             } else {
-                if (file.getType().equals("image")) {
+                if (file.getToken().equals("image")) {
                     // don't lock the app unless activity returns any result
                     lockOnResume = false;
                     Intent photoView = new Intent(ImageChildListHiddenActivity.this, ImageViewerActivity.class);
-                    DeviceInfo.sharedItems = imageList;
+                    DeviceInfo.mediaItems = imageList;
                     photoView.putStringArrayListExtra("allfolders", folderList);
-                    photoView.putExtra("position", positionMap.get(file.getFileId()));
+                    photoView.putExtra("position", positionMap.get(file.getProductId()));
                     startActivityForResult(photoView, 0);
                 } else {
                     // don't lock the app unless activity returns result
                     lockOnResume = false;
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    String vaultPath = MediaScanner.getVaultPath(file.getFileId(), ImageChildListHiddenActivity.this);
-                    File fff = new File(vaultPath + "/.innocalvault/" + file.getFileId());
+                    String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
+                    File fff = new File(vaultPath + "/.innocalvault/" + file.getProductId());
                     intent.setDataAndType(Uri.fromFile(fff), "video/*");
                     startActivity(intent);
                 }
@@ -951,14 +952,14 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             ArrayList<Uri> uris = new ArrayList<>();
 
             for (MediaItem file : selectedList) {
-                String vaultPath = MediaScanner.getVaultPath(file.getFileId(), ImageChildListHiddenActivity.this);
-                File dir = new File(DeviceInfo.unlockedDir);
+                String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
+                File dir = new File(DeviceInfo.shareDir);
                 if (!dir.mkdirs() && !dir.isDirectory()) {
                     continue;
                 }
 
-                FileOperations.copyFile(vaultPath + "/.innocalvault/" + file.getFileId(), DeviceInfo.unlockedDir + "/" + file.getFileName());
-                Uri uri = Uri.fromFile(new File(DeviceInfo.unlockedDir + "/" + file.getFileName()));
+                FileOperations.copyFile(vaultPath + "/.innocalvault/" + file.getProductId(), DeviceInfo.shareDir + "/" + file.getPrice());
+                Uri uri = Uri.fromFile(new File(DeviceInfo.shareDir + "/" + file.getPrice()));
                 uris.add(uri);
             }
 
@@ -1000,22 +1001,22 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
             for (MediaItem file : selectedList) {
                 publishProgress(String.format(getString(R.string.unlocking_items), counter++, selectedList.size()));
-                String vaultPath = MediaScanner.getVaultPath(file.getFileId(), ImageChildListHiddenActivity.this);
-                File dir = new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getFilePath());
+                String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
+                File dir = new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle());
 
                 if (!dir.exists()) {
-                    FileOperations.createDirectory(new File(vaultPath + "/Vault_unlocked_files"));
-                    FileOperations.createDirectory(new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getFilePath().trim()));
+                    FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files"));
+                    FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle().trim()));
                 }
 
                 if (dir.exists()) {
 
-                    boolean moved = FileOperations.moveFile(vaultPath + "/.innocalvault/" + file.getFileId(), vaultPath + "/Vault_unlocked_files" + "/"
-                            + file.getFilePath() + "/" + file.getFileName());
+                    boolean moved = FileOperations.moveFile(vaultPath + "/.innocalvault/" + file.getProductId(), vaultPath + "/Vault_unlocked_files" + "/"
+                            + file.getTitle() + "/" + file.getPrice());
 
                     if (moved) {
-                        database.deleteRecord("lockedfiles", file.getFileId());
-                        DeviceInfo.notifyMediaScanner(ImageChildListHiddenActivity.this, vaultPath + "/Vault_unlocked_files" + "/" + file.getFilePath() + "/" + file.getFileName());
+                        database.deleteById("lockedfiles", file.getProductId());
+                        DeviceInfo.scanMediaFile(ImageChildListHiddenActivity.this, vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle() + "/" + file.getPrice());
                     }
                 }
             }
@@ -1028,7 +1029,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             super.onPostExecute(result);
 
             if (loadingDialog != null) {
-                loadingDialog.dismissWithCallback(this::showUnlockedToast);
+                loadingDialog.showSuccess(this::showUnlockedToast);
             } else {
                 showUnlockedToast();
             }
@@ -1039,7 +1040,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             super.onPreExecute();
             loadingDialog = new LoadingDialog(ImageChildListHiddenActivity.this);
             loadingDialog.setOwnerActivity(ImageChildListHiddenActivity.this);
-            loadingDialog.showProgress();
+            loadingDialog.initAndShow();
         }
 
         @Override

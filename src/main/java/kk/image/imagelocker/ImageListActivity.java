@@ -186,7 +186,7 @@ public class ImageListActivity extends BaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.loading_progress);
         folderName = getIntent().getStringExtra("folder");
         configureActionBar(getSupportActionBar());
-        getSupportActionBar().a(getString(R.string.phone_sdcard_images));
+        getSupportActionBar().setTitle(getString(R.string.phone_sdcard_images));
         mediaScanner = new MediaScanner();
         new LoadAlbumsTask().execute();
         setupGridColumns();

@@ -20,7 +20,7 @@ import inno.calculator.vault.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import core.data.model.MediaItem;
+import data.model.MediaItem;
 import kk.commonutils.AdUtils;
 import kk.commonutils.DeviceInfo;
 import kk.gallerylock.BaseActivity;
@@ -38,8 +38,8 @@ public class ImageSlideshowActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String storagePath = MediaScanner.getStoragePath(imgList.get(currentIndex).getPath(), ImageSlideshowActivity.this);
-		Glide.with(ImageSlideshowActivity.this).load(storagePath + "/.innocalvault/" + imgList.get(currentIndex).getPath()).into(imageView);
+		String storagePath = MediaScanner.findVaultRoot(imgList.get(currentIndex - 1).getProductId(), ImageSlideshowActivity.this);
+		Glide.with(ImageSlideshowActivity.this).load(storagePath + "/.innocalvault/" + imgList.get(currentIndex - 1).getProductId()).into(imageView);
 	}
 	
 	@Override
@@ -54,13 +54,13 @@ public class ImageSlideshowActivity extends BaseActivity {
 
 		imageView = (ImageView) findViewById(R.id.imageview1);
 
-		ArrayList<MediaItem> items = DeviceInfo.pendingItems;
-		DeviceInfo.pendingItems = null;
+		ArrayList<MediaItem> items = DeviceInfo.mediaItems;
+		DeviceInfo.mediaItems = null;
 
 		currentIndex = getIntent().getIntExtra("position", 0);
 		imgList.clear();
 		for (MediaItem item : items) {
-			if (item.getType().equals("image")) {
+			if (item.getToken().equals("image")) {
 				imgList.add(item);
 			}
 		}
@@ -69,7 +69,7 @@ public class ImageSlideshowActivity extends BaseActivity {
 		// slide duration in seconds, taken from the preferences
 		delay = preferences.getInt("slideshow", 0) + 2;
 		
-		prevent_one_locking = AdUtils.checkFlag(this, preferences, false);
+		prevent_one_locking = AdUtils.showInterstitialIfDue(this, preferences, false);
 
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -117,6 +117,7 @@ public class ImageSlideshowActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		lockOnResume = true;
+		run = true;
 		showNextImage();
 	}
 	
@@ -127,10 +128,10 @@ public class ImageSlideshowActivity extends BaseActivity {
 
 	private void showNextImage() {
 		if (currentIndex < imageCount) {
-			String decryptedFilePath = MediaScanner.getStoragePath(imgList.get(currentIndex).getPath(), ImageSlideshowActivity.this);
+			String decryptedFilePath = MediaScanner.findVaultRoot(imgList.get(currentIndex).getProductId(), ImageSlideshowActivity.this);
 			Glide.with(ImageSlideshowActivity.this)
-				.load(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getPath())
-				.signature(new StringSignature(String.valueOf(new File(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getPath()).lastModified())))
+				.load(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getProductId())
+				.signature(new StringSignature(String.valueOf(new File(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getProductId()).lastModified())))
 				.into(imageView);
 			currentIndex++;
 			if (run && !touchheld) {

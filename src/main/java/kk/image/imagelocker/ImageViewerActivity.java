@@ -5,7 +5,7 @@
  * pager adapter holds that same list object, so every action that removes an item calls
  * removeCurrentImage and then reloadPager, or finishes the viewer when nothing is left. Each image
  * file lives at the vault root for its id, plus "/.innocalvault/", plus its getProductId value,
- * and lockedfiles rows are keyed by that same id. Unless exitOnPause was cleared just before an
+ * and lockedfiles rows are keyed by that same id. Unless lockOnResume was cleared just before an
  * in-app launch, pausing finishes the viewer with result 1234, and a 1234 result from a child
  * activity is passed on the same way.
  */
@@ -64,8 +64,8 @@ import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
- * prefs, exitOnPause and requiresSdCardPermission are not declared here, so they come from
- * StoragePermissionActivity.
+ * preferences and lockOnResume are not declared here, so they come from BaseActivity, and
+ * requiresSdCardPermission from StoragePermissionActivity.
  */
 public class ImageViewerActivity extends StoragePermissionActivity {
 
@@ -331,7 +331,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			// Trash is on unless trash_enabled was set to false; the file then stays on disk and a
 			// trashtable row records it, with getTitle as filepath, getPrice as filename and
 			// getDescription as thumbnailpath.
-			if(prefs.getBoolean("trash_enabled", true))
+			if(preferences.getBoolean("trash_enabled", true))
 			{
 				ContentValues trashValues = new ContentValues();
 				trashValues.put("fileid", items.get(position).getProductId());
@@ -339,7 +339,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				trashValues.put("filename", items.get(position).getPrice());
 				trashValues.put("thumbnailpath", items.get(position).getDescription());
 				trashValues.put("type", "image");
-				storage.insert(trashValues, "trashtable");
+				storage.insertRow(trashValues, "trashtable");
 			}
 			else
 			{
@@ -471,7 +471,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
                                     + "/" + items.get(position).getPrice();
                 // filePath and unlockedFilePath name the same path, so the Uri added below points
                 // at this copy.
-                FileOperations.copyFileLogged(lockedFilePath, unlockedFilePath);
+                FileOperations.copyFile(lockedFilePath, unlockedFilePath);
                 
                 shareFiles.add(Uri.fromFile(new File(filePath)));   
             }
@@ -487,7 +487,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				progressDialog.dismiss();
 			
 			// Cleared so the pause caused by the chooser does not finish the viewer in onPause.
-			exitOnPause = false;
+			lockOnResume = false;
 		    Intent intent = new Intent();
 		    intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, result);
@@ -587,7 +587,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		setContentView(R.layout.image_viewer_activity);
 		toolbar = (Toolbar)findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
-		setupActionBar(getSupportActionBar());
+		configureActionBar(getSupportActionBar());
 		this.setTitle("");
 		bottomLayout = (RelativeLayout)findViewById(R.id.bottomLayout);
 		// The list comes in a static field that is cleared right after reading; the slideshow
@@ -625,8 +625,8 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			}
 		});
 		
-		// Records whether an interstitial was shown; onResume uses this to decide exitOnPause.
-		hintShown = AdUtils.showInterstitialIfDue(this, prefs, false);
+		// Records whether an interstitial was shown; onResume uses this to decide lockOnResume.
+		hintShown = AdUtils.showInterstitialIfDue(this, preferences, false);
 	}
 
 	@Override
@@ -647,7 +647,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Cleared so leaving for the crop screen does not finish the viewer.
-					exitOnPause = false;
+					lockOnResume = false;
 					String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
 					
 					// The crop writes to the same Uri it reads, so the locked file is overwritten;
@@ -666,7 +666,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			break;
 
 		case R.id.imgviewer_slideshow:
-			exitOnPause = false;
+			lockOnResume = false;
 			Intent intent = new Intent(this, ImageSlideshowActivity.class);
 			// Passes the current list, including earlier removals, through the static handoff that
 			// onCreate reads.
@@ -684,29 +684,29 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	protected void onStart() {
 		super.onStart();
 		// Every start turns the exit-on-pause rule back on.
-		exitOnPause = true;
+		lockOnResume = true;
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Any pause not announced by clearing exitOnPause, such as leaving the app, finishes the
+		// Any pause not announced by clearing lockOnResume, such as leaving the app, finishes the
 		// viewer with result 1234.
-		if(exitOnPause)
+		if(lockOnResume)
 		{
 			setResult(1234, new Intent());
 			finish();
 		}
 		// Turned back on after each pause, so clearing the flag covers only one launch.
-		exitOnPause = true;
+		lockOnResume = true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// When onCreate has just shown an interstitial, this first resume clears exitOnPause so
+		// When onCreate has just shown an interstitial, this first resume clears lockOnResume so
 		// the interstitial's pause does not close the viewer; later resumes turn it back on.
-		exitOnPause = !hintShown;
+		lockOnResume = !hintShown;
 		hintShown = false;
 		// Toggles the controls 500 ms after each resume; on first start this hides them, since the
 		// tag is 1.

@@ -2,6 +2,7 @@ package kk.image.utils;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -146,6 +147,30 @@ public class MediaScanner {
 				} while (cursor.moveToNext());
 			}
 		cursor.close();
+	}
+
+	/**
+	 * Hands every file below dir to the media scanner, so the gallery shows them as they are now.
+	 */
+	public void scan(File dir) {
+		ArrayList<String> paths = new ArrayList<String>();
+		collectFiles(dir, paths);
+		if (!paths.isEmpty()) {
+			MediaScannerConnection.scanFile(MyApplication.getInstance(),
+					paths.toArray(new String[paths.size()]), null, null);
+		}
+	}
+
+	private void collectFiles(File dir, ArrayList<String> paths) {
+		File[] files = dir.listFiles();
+		if (files == null)
+			return;
+		for (File file : files) {
+			if (file.isDirectory())
+				collectFiles(file, paths);
+			else
+				paths.add(file.getAbsolutePath());
+		}
 	}
 
 	/**
