@@ -7,7 +7,6 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,40 +14,26 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-public class RecoveryServer {
+public class RecoveryServer extends StubServer {
 
     public static final String PATH = "/verify/forgetpassword.php";
     private static final Pattern EMAIL = Pattern.compile("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 
-    private final HttpServer server;
     private final File outbox;
 
     /** port 0 takes a free port; the outbox file gets one mail appended per accepted request */
     public RecoveryServer(String host, int port, File outbox) throws IOException {
+        super(host, port, PATH);
         this.outbox = outbox;
-        server = HttpServer.create(new InetSocketAddress(host, port), 0);
-        server.createContext(PATH, this::handle);
     }
 
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getUrl() {
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + PATH;
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String answer;
         if (!"POST".equals(exchange.getRequestMethod())) {
             answer = "Error: POST required";
