@@ -65,18 +65,20 @@ public class DatabaseHelper {
     }
 
     /**
-     * Renames an album: every row of the old album gets the new name. The old name comes already
-     * escaped (DeviceInfo.escapeQuotes) and goes into the SQL text as it is. The type of the rows
-     * is left as it is, so an album's videos stay videos.
+     * Renames an album: every row of the old album gets the new name. The old name comes escaped
+     * for SQL text (DeviceInfo.escapeQuotes); it is bound as a parameter in its plain form. The type
+     * of the rows is left as it is, so an album's videos stay videos.
      */
     public void updatePathAndType(String newPath, String escapedOldPath, String table, String type) {
-        dbHelper.getWritableDatabase().execSQL("UPDATE " + table + " SET filepath=? WHERE filepath='"
-                + escapedOldPath + "'", new Object[]{newPath});
+        ContentValues values = new ContentValues();
+        values.put("filepath", newPath);
+        dbHelper.getWritableDatabase().update(table, values, "filepath=?",
+                new String[]{escapedOldPath.replace("''", "'")});
     }
 
-    /** Deletes every row of an album; the name comes already escaped. */
+    /** Deletes every row of an album; the name comes escaped for SQL text and is bound plain. */
     public void deleteByPath(String table, String escapedPath) {
-        dbHelper.getWritableDatabase().execSQL("DELETE FROM " + table + " WHERE filepath='"
-                + escapedPath + "'");
+        dbHelper.getWritableDatabase().delete(table, "filepath=?",
+                new String[]{escapedPath.replace("''", "'")});
     }
 }
