@@ -946,15 +946,10 @@ public class GalleryMainActivity extends MainActivity {
 	}
 
 	public void refreshAlbums() {
-		// Starts a new load only when none exists or the previous one has finished, so a request
-		// made while a load is running is dropped.
-		if (loadTask == null) {
-			loadTask = new LoadAlbumsTask();
-			loadTask.execute();
-		} else if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
-			loadTask = new LoadAlbumsTask();
-			loadTask.execute();
-		}
+		// Starts a new load on every request; AsyncTask runs them one after the other, so a request
+		// made while a load is running is loaded after it.
+		loadTask = new LoadAlbumsTask();
+		loadTask.execute();
 	}
 
 	public void dismissDialog(ProgressDialog progressDialog) {

@@ -56,7 +56,7 @@ public class SplashScreen extends BaseActivity {
         }
         dbHelper = new DatabaseHelper(this);
         Intent intent;
-        if (hasStoredLogin()) {
+        if (hasStoredLogin() && !preferences.getBoolean("secret_door_onoff", false)) {
             if (Utils.hasLollipop()) {
                 intent = new Intent(SplashScreen.this,
                         CalculatorLollipop.class);

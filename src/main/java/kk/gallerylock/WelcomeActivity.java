@@ -85,6 +85,9 @@ public class WelcomeActivity extends BaseActivity {
                 }
             }
         });
+        if(preferences.getBoolean("secret_door_onoff", false) && !requestStoragePermissionIfNeeded()){
+            openNextScreen();
+        }
     }
     
     @Override

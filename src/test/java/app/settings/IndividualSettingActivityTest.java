@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,12 +42,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import inno.calculator.vault.R;
+import kk.commonutils.DatabaseHelper;
 import kk.commonutils.FileOperations;
 import kk.gallerylock.LoginActivity;
 import kk.gallerylock.MainActivity.SettingType;
 import kk.gallerylock.PatternChangesActivity;
 import kk.gallerylock.RecoveryEmailActivity;
-import kk.gallerylock.WelcomeActivity;
+import kk.gallerylock.AppStartTest;
 import ui.dialog.ConfirmDialog;
 
 /** The settings screens as the drawer opens them (IndividualSettingActivity with its extras). */
@@ -208,17 +210,19 @@ public class IndividualSettingActivityTest {
         assertTrue(a.findViewById(R.id.secret_door_onoff).isEnabled());
     }
 
-    private Intent startWelcome() {
+    /** Starts the app as the launcher does, with a login stored; returns the intent of the screen shown. */
+    private Intent startApp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        welcome.findViewById(R.id.permission_button).performClick();
-        return shadowOf(welcome).getNextStartedActivity();
+        ContentValues row = new ContentValues();
+        row.put("password", "1234");
+        new DatabaseHelper(app).insertRow(row, "logininfo");
+        return AppStartTest.launch().getIntent();
     }
 
     @Test
-    public void chosenDoorShowsAtStartAndItsLongPressLeadsToTheLogin() {
+    public void chosenDoorShowsAtStartAndItsLongPressLeadsToTheLogin() throws Exception {
         prefs.edit().putBoolean("secret_door_onoff", true).putInt("secret_door_value", 1).commit();
-        Intent door = startWelcome();
+        Intent door = startApp();
         assertEquals(SecretDoorFullViewActivity.FullViewScreen.EMPTY_GALLERY_SCREEN, door.getSerializableExtra("type"));
         SecretDoorFullViewActivity full = Robolectric.buildActivity(SecretDoorFullViewActivity.class, door).setup().get();
         assertEquals(View.GONE, full.findViewById(R.id.my_awesome_toolbar).getVisibility());
@@ -230,7 +234,7 @@ public class IndividualSettingActivityTest {
 
         // door 3: the fake "has stopped" dialog
         prefs.edit().putInt("secret_door_value", 3).commit();
-        door = startWelcome();
+        door = startApp();
         assertEquals(SecretDoorForceCloseActivity.class.getName(), door.getComponent().getClassName());
         SecretDoorForceCloseActivity crash = Robolectric.buildActivity(SecretDoorForceCloseActivity.class, door).setup().get();
         crash.findViewById(R.id.force_close_container).performLongClick();

@@ -24,7 +24,7 @@ import kk.commonutils.DatabaseHelper;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;

@@ -309,7 +309,10 @@ public class GalleryMainActivityTest {
         try (FileOutputStream o = new FileOutputStream(file)) {
             o.write(new byte[]{1, 2, 3});
         }
+        // back home in Android's order: start (which reloads), then the result, then resume
+        controller.pause().stop().restart();
         shadowOf(activity).receiveResult(cam.intent, result, null);
+        controller.resume();
         idle(1);
         return file.getName();
     }
