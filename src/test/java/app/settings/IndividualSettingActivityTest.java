@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +41,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import inno.calculator.vault.R;
-import kk.commonutils.DatabaseHelper;
 import kk.commonutils.FileOperations;
 import kk.gallerylock.LoginActivity;
 import kk.gallerylock.MainActivity.SettingType;
@@ -213,9 +211,7 @@ public class IndividualSettingActivityTest {
     /** Starts the app as the launcher does, with a login stored; returns the intent of the screen shown. */
     private Intent startApp() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ContentValues row = new ContentValues();
-        row.put("password", "1234");
-        new DatabaseHelper(app).insertRow(row, "logininfo");
+        AppStartTest.savePin("1234");
         return AppStartTest.launch().getIntent();
     }
 

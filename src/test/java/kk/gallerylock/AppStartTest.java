@@ -37,6 +37,16 @@ public class AppStartTest {
         return activity;
     }
 
+    /** Stores this PIN as the one login row, as the PIN set-up does. */
+    public static void savePin(String pin) {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.deleteAll("logininfo");
+        ContentValues values = new ContentValues();
+        values.put("password", pin);
+        values.put("datetxt", "now");
+        db.insertRow(values, "logininfo");
+    }
+
     static String texts(View view) {
         if (!view.isShown()) return "";
         if (view instanceof TextView) return "[" + ((TextView) view).getText() + "]";
@@ -53,10 +63,7 @@ public class AppStartTest {
 
     @Test
     public void storedLoginReachesCalculator() throws Exception {
-        ContentValues row = new ContentValues();
-        row.put("password", "1234");
-        row.put("datetxt", "2026-12-18");
-        new DatabaseHelper(RuntimeEnvironment.getApplication()).dbHelper.getWritableDatabase().insert("logininfo", null, row);
+        savePin("1234");
         assertEquals(kk.calc.CalculatorLollipop.class, launch().getClass());
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -59,15 +58,6 @@ public class LoginTest {
 
     private void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void savePin(String pin) {
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.deleteAll("logininfo");
-        ContentValues values = new ContentValues();
-        values.put("password", pin);
-        values.put("datetxt", "now");
-        db.insertRow(values, "logininfo");
     }
 
     private String storedPin() {
@@ -150,7 +140,7 @@ public class LoginTest {
 
     @Test
     public void rightPinOpensVaultOrRecoveryEmail() {
-        savePin("2580");
+        AppStartTest.savePin("2580");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, "2580");
         assertEquals("no recovery address yet", RecoveryEmailActivity.class, nextStarted(login));
@@ -164,7 +154,7 @@ public class LoginTest {
 
     @Test
     public void fiveWrongPinsLockTheLoginForTheWait() {
-        savePin("2580");
+        AppStartTest.savePin("2580");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         for (int i = 0; i < 4; i++) {
             type(login, "1111");
@@ -188,7 +178,7 @@ public class LoginTest {
 
     @Test
     public void breakInSelfieAfterTheSetNumberOfWrongPins() {
-        savePin("2580");
+        AppStartTest.savePin("2580");
         prefs.edit().putInt("intruder_noof_times", 1).commit(); // "2 times"
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -208,7 +198,7 @@ public class LoginTest {
 
     @Test
     public void changePinThenLogInWithIt() {
-        savePin("2580");
+        AppStartTest.savePin("2580");
         prefs.edit().putString("recovery_mail", "me@example.com").commit();
         PasswordChangeActivity change = Robolectric.buildActivity(PasswordChangeActivity.class).setup().get();
         TextView display = change.findViewById(R.id.txtDisplay);
@@ -261,7 +251,7 @@ public class LoginTest {
 
     @Test
     public void lockedAppModeBroadcastsApplicationPassed() {
-        savePin("2580");
+        AppStartTest.savePin("2580");
         Intent intent = new Intent(app, LoginActivity.class).putExtra("from", "outside").putExtra("packagename", "com.example.mail");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         type(login, "2580");

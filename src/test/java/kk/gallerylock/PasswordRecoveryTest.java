@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +30,6 @@ import java.nio.file.Files;
 
 import inno.calculator.vault.R;
 import kk.calc.CalculatorLollipop;
-import kk.commonutils.DatabaseHelper;
 import server.RecoveryServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,10 +78,7 @@ public class PasswordRecoveryTest {
 
     @Test
     public void firstTimeRecoveryAddress_goesOnToCalculatorWithPassword() {
-        ContentValues row = new ContentValues();
-        row.put("password", "2468");
-        row.put("datetxt", "today");
-        new DatabaseHelper(app).dbHelper.getWritableDatabase().insert("logininfo", null, row);
+        AppStartTest.savePin("2468");
 
         RecoveryEmailActivity activity = enterAddress(new Intent(app, RecoveryEmailActivity.class), "me@example.com");
         Intent calculator = shadowOf(activity).getNextStartedActivity();
