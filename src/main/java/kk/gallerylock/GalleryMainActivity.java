@@ -56,6 +56,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 
 import com.bumptech.glide.Glide;
@@ -339,7 +340,7 @@ public class GalleryMainActivity extends MainActivity {
 			final EditText editText = new EditText(GalleryMainActivity.this);
 			// The duplicate check compares the trimmed text with folderNames, which queryAlbums
 			// rebuilt at the last load.
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			editText.setText(album.getCode());
 			editText.setSelection(album.getCode().length());
 			AlertDialog.Builder dialogBuilder = new Builder(
@@ -912,12 +913,13 @@ public class GalleryMainActivity extends MainActivity {
 		capturedName = "" + System.currentTimeMillis();
 		File file = new File(DeviceInfo.appDataDir + "/" + capturedName);
 		try {
-			// Creates an empty file in appDataDir and passes its file URI as EXTRA_OUTPUT for the
-			// camera app to write into.
+			// Creates an empty file in appDataDir and passes its content URI (the app's FileProvider)
+			// as EXTRA_OUTPUT, with write permission, for the camera app to write into.
 			file.createNewFile();
-			Uri outputFileUri = Uri.fromFile(file);
+			Uri outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			// Request code 1 tells onActivityResult that this was a photo.
 			startActivityForResult(cameraIntent, 1);
 		} catch (IOException e) {
@@ -935,9 +937,10 @@ public class GalleryMainActivity extends MainActivity {
 		File file = new File(DeviceInfo.appDataDir + "/" + capturedName);
 		try {
 			file.createNewFile();
-			Uri outputFileUri = Uri.fromFile(file);
+			Uri outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
 			Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
+			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			// Request code 2 tells onActivityResult that this was a video.
 			startActivityForResult(cameraIntent, 2);
 		} catch (IOException e) {

@@ -320,18 +320,21 @@ public class HelpActivity extends BaseActivity
 			}
 			
 			HelpItem item = (HelpItem)adapter.getItem(pos);
-			// Toggles the visible row directly and records the state in the item, so a later
-			// rebind shows the same state.
+			// Toggles the visible row and its arrow directly and records the state in the item, so a
+			// later rebind shows the same state.
 			RelativeLayout bottomLayout = (RelativeLayout) view.findViewById(R.id.bottom_layout);
+			ImageView arrowImage = (ImageView) view.findViewById(R.id.arrow_image);
 			
 			if(item.isExpanded())
 			{
 				bottomLayout.setVisibility(View.GONE);
+				arrowImage.setImageResource(R.drawable.down_arrow);
 				item.setExpanded(false);
 			}
 			else
 			{
 				bottomLayout.setVisibility(View.VISIBLE);
+				arrowImage.setImageResource(R.drawable.up_arrow);
 				item.setExpanded(true);
 			}
 			

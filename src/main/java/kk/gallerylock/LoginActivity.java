@@ -70,6 +70,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import app.anim.AnimationUtilities;
 import common.utils.AppRater;
 import kk.applock.services.DetectorService;
@@ -404,10 +405,11 @@ public class LoginActivity extends BaseActivity {
         try {
             temp.createNewFile();
 
-            Uri tempUri = Uri.fromFile(temp);
+            Uri tempUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", temp);
 
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
+            cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(cameraIntent, 1);
         } catch (IOException exception) {
             exception.printStackTrace();
@@ -553,6 +555,7 @@ public class LoginActivity extends BaseActivity {
                 values.put("thumbnailpath", "");
                 values.put("type", "image");
                 dbHelper.insertRow(values, "lockedfiles");
+                lockedFilePaths.add("Camera");
             }
             ContentValues values = new ContentValues();
             values.put("fileid", photoName);
@@ -899,7 +902,7 @@ public class LoginActivity extends BaseActivity {
                 case 7:
                 case 8:
                 case 9:
-                    if (enteredPassword.length() > 8) {
+                    if (enteredPassword.length() >= 8) {
                         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
                         passcodeDisplay.startAnimation(anim);
                         return;
@@ -926,7 +929,7 @@ public class LoginActivity extends BaseActivity {
                     finish();
                     break;
                 case 11:
-                    if (enteredPassword.length() > 8) {
+                    if (enteredPassword.length() >= 8) {
                         Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
                         passcodeDisplay.startAnimation(anim);
                         return;

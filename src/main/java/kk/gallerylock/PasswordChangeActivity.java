@@ -383,7 +383,7 @@ public class PasswordChangeActivity extends BaseActivity {
                 case 8:
                 case 9:
                 case 11:
-                    if (passcode.length() > 8) {
+                    if (passcode.length() >= 8) {
                         Animation anim = AnimationUtils.loadAnimation(
                                 getApplicationContext(), android.R.anim.fade_in);
                         passcodeDisplay.startAnimation(anim);

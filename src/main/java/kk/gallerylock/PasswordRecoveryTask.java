@@ -36,9 +36,10 @@ public class PasswordRecoveryTask extends AsyncTask<Void, String, String> {
 	}
 
 	private String sendRecoveryRequest(String email, String passcode, String name) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(System.getProperty("vault.recovery.url", "https://www.vault-app.example/verify/forgetpassword.php"));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setReadTimeout(10000);
 			conn.setConnectTimeout(15000);
 			conn.setRequestMethod("POST");
@@ -76,6 +77,9 @@ public class PasswordRecoveryTask extends AsyncTask<Void, String, String> {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
@@ -122,13 +126,18 @@ public class PasswordRecoveryTask extends AsyncTask<Void, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		// The screen may have been destroyed (rotated or left) while the request ran; its window
+		// then takes no dialog.
+		boolean destroyed = activity.isDestroyed();
 		if(result.equalsIgnoreCase("Message has been sent")){
-			showMessageDialog(activity.getString(R.string.password_sent_to_your_mailid));
+			if (!destroyed)
+				showMessageDialog(activity.getString(R.string.password_sent_to_your_mailid));
 			preferences.edit().putString("last_mail_sent", "" + System.currentTimeMillis()).commit();
 		}else{
 			Toast.makeText(activity, activity.getString(R.string.sending_failed), Toast.LENGTH_LONG).show();
 		}
-		progressDialog.dismiss();
+		if (!destroyed)
+			progressDialog.dismiss();
 	}
 	@Override
 	protected void onPreExecute() {

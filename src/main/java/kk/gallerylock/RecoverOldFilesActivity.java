@@ -39,6 +39,8 @@ public class RecoverOldFilesActivity extends BaseActivity {
     private TextView albumTitle, messageText, restoreButton, topbarTitle;
     private int recoveredCount;
     private String lastPath;
+    /** What stopped the recovery scan, or null when it ran through. */
+    private Exception error;
     private DatabaseHelper dbHelper;
     private int screenType;
     private DisplayMetrics displayMetrics;
@@ -284,6 +286,7 @@ public class RecoverOldFilesActivity extends BaseActivity {
                 Thread.sleep(2000);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                error = ex;
             }
 
             return null;
@@ -293,7 +296,8 @@ public class RecoverOldFilesActivity extends BaseActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            messageText.setText("We have recovered " + recoveredCount + " files from your device.");
+            messageText.setText(error == null ? "We have recovered " + recoveredCount + " files from your device."
+                    : "Recovery failed after " + recoveredCount + " files: " + error);
             restoreButton.setTag(2);
             restoreButton.setText("Done");
 

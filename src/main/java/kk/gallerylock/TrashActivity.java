@@ -119,6 +119,7 @@ public class TrashActivity extends StoragePermissionActivity {
     }
 
     private void setAllSelected(boolean state) {
+        allSelected = state;
         if (state) {
             selectedItems.clear();
             for (MediaItem item : items) {

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -304,9 +305,10 @@ public class GalleryMainActivityTest {
         assertEquals(action, cam.intent.getAction());
         assertEquals(requestCode, cam.requestCode);
         Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(out.getPath());
-        assertEquals(new File(ext, ".innocalvault").getCanonicalPath(), file.getParentFile().getCanonicalPath());
-        try (FileOutputStream o = new FileOutputStream(file)) {
+        // another app gets a content URI it may write, never a file URI
+        assertEquals("content", out.getScheme());
+        assertTrue((cam.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream o = activity.getContentResolver().openOutputStream(out)) {
             o.write(new byte[]{1, 2, 3});
         }
         // back home in Android's order: start (which reloads), then the result, then resume
@@ -314,7 +316,7 @@ public class GalleryMainActivityTest {
         shadowOf(activity).receiveResult(cam.intent, result, null);
         controller.resume();
         idle(1);
-        return file.getName();
+        return out.getLastPathSegment();
     }
 
     @Test

@@ -223,6 +223,20 @@ public class LoginTest {
     }
 
     @Test
+    public void newPinTakesAtMostEightDigits() {
+        AppStartTest.savePin("2580");
+        PasswordChangeActivity change = Robolectric.buildActivity(PasswordChangeActivity.class).setup().get();
+        type(change, "2580");
+        next(change);
+        type(change, "123456789");
+        next(change);
+        type(change, "12345678");
+        next(change);
+        assertTrue(change.isFinishing());
+        assertEquals("12345678", storedPin());
+    }
+
+    @Test
     public void createPatternThenLogInWithItAndRefuseAWrongOne() {
         Intent create = new Intent(CreatePatternActivity.ACTION_CREATE_PATTERN, null, app, PatternChangesActivity.class);
         PatternChangesActivity changes = Robolectric.buildActivity(PatternChangesActivity.class, create).setup().get();

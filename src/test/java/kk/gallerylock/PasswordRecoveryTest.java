@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -118,6 +121,22 @@ public class PasswordRecoveryTest {
         assertEquals(View.GONE, again.findViewById(R.id.ok_button).getVisibility());
         assertEquals(app.getString(R.string.your_pin_has_been_sent_already),
                 ((android.widget.TextView) again.findViewById(R.id.text_msg)).getText().toString());
+    }
+
+    @Test
+    public void sendPin_screenLeftWhileSending_showsNoDialogOnIt() throws Exception {
+        server = new RecoveryServer("127.0.0.1", 0, new File(tmp.getRoot(), "outbox.txt"));
+        server.start();
+        System.setProperty("vault.recovery.url", server.getUrl());
+        prefs.edit().putString("recovery_mail", "me@example.com").commit();
+
+        ActivityController<PasswordRecoverySendActivity> controller = Robolectric.buildActivity(
+                PasswordRecoverySendActivity.class, new Intent().putExtra("password", "1357")).setup();
+        controller.get().findViewById(R.id.ok_button).performClick();
+        controller.pause().stop().destroy();
+        waitForTask();
+        assertTrue("last_mail_sent stored", prefs.contains("last_mail_sent"));
+        assertTrue("only the progress dialog was shown", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
