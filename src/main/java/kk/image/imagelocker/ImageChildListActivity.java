@@ -66,7 +66,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
     private DatabaseHelper vaultDatabase;
     /**
      * Replaced by the album screen's list in LoadMediaTask.onPreExecute, so this initial empty
-     * list is only seen before that runs.
+     * list is only seen before that runs, or when no list was handed over.
      */
     private ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
     /**
@@ -152,14 +152,15 @@ public class ImageChildListActivity extends StoragePermissionActivity {
     }
 
     /**
-     * Unlike toggleSelectAll, this leaves allSelected as it is, so the next select-all press still
-     * follows the old flag.
+     * Like the deselect branch of toggleSelectAll, this sets allSelected, so the next select-all
+     * press selects everything.
      */
     private void clearSelection() {
         for (MediaItem mediaItem : mediaItems) {
             mediaItem.setPurchased(false);
             selectedItems.remove(mediaItem);
         }
+        allSelected = true;
         refreshGrid();
         updateActionBarTitle();
     }
@@ -478,8 +479,9 @@ public class ImageChildListActivity extends StoragePermissionActivity {
         protected void onPreExecute() {
             // Runs on the UI thread before doInBackground, which iterates the list taken here.
             progressBar.setVisibility(View.VISIBLE);
-            // items are handed over through a static field by the album list
-            mediaItems = DeviceInfo.mediaItems;
+            // items are handed over through a static field by the album list; a screen recreated in
+            // a new process finds none and keeps the empty list
+            if (DeviceInfo.mediaItems != null) mediaItems = DeviceInfo.mediaItems;
             // Nulling the static field means the list is taken only once.
             DeviceInfo.mediaItems = null;
             folderName = getIntent().getStringExtra("foldername");

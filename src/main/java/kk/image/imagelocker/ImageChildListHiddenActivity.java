@@ -989,6 +989,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
         private LoadingDialog loadingDialog;
         private int counter = 1;
+        private int unlocked = 0;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -1006,7 +1007,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
                 if (!dir.exists()) {
                     FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files"));
-                    FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle().trim()));
+                    FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle()));
                 }
 
                 if (dir.exists()) {
@@ -1015,6 +1016,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                             + file.getTitle() + "/" + file.getPrice());
 
                     if (moved) {
+                        unlocked++;
                         database.deleteById("lockedfiles", file.getProductId());
                         DeviceInfo.scanMediaFile(ImageChildListHiddenActivity.this, vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle() + "/" + file.getPrice());
                     }
@@ -1051,7 +1053,8 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         }
 
         private void showUnlockedToast() {
-            Toast.makeText(ImageChildListHiddenActivity.this, getString(R.string.successfully_unlocked), Toast.LENGTH_LONG).show();
+            if (unlocked == selectedList.size())
+                Toast.makeText(ImageChildListHiddenActivity.this, getString(R.string.successfully_unlocked), Toast.LENGTH_LONG).show();
             selectedList.clear();
             reloadFromDatabase();
             setSelectionMode(false);

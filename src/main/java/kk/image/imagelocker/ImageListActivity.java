@@ -120,12 +120,13 @@ public class ImageListActivity extends BaseActivity {
 
     /**
      * Runs on the background thread. It first builds one empty album per folder path, named by the
-     * last path segment, so ".../DCIM/Camera" gives "Camera".
+     * last path segment, so ".../DCIM/Camera" gives "Camera". The new list replaces albums on the UI
+     * thread.
      */
     private void loadAlbums() {
         mediaPaths = mediaScanner.getMediaFiles();
         folderPaths = mediaScanner.getFolderPaths();
-        albums.clear();
+        final ArrayList<Album> albums = new ArrayList<Album>();
 
         for (String folderPath : folderPaths) {
             Album album = new Album();
@@ -151,6 +152,12 @@ public class ImageListActivity extends BaseActivity {
             Album folder = albums.get(folderIndex);
             folder.getItems().add(mediaItem);
         }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ImageListActivity.this.albums = albums;
+            }
+        });
     }
 
     @Override
@@ -324,7 +331,7 @@ public class ImageListActivity extends BaseActivity {
 
     /**
      * The adapter is normally first attached in onPostExecute, after loadAlbums has filled
-     * folderPaths and albums.
+     * folderPaths and handed the new albums list to the UI thread.
      */
     private class LoadAlbumsTask extends AsyncTask<Void, Void, Void> {
 

@@ -54,7 +54,8 @@ public class ImageSlideshowActivity extends BaseActivity {
 
 		imageView = (ImageView) findViewById(R.id.imageview1);
 
-		ArrayList<MediaItem> items = DeviceInfo.mediaItems;
+		// recreated in a new process, the handed-over list is gone; an empty one ends the show in onStart
+		ArrayList<MediaItem> items = DeviceInfo.mediaItems != null ? DeviceInfo.mediaItems : new ArrayList<MediaItem>();
 		DeviceInfo.mediaItems = null;
 
 		currentIndex = getIntent().getIntExtra("position", 0);

@@ -316,8 +316,8 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	}
 	
 	/**
-	 * Works on the image at position when it runs; doInBackground changes storage and edits items,
-	 * and onPostExecute either rebuilds the pager or closes the viewer once the list is empty.
+	 * Works on the image at position when it runs; doInBackground changes storage, and onPostExecute
+	 * removes the item and either rebuilds the pager or closes the viewer once the list is empty.
 	 */
 	private class DeleteTask extends AsyncTask<Void, String,Boolean>
 	{
@@ -347,8 +347,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				FileOperations.deleteFile(MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this)+ "/.innocalvault/"
 					+ items.get(position).getProductId());
 			}
-			boolean ret = removeCurrentImage();
-			return ret;
+			return true;
 		}
 		
 		@Override
@@ -357,9 +356,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			if(progressDialog!=null)
 				progressDialog.dismiss();
 			Toast.makeText(ImageViewerActivity.this, getString(R.string.successfully_deleted), Toast.LENGTH_LONG).show();
-			// result is false only when the deleted image was the last one, so the viewer finishes
-			// instead of showing an empty pager.
-			if(result)
+			// removeCurrentImage is false only when the deleted image was the last one, so the viewer
+			// finishes instead of showing an empty pager.
+			if(removeCurrentImage())
 				reloadPager();
 			else
 				finish();
@@ -395,9 +394,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files"));
 				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files/" + items.get(position).getTitle()));
 			}
-			// ret stays true when the folder can't be made or the move returns false; the list is
+			// ret stays false when the folder can't be made or the move returns false; the list is
 			// then untouched and the same image is reloaded.
-			boolean ret = true;
+			boolean ret = false;
 			if (unlockDir.exists()) {
 				String lockedFilePath = vaultRoot + "/.innocalvault/"
 						+ items.get(position).getProductId();
@@ -412,7 +411,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 							"lockedfiles",
 							items.get(position).getProductId());
 					DeviceInfo.scanMediaFile(ImageViewerActivity.this, unlockedFilePath);
-					ret = removeCurrentImage();
+					ret = true;
 				}
 			}
 			return ret;
@@ -423,8 +422,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			super.onPostExecute(result);
 			if(progressDialog!=null)
 				progressDialog.dismiss();
-			Toast.makeText(ImageViewerActivity.this, getString(R.string.successfully_unlocked), Toast.LENGTH_LONG).show();
 			if(result)
+				Toast.makeText(ImageViewerActivity.this, getString(R.string.successfully_unlocked), Toast.LENGTH_LONG).show();
+			if(!result || removeCurrentImage())
 				reloadPager();
 			else
 				finish();
@@ -594,6 +594,12 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		// launch uses the same handoff.
 		ArrayList<MediaItem> al=DeviceInfo.mediaItems;
 		DeviceInfo.mediaItems = null;
+		// A viewer made again in a new process gets no list, and nothing is left to show.
+		if(al==null)
+		{
+			finish();
+			return;
+		}
 		folders = getIntent().getStringArrayListExtra("allfolders");	
 		position = getIntent().getIntExtra("position", 0);
 		storage=new DatabaseHelper(this);

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -20,12 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import inno.calculator.vault.R;
 import kk.commonutils.DeviceInfo;
@@ -229,5 +233,57 @@ public class AlbumTest {
         shadowOf(album).clickMenuItem(R.id.clh_hide_album_cover);
         assertEquals(app.getString(R.string.cover_image_hided), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("0", "102"), DeviceInfo.loadCoverData(app).get("Holiday"));
+    }
+
+    @Test
+    public void albumRenamedWithSpacesStillListsItsFiles() {
+        ImageChildListHiddenActivity album = openAlbum();
+        shadowOf(album).clickMenuItem(R.id.clh_rename);
+        ((EditText) shadowOf(latestDialog()).getView()).setText("Holiday ");
+        confirm();
+        shadowOf(album).clickMenuItem(R.id.clh_edit);
+        tapItem(grid(album), 0);
+        album.findViewById(R.id.move_images_but).performClick();
+        pickItem(0); // Home; the album reloads its list
+        assertEquals(3, grid(album).getAdapter().getCount());
+    }
+
+    @Test
+    public void slideshowRecreatedAfterItsListWasTakenEnds() {
+        ImageViewerActivity viewer = openViewer(openAlbum(), 0);
+        shadowOf(viewer).clickMenuItem(R.id.imgviewer_slideshow);
+        ActivityController<ImageSlideshowActivity> show =
+                Robolectric.buildActivity(ImageSlideshowActivity.class, shadowOf(viewer).getNextStartedActivity()).setup();
+        show.recreate(); // the handed-over list is gone by now
+        assertTrue(show.get().isFinishing());
+    }
+
+    /** Confirms the viewer button's task; its worker part runs, then the pager lays out before the result. */
+    private ViewPager confirmAndLayOutMeanwhile(int button) {
+        ImageViewerActivity viewer = openViewer(openAlbum(), 1);
+        List<Runnable> worker = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
+        viewer.findViewById(button).performClick();
+        confirm();
+        worker.get(0).run();
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        pager.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        idle(0);
+        return pager;
+    }
+
+    @Test
+    public void viewerDeleteChangesThePagerOnTheUiThread() {
+        ViewPager pager = confirmAndLayOutMeanwhile(R.id.viewer_delete_but);
+        assertEquals(Arrays.asList("102|Trip|b.jpg"), rows("trashtable"));
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void viewerUnlockChangesThePagerOnTheUiThread() {
+        ViewPager pager = confirmAndLayOutMeanwhile(R.id.viewer_unlock_but);
+        assertTrue(new File(ext, "Vault_unlocked_files/Trip/b.jpg").exists());
+        assertEquals(2, pager.getAdapter().getCount());
     }
 }
