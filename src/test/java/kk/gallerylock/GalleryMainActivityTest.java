@@ -79,6 +79,7 @@ public class GalleryMainActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ext = Environment.getExternalStorageDirectory();
         DeviceInfo.initFolders(); // each test has its own storage folder
+        kk.image.imagelocker.VaultTestSupport.forgetFileProviderRoots();
         // doInBackground runs at once; progress and results are posted to the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -35,6 +35,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
@@ -353,9 +354,10 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 File file = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
                 try {
                     file.createNewFile();
-                    Uri uri = Uri.fromFile(file);
+                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, 1);
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -367,9 +369,10 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 File file = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
                 try {
                     file.createNewFile();
-                    Uri uri = Uri.fromFile(file);
+                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, 2);
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -640,7 +643,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
             case R.id.clh_rename:
                 final EditText input = new EditText(this);
-                input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 input.setText(folderName);
                 input.setSelection(folderName.length());
                 new AlertDialog.Builder(ImageChildListHiddenActivity.this).setTitle(getString(R.string.rename_album))
@@ -934,7 +937,8 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
                     File fff = new File(vaultPath + "/.innocalvault/" + file.getProductId());
-                    intent.setDataAndType(Uri.fromFile(fff), "video/*");
+                    intent.setDataAndType(FileProvider.getUriForFile(ImageChildListHiddenActivity.this, getPackageName() + ".provider", fff), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }
             }
@@ -959,7 +963,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 }
 
                 FileOperations.copyFile(vaultPath + "/.innocalvault/" + file.getProductId(), DeviceInfo.shareDir + "/" + file.getPrice());
-                Uri uri = Uri.fromFile(new File(DeviceInfo.shareDir + "/" + file.getPrice()));
+                Uri uri = FileProvider.getUriForFile(ImageChildListHiddenActivity.this, getPackageName() + ".provider", new File(DeviceInfo.shareDir + "/" + file.getPrice()));
                 uris.add(uri);
             }
 
@@ -975,6 +979,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, result);
             shareIntent.setType("*/*");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
         }
 

@@ -37,6 +37,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -473,7 +474,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
                 // at this copy.
                 FileOperations.copyFile(lockedFilePath, unlockedFilePath);
                 
-                shareFiles.add(Uri.fromFile(new File(filePath)));   
+                shareFiles.add(FileProvider.getUriForFile(ImageViewerActivity.this, getPackageName() + ".provider", new File(filePath)));
             }
             
 			return shareFiles;
@@ -492,6 +493,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		    intent.setAction(Intent.ACTION_SEND_MULTIPLE);
 		    intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, result);
 		    intent.setType("*/*");
+		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    startActivity(Intent.createChooser(intent, getString(R.string.share)));
 		}
 		

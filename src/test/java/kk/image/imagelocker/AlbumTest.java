@@ -75,6 +75,7 @@ public class AlbumTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, uris.size());
+        assertEquals("content", uris.get(0).getScheme());
         return uris.get(0);
     }
 
@@ -91,7 +92,8 @@ public class AlbumTest {
         Intent play = shadowOf(album).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(f103.getAbsolutePath(), play.getData().getPath());
+        assertEquals("content", play.getData().getScheme());
+        assertEquals(f103.getName(), play.getData().getLastPathSegment());
 
         ImageViewerActivity viewer = openViewer(album, 3);
         ViewPager pager = viewer.findViewById(R.id.pager);
@@ -141,7 +143,7 @@ public class AlbumTest {
         idle(0);
         Uri shared = sharedUri(shadowOf(album).getNextStartedActivity());
         assertEquals("b.jpg", shared.getLastPathSegment());
-        assertTrue(new File(shared.getPath()).exists());
+        assertTrue(new File(DeviceInfo.shareDir, "b.jpg").exists());
 
         album.findViewById(R.id.delete_but).performClick();
         confirm();

@@ -22,9 +22,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
+import androidx.core.content.FileProvider;
 import kk.commonutils.DatabaseHelper;
+import kk.commonutils.DeviceInfo;
 
 /** Shared set-up for the vault file tests: storage, media store, direct AsyncTasks, DB seeding. */
 public class VaultTestSupport {
@@ -37,9 +41,22 @@ public class VaultTestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ext = Environment.getExternalStorageDirectory();
+        DeviceInfo.initFolders();
         media = FakeMediaStore.install();
         // doInBackground runs at once; onProgressUpdate/onPostExecute are posted to the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider caches the storage root it first saw in a static map; each test has its own root. */
+    public static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A lockedfiles row plus its vault file <root>/.innocalvault/<fileid>. */
