@@ -13,6 +13,8 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
 
+import java.io.IOException;
+
 public class AppIconHandler extends RequestHandler {
     private PackageManager packageManager;
 
@@ -47,7 +49,7 @@ public class AppIconHandler extends RequestHandler {
     }
 
     @Override
-    public Result load(Request request, int networkPolicy) {
+    public Result load(Request request, int networkPolicy) throws IOException {
 
         String packageName = request.uri.toString();
         packageName = packageName.replace("app-icon:", "");
@@ -80,6 +82,7 @@ public class AppIconHandler extends RequestHandler {
             try {
                 drawable = packageManager.getApplicationIcon(packageName);
             } catch (PackageManager.NameNotFoundException e) {
+                throw new IOException(e);
             }
             Bitmap bitmap = null;
             if (drawable != null) {

@@ -127,6 +127,7 @@ public class IntruderDataStore {
                 }
                 Logger.json(ja.toString());
                 saveIntruderData(ja.toString(), activity);
+                return ja.length() < ja1.length();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,6 +46,7 @@ public class PinSettingsFragment extends Fragment {
                     activity.preferences.edit().putString("locktype", getString(R.string.enable)).commit();
                     Toast.makeText(activity, getString(R.string.pattern_saved), Toast.LENGTH_LONG).show();
                 }
+                patternLockSwitch.setChecked(activity.preferences.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable)));
                 break;
             default:
                 break;

@@ -45,10 +45,11 @@ public class AttemptTracker implements Serializable {
     }
 
     public AttemptTracker loadAttempts(Activity activity) {
+        FileInputStream fis = null;
         try {
             File file = new File(activity.getFilesDir() + "/PasswordAttempts");
             if (file.exists()) {
-                FileInputStream fis = new FileInputStream(activity.getFilesDir()
+                fis = new FileInputStream(activity.getFilesDir()
                         +
                         "/PasswordAttempts");
                 ObjectInputStream ois = new ObjectInputStream(fis);
@@ -76,6 +77,10 @@ public class AttemptTracker implements Serializable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fis != null) fis.close();
+            } catch (Exception ignored) {
+            }
             return new AttemptTracker();
         }
     }

@@ -142,8 +142,8 @@ public class NotificationStore {
 
             Logger.json(serverResponse);
 
-            // When status is anything other than "success", an empty list still reaches
-            // saveNotifications below and replaces the cached list.
+            // When status is anything other than "success", an empty list is returned and the
+            // cached list is kept.
             if (status.equals("success")) {
                 JSONArray results = jsonResponse.getJSONArray("Suggestion");
                 for (int i = 0; i < results.length(); i++) {
@@ -161,9 +161,10 @@ public class NotificationStore {
                 }
             }
 
-            // Runs only when parsing succeeded; an exception thrown partway through a parse leaves
-            // the old cache in place and returns the items added up to that point.
-            saveNotifications(notificationItems, activity);
+            // Runs only when parsing succeeded and status is "success"; an exception thrown partway
+            // through a parse leaves the old cache in place and returns the items added so far.
+            if (status.equals("success"))
+                saveNotifications(notificationItems, activity);
         } catch (Exception e) {
             Log.i("Error", e.toString());
         }

@@ -98,8 +98,6 @@ public class StorageUtils {
         View dialogView = inflater.inflate(R.layout.sdcard_access_layout, null);
         dialog.setView(dialogView);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.show();
-        // The listener is added after show(), so it may not run for this showing.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -113,6 +111,7 @@ public class StorageUtils {
                 dialogImageView.setLayoutParams(param);
             }
         });
+        dialog.show();
     }
 
     public static void refreshStorageRoots(final Context context, final SharedPreferences preferences) {
@@ -153,11 +152,11 @@ public class StorageUtils {
     }
 
     public static boolean isWritable(String storageRoot) {
-        // Creates and deletes a file named "test" in the root, so an existing file with that name
-        // is overwritten and then removed.
-        File file = new File(storageRoot + "/test");
+        // Creates and deletes a new temporary file in the root, so no existing file is touched.
+        File file = null;
         FileOutputStream outputStream = null;
         try {
+            file = File.createTempFile("test", null, new File(storageRoot));
             outputStream = new FileOutputStream(file);
         } catch (Exception e) {
             return false;

@@ -77,7 +77,7 @@ public class LoadingDialog extends Dialog {
         messageText.setText("");
 
         final RelativeLayout adContainer = findViewById(R.id.adContainer);
-        AdUtils.showNativeAd(getOwnerActivity(), adContainer, layoutWidth, Color.parseColor("#e1e1e1"), new AdUtils.ViewReadyListener() {
+        AdUtils.showNativeAd(ownerActivity, adContainer, layoutWidth, Color.parseColor("#e1e1e1"), new AdUtils.ViewReadyListener() {
             @Override
             public void onViewReady(View nativeAdView) {
                 adContainer.setVisibility(View.VISIBLE);

@@ -118,4 +118,13 @@ public class ThemeSettingsActivityTest {
         assertEquals(View.VISIBLE, own.findViewById(R.id.selected_tic).getVisibility());
         assertEquals(View.VISIBLE, own.findViewById(R.id.theme_delete).getVisibility());
     }
+
+    @Test
+    public void withNoBackgroundChosenASavedPictureIsNotMarked() throws Exception {
+        new File(DeviceInfo.themesPath).mkdirs();
+        new FileOutputStream(new File(DeviceInfo.themesPath, "1")).close();
+        ThemeSettingsActivity a = open();
+        assertEquals(13, tileCount(a));
+        assertEquals(View.GONE, tile(a, 11).findViewById(R.id.selected_tic).getVisibility());
+    }
 }

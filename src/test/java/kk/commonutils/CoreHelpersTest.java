@@ -128,6 +128,18 @@ public class CoreHelpersTest {
     }
 
     @Test
+    public void writableCheckLeavesAUserFileNamedTestAlone() throws Exception {
+        File root = new File(app.getFilesDir(), "card");
+        root.mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(root, "test"));
+        out.write("notes".getBytes());
+        out.close();
+        assertTrue(StorageUtils.isWritable(root.getPath()));
+        assertEquals(5, new File(root, "test").length());
+        assertEquals(1, root.list().length);
+    }
+
+    @Test
     public void coverMapRoundTripAndVaultFolder() {
         assertTrue(new File(DeviceInfo.appDataDir).isDirectory());
         assertEquals(Environment.getExternalStorageDirectory() + "/.innocalvault", DeviceInfo.appDataDir);

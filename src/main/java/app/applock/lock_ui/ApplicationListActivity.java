@@ -538,6 +538,7 @@ public class ApplicationListActivity extends BaseActivity {
     }
 
     private class LoadAppsTask extends AsyncTask<Integer, Integer, Integer> {
+        private ArrayList<AppInfo> loadedApps = new ArrayList<>();
 
         private boolean isSystemApp(ApplicationInfo pkgInfo) {
             return (pkgInfo.flags & 1) != 0;
@@ -577,14 +578,11 @@ public class ApplicationListActivity extends BaseActivity {
                     } catch (PackageManager.NameNotFoundException e) {
                     }
 
-                    allApps.add(app);
+                    loadedApps.add(app);
                 }
             }
 
-            Collections.sort(allApps, new LabelComparator());
-
-
-            rebuildDisplayList();
+            Collections.sort(loadedApps, new LabelComparator());
 
 
             return 0;
@@ -593,6 +591,8 @@ public class ApplicationListActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            allApps = loadedApps;
+            rebuildDisplayList();
             showApps(displayApps);
             Intent serviceIntent = new Intent(ApplicationListActivity.this, DetectorService.class);
             ApplicationListActivity.this.startService(serviceIntent);
@@ -602,7 +602,6 @@ public class ApplicationListActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            ApplicationListActivity.this.allApps.clear();
             ApplicationListActivity.this.loadingProgress.setVisibility(View.VISIBLE);
         }
     }

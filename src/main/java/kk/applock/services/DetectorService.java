@@ -184,6 +184,7 @@ public class DetectorService extends Service {
                 Logger.i("Screen ON");
                 Intent i = new Intent(context, DetectorService.class);
                 startService(i);
+                pollInterval = 100;
                 screenOff = false;
             }
             if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {

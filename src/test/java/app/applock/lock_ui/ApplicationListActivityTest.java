@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 import android.app.Application;
 import inno.calculator.vault.R;
@@ -115,6 +119,23 @@ public class ApplicationListActivityTest {
         assertEquals("Bravo", label(list2, 2));
         View bravo = list2.getAdapter().getView(2, null, list2);
         assertEquals(View.GONE, bravo.findViewById(R.id.just_title).getVisibility());
+    }
+
+    @Test
+    public void reloadLeavesTheShownListAloneUntilItIsHandedOver() throws Exception {
+        ArrayList<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ApplicationListActivity activity = Robolectric.buildActivity(ApplicationListActivity.class).setup().get();
+        background.remove(0).run();
+        ListView list = openList(activity);
+        assertEquals(3, list.getAdapter().getCount());
+
+        installLauncherApp("com.example.delta", "Delta");
+        activity.onActivityResult(9978, Activity.RESULT_CANCELED, null); // back from usage access settings
+        background.remove(0).run();
+        assertEquals(3, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test

@@ -111,6 +111,15 @@ public class ForegroundMonitorTest {
     }
 
     @Test
+    public void screenOffThenOn_pollsAsOftenAsBefore() {
+        startService();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, DetectorService.pollInterval);
+    }
+
+    @Test
     public void patternLock_startsPatternScreen() throws Exception {
         app.getSharedPreferences("kk", Context.MODE_PRIVATE).edit()
                 .putString("locktype", app.getString(R.string.enable)).commit();
