@@ -1210,6 +1210,7 @@ public class GalleryMainActivity extends MainActivity {
 		 * Starts at 1 so the progress text reads "1 of n" for the first item.
 		 */
 		private int counter = 1;
+		private int unlocked = 0;
 
 		public UnlockTask(ArrayList<MediaItem> items) {
 			this.items = items;
@@ -1257,6 +1258,7 @@ public class GalleryMainActivity extends MainActivity {
 					// The row is deleted and the file is media-scanned only when the move
 					// succeeded, so a failed move keeps the item in the vault list.
 					if (success) {
+						unlocked++;
 						dbHelper.deleteById(
 								"lockedfiles",
 								item.getProductId());
@@ -1290,9 +1292,10 @@ public class GalleryMainActivity extends MainActivity {
 		}
 
 		private void onUnlockFinished() {
-			Toast.makeText(GalleryMainActivity.this,
-					getString(R.string.successfully_unlocked),
-					Toast.LENGTH_LONG).show();
+			if (unlocked == items.size())
+				Toast.makeText(GalleryMainActivity.this,
+						getString(R.string.successfully_unlocked),
+						Toast.LENGTH_LONG).show();
 			refreshAlbums();
 		}
 

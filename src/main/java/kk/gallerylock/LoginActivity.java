@@ -838,7 +838,8 @@ public class LoginActivity extends BaseActivity {
             int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2908:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // CAMERA is the last permission of each request
+                if (grantResults.length > 0 && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                     Logger.i("Permission Granted");
                     new Handler().postDelayed(new Runnable() {
                         @Override

@@ -244,6 +244,11 @@ public class RecoverOldFilesActivity extends BaseActivity {
                 }
 
                 cursor.close();
+                // Files waiting in the trash are known too.
+                cursor = db.rawQuery("select fileid from trashtable", null);
+                while (cursor.moveToNext())
+                    hashedFiles.add(cursor.getString(0));
+                cursor.close();
                 db.close();
 
                 ArrayList<String> arrayList = new ArrayList<String>();

@@ -36,6 +36,8 @@ public class RecoverOldFilesActivityTest {
         new File(vault, "config.dat").createNewFile();
         new File(vault, "known1").createNewFile();
         TrashActivityTest.row("lockedfiles", "known1", "Holiday", "image");
+        new File(vault, "trashed1").createNewFile();
+        TrashActivityTest.row("trashtable", "trashed1", "Holiday", "image");
 
         RecoverOldFilesActivity recover = Robolectric.buildActivity(RecoverOldFilesActivity.class).setup().get();
         TextView button = recover.findViewById(R.id.restore_click);
@@ -45,6 +47,7 @@ public class RecoverOldFilesActivityTest {
         assertEquals(1, TrashActivityTest.count("lockedfiles",
                 "fileid='lost1' and filepath='Recovered Files' and type='image' and filename='lost1.jpg'"));
         assertEquals(1, TrashActivityTest.count("lockedfiles", "fileid='known1'"));
+        assertEquals(0, TrashActivityTest.count("lockedfiles", "fileid='trashed1'"));
         assertEquals(0, TrashActivityTest.count("lockedfiles", "fileid='config.dat'"));
         assertEquals("Recovered files - 1", ((TextView) recover.findViewById(R.id.album_title)).getText().toString());
         assertEquals("Done", button.getText().toString());

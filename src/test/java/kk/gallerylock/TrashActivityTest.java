@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -87,7 +89,13 @@ public class TrashActivityTest {
         row("trashtable", "trash1", "Holiday", "image");
         row("trashtable", "trash2", "Holiday", "video");
 
-        TrashActivity trash = Robolectric.buildActivity(TrashActivity.class).setup().get();
+        ActivityController<TrashActivity> controller = Robolectric.buildActivity(TrashActivity.class).setup();
+        TrashActivity trash = controller.get();
+        // turning the phone keeps the screen, and so the vault, open
+        Configuration turned = new Configuration(trash.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertFalse(trash.isFinishing());
         GridView grid = trash.findViewById(R.id.imageGrid);
         assertEquals(2, grid.getAdapter().getCount());
 
