@@ -14,6 +14,8 @@ import android.provider.MediaStore;
 import android.text.Html;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -152,6 +154,14 @@ public final class DeviceInfo {
             unit++;
         } while (size >= 1024 && unit < units.length - 1);
         return String.format(Locale.US, "%.1f %s", size, units[unit]);
+    }
+
+    /**
+     * The content URI that another app (camera, share target, player) is given for a file below
+     * appDataDir or shareDir; the app's FileProvider serves it (manifest, res/xml/file_paths.xml).
+     */
+    public static Uri contentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
     /** Asks the media store to index the file, so it shows in the gallery. */

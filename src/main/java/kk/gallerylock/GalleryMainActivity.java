@@ -56,7 +56,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 
 import com.bumptech.glide.Glide;
@@ -916,7 +915,7 @@ public class GalleryMainActivity extends MainActivity {
 			// Creates an empty file in appDataDir and passes its content URI (the app's FileProvider)
 			// as EXTRA_OUTPUT, with write permission, for the camera app to write into.
 			file.createNewFile();
-			Uri outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+			Uri outputFileUri = DeviceInfo.contentUri(this, file);
 			Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -937,7 +936,7 @@ public class GalleryMainActivity extends MainActivity {
 		File file = new File(DeviceInfo.appDataDir + "/" + capturedName);
 		try {
 			file.createNewFile();
-			Uri outputFileUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+			Uri outputFileUri = DeviceInfo.contentUri(this, file);
 			Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 			cameraIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

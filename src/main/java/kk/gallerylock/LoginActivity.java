@@ -70,7 +70,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import app.anim.AnimationUtilities;
 import common.utils.AppRater;
 import kk.applock.services.DetectorService;
@@ -405,7 +404,7 @@ public class LoginActivity extends BaseActivity {
         try {
             temp.createNewFile();
 
-            Uri tempUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", temp);
+            Uri tempUri = DeviceInfo.contentUri(this, temp);
 
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);

@@ -35,7 +35,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
@@ -354,7 +353,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 File file = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
                 try {
                     file.createNewFile();
-                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+                    Uri uri = DeviceInfo.contentUri(this, file);
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -369,7 +368,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 File file = new File(DeviceInfo.appDataDir + "/" + capturedFileName);
                 try {
                     file.createNewFile();
-                    Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+                    Uri uri = DeviceInfo.contentUri(this, file);
                     Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                     intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -937,7 +936,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
                     File fff = new File(vaultPath + "/.innocalvault/" + file.getProductId());
-                    intent.setDataAndType(FileProvider.getUriForFile(ImageChildListHiddenActivity.this, getPackageName() + ".provider", fff), "video/*");
+                    intent.setDataAndType(DeviceInfo.contentUri(ImageChildListHiddenActivity.this, fff), "video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }
@@ -963,7 +962,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 }
 
                 FileOperations.copyFile(vaultPath + "/.innocalvault/" + file.getProductId(), DeviceInfo.shareDir + "/" + file.getPrice());
-                Uri uri = FileProvider.getUriForFile(ImageChildListHiddenActivity.this, getPackageName() + ".provider", new File(DeviceInfo.shareDir + "/" + file.getPrice()));
+                Uri uri = DeviceInfo.contentUri(ImageChildListHiddenActivity.this, new File(DeviceInfo.shareDir + "/" + file.getPrice()));
                 uris.add(uri);
             }
 

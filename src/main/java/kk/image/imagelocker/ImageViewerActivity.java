@@ -37,7 +37,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -474,7 +473,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
                 // at this copy.
                 FileOperations.copyFile(lockedFilePath, unlockedFilePath);
                 
-                shareFiles.add(FileProvider.getUriForFile(ImageViewerActivity.this, getPackageName() + ".provider", new File(filePath)));
+                shareFiles.add(DeviceInfo.contentUri(ImageViewerActivity.this, new File(filePath)));
             }
             
 			return shareFiles;
