@@ -4,63 +4,63 @@ import java.io.Serializable;
 
 public class MediaItem implements Serializable {
 
-    private String productId;
-    private String price;
-    private boolean purchased;
-    private String token = "";
-    private String title;
-    private String description;
+    private String fileId;
+    private String fileName;
+    private boolean selected;
+    private String type = "";
+    private String filePath;
+    private String thumbnailPath;
 
-    public String getProductId() {
-        return productId;
+    public String getFileId() {
+        return fileId;
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
     }
 
-    public void setPurchased(boolean purchased) {
-        this.purchased = purchased;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
-    public String getPrice() {
-        return price;
+    public String getFileName() {
+        return fileName;
     }
 
-    public void setPrice(String price) {
-        this.price = price;
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
     }
 
-    public String getToken() {
-        return this.token;
+    public String getType() {
+        return this.type;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
-    public String getDescription() {
-        return description;
+    public String getThumbnailPath() {
+        return thumbnailPath;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setThumbnailPath(String thumbnailPath) {
+        this.thumbnailPath = thumbnailPath;
     }
 
-    public boolean isPurchased() {
-        return purchased;
+    public boolean isSelected() {
+        return selected;
     }
 
     @Override
     public String toString() {
-        return "@@@@@@@@ "+ title;
+        return "@@@@@@@@ "+ filePath;
     }
 }

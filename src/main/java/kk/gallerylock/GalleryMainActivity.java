@@ -314,7 +314,7 @@ public class GalleryMainActivity extends MainActivity {
 		if (action.equals("Delete")) {
 			// An empty album skips the permission check, because it has no item id to test.
 			if (!album.getItems().isEmpty()
-					&& requiresSdCardPermission(album.getItems().get(0).getProductId()))
+					&& requiresSdCardPermission(album.getItems().get(0).getFileId()))
 				return;
 			AlertDialog.Builder dialogBuilder = new Builder(
 					GalleryMainActivity.this);
@@ -378,7 +378,7 @@ public class GalleryMainActivity extends MainActivity {
 		} else if (action.equals("UnLock Folder")) {
 			// Only reachable from the popup when the album has items, because the unlock entry is
 			// disabled otherwise, so get(0) has an element.
-			if (requiresSdCardPermission(album.getItems().get(0).getProductId()))
+			if (requiresSdCardPermission(album.getItems().get(0).getFileId()))
 				return;
 			AlertDialog.Builder dialogBuilder = new Builder(
 					GalleryMainActivity.this);
@@ -424,7 +424,7 @@ public class GalleryMainActivity extends MainActivity {
 				mapData.add("1");
 				// A new entry takes the album's first item as its cover id, which is the image
 				// getView loads while the flag is "1".
-				mapData.add(album.getItems().get(0).getProductId());
+				mapData.add(album.getItems().get(0).getFileId());
 				coverMap.put(album.getCode(), mapData);
 			}
 			// The whole map is written back after each change, so the saved data matches what the
@@ -440,7 +440,7 @@ public class GalleryMainActivity extends MainActivity {
 			} else {
 				ArrayList<String> mapData = new ArrayList<String>();
 				mapData.add("0");
-				mapData.add(album.getItems().get(0).getProductId());
+				mapData.add(album.getItems().get(0).getFileId());
 				coverMap.put(album.getCode(), mapData);
 			}
 			DeviceInfo.saveCoverData(coverMap, GalleryMainActivity.this);
@@ -661,11 +661,11 @@ public class GalleryMainActivity extends MainActivity {
 					MediaItem item = new MediaItem();
 					// The item fields hold columns 0, 1, 2, 3 and 6. DeleteTask later copies them
 					// into trashtable as fileid, filepath, filename, thumbnailpath and type.
-					item.setProductId(cursor.getString(0));
-					item.setTitle(cursor.getString(1));
-					item.setPrice(cursor.getString(2));
-					item.setDescription(cursor.getString(3));
-					item.setToken(cursor.getString(6));
+					item.setFileId(cursor.getString(0));
+					item.setFilePath(cursor.getString(1));
+					item.setFileName(cursor.getString(2));
+					item.setThumbnailPath(cursor.getString(3));
+					item.setType(cursor.getString(6));
 
 					// Rows with an empty column 2 are the placeholder rows made when an album is
 					// created. They create the album but add no item, so a new folder shows a
@@ -1232,10 +1232,10 @@ public class GalleryMainActivity extends MainActivity {
 				// Each item's vault root is resolved from its own id, so items in the same album
 				// can come from different storage roots.
 				String availableDataDir = MediaScanner.findVaultRoot(
-						item.getProductId(), GalleryMainActivity.this);
+						item.getFileId(), GalleryMainActivity.this);
 
 				File encoded = new File(availableDataDir
-						+ "/Vault_unlocked_files/" + item.getTitle());
+						+ "/Vault_unlocked_files/" + item.getFilePath());
 
 				// Creates the unlocked-files directory and a subdirectory named after the album,
 				// because the move target must exist.
@@ -1243,28 +1243,28 @@ public class GalleryMainActivity extends MainActivity {
 					FileOperations.ensureDirectory(new File(availableDataDir
 							+ "/Vault_unlocked_files"));
 					FileOperations.ensureDirectory(new File(availableDataDir
-							+ "/Vault_unlocked_files/" + item.getTitle()));
+							+ "/Vault_unlocked_files/" + item.getFilePath()));
 				}
 
 				if (encoded.exists()) {
 					// Moves the vault file named by the item id to the album subdirectory under
-					// the name held in price, which is column 2 of the row.
+					// the name held in fileName, which is column 2 of the row.
 					boolean success = FileOperations.moveFile(availableDataDir
-							+ "/.innocalvault/" + item.getProductId(),
+							+ "/.innocalvault/" + item.getFileId(),
 							availableDataDir + "/Vault_unlocked_files/"
-									+ item.getTitle() + "/"
-									+ item.getPrice());
+									+ item.getFilePath() + "/"
+									+ item.getFileName());
 					// The row is deleted and the file is media-scanned only when the move
 					// succeeded, so a failed move keeps the item in the vault list.
 					if (success) {
 						unlocked++;
 						dbHelper.deleteById(
 								"lockedfiles",
-								item.getProductId());
+								item.getFileId());
 						DeviceInfo.scanMediaFile(GalleryMainActivity.this,
 								availableDataDir + "/Vault_unlocked_files/"
-										+ item.getTitle() + "/"
-										+ item.getPrice());
+										+ item.getFilePath() + "/"
+										+ item.getFileName());
 					}
 				}
 			}
@@ -1346,22 +1346,22 @@ public class GalleryMainActivity extends MainActivity {
 					ContentValues values = new ContentValues();
 					values.put(
 							"fileid",
-							item.getProductId());
+							item.getFileId());
 					values.put(
 							"filepath",
-							item.getTitle());
+							item.getFilePath());
 					values.put("filename",
-							item.getPrice());
+							item.getFileName());
 					values.put(
 							"thumbnailpath",
-							item.getDescription());
+							item.getThumbnailPath());
 					values.put("type",
-							item.getToken());
+							item.getType());
 					dbHelper.insertRow(values, "trashtable");
 				} else {
 					FileOperations.deleteFile(MediaScanner.findVaultRoot(
-							item.getProductId(), GalleryMainActivity.this)
-							+ "/.innocalvault/" + item.getProductId());
+							item.getFileId(), GalleryMainActivity.this)
+							+ "/.innocalvault/" + item.getFileId());
 				}
 			}
 			return null;
@@ -1585,7 +1585,7 @@ public class GalleryMainActivity extends MainActivity {
 							String availableDataDir1 = MediaScanner
 									.findVaultRoot(album.getItems()
 											.get(album.getItems().size() - 1)
-											.getProductId(),
+											.getFileId(),
 											GalleryMainActivity.this);
 							Glide.with(GalleryMainActivity.this)
 									.load(availableDataDir1
@@ -1593,7 +1593,7 @@ public class GalleryMainActivity extends MainActivity {
 											+ album.getItems()
 													.get(album.getItems()
 															.size() - 1)
-													.getProductId())
+													.getFileId())
 									.centerCrop()
 									.placeholder(
 											R.drawable.album_placeholder_images)
@@ -1606,7 +1606,7 @@ public class GalleryMainActivity extends MainActivity {
 																			.get(album
 																					.getItems()
 																					.size() - 1)
-																			.getProductId())
+																			.getFileId())
 															.lastModified())))
 									.into(holder.thumbnail);
 						}
@@ -1623,14 +1623,14 @@ public class GalleryMainActivity extends MainActivity {
 						String availableDataDir = MediaScanner
 								.findVaultRoot(album.getItems()
 										.get(album.getItems().size() - 1)
-										.getProductId(),
+										.getFileId(),
 										GalleryMainActivity.this);
 						Glide.with(GalleryMainActivity.this)
 								.load(availableDataDir
 										+ "/.innocalvault/"
 										+ album.getItems()
 												.get(album.getItems().size() - 1)
-												.getProductId())
+												.getFileId())
 								.centerCrop()
 								.placeholder(R.drawable.album_placeholder_images)
 								.signature(
@@ -1641,7 +1641,7 @@ public class GalleryMainActivity extends MainActivity {
 																.get(album
 																		.getItems()
 																		.size() - 1)
-																.getProductId())
+																.getFileId())
 														.lastModified())))
 								.into(holder.thumbnail);
 					} else {
@@ -1653,13 +1653,13 @@ public class GalleryMainActivity extends MainActivity {
 				if (album.getItems().size() > 0) {
 					String availableDataDir = MediaScanner.findVaultRoot(album
 							.getItems().get(album.getItems().size() - 1)
-							.getProductId(), GalleryMainActivity.this);
+							.getFileId(), GalleryMainActivity.this);
 					Glide.with(GalleryMainActivity.this)
 							.load(availableDataDir
 									+ "/.innocalvault/"
 									+ album.getItems()
 											.get(album.getItems().size() - 1)
-											.getProductId())
+											.getFileId())
 							.centerCrop()
 							.placeholder(R.drawable.album_placeholder_images)
 							.signature(
@@ -1670,7 +1670,7 @@ public class GalleryMainActivity extends MainActivity {
 															.get(album
 																	.getItems()
 																	.size() - 1)
-															.getProductId())
+															.getFileId())
 													.lastModified())))
 							.into(holder.thumbnail);
 				} else {

@@ -123,12 +123,12 @@ public class TrashActivity extends StoragePermissionActivity {
         if (state) {
             selectedItems.clear();
             for (MediaItem item : items) {
-                item.setPurchased(true);
+                item.setSelected(true);
                 selectedItems.add(item);
             }
         } else {
             for (MediaItem item : items) {
-                item.setPurchased(false);
+                item.setSelected(false);
                 selectedItems.remove(item);
             }
         }
@@ -140,7 +140,7 @@ public class TrashActivity extends StoragePermissionActivity {
             Toast.makeText(TrashActivity.this, getString(R.string.there_are_no_image_file_selected), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (requiresSdCardPermission(selectedItems.get(0).getProductId())){
+        if (requiresSdCardPermission(selectedItems.get(0).getFileId())){
             return;
         }
 
@@ -170,11 +170,11 @@ public class TrashActivity extends StoragePermissionActivity {
                 cursor.moveToFirst();
                 do {
                     MediaItem item = new MediaItem();
-                    item.setProductId(cursor.getString(0));
-                    item.setTitle(cursor.getString(1));
-                    item.setPrice(cursor.getString(2));
-                    item.setDescription(cursor.getString(3));
-                    item.setToken(cursor.getString(6));
+                    item.setFileId(cursor.getString(0));
+                    item.setFilePath(cursor.getString(1));
+                    item.setFileName(cursor.getString(2));
+                    item.setThumbnailPath(cursor.getString(3));
+                    item.setType(cursor.getString(6));
                     items.add(item);
                 } while (cursor.moveToNext());
             }
@@ -366,18 +366,18 @@ public class TrashActivity extends StoragePermissionActivity {
             holder.parentLayout.getLayoutParams().height = columnWidth;
             holder.thumbnail.setMaxHeight(columnWidth);
             holder.thumbnail.setMaxWidth(columnWidth);
-            if (item.getToken().equals("image")) {
+            if (item.getType().equals("image")) {
                 holder.videoIcon.setVisibility(View.GONE);
             } else {
                 holder.videoIcon.setVisibility(View.VISIBLE);
             }
-            String filePath = MediaScanner.findVaultRoot(item.getProductId(),TrashActivity.this);
+            String filePath = MediaScanner.findVaultRoot(item.getFileId(),TrashActivity.this);
 
-            Glide.with(TrashActivity.this).load(filePath + "/.innocalvault/" + item.getProductId()).centerCrop()
+            Glide.with(TrashActivity.this).load(filePath + "/.innocalvault/" + item.getFileId()).centerCrop()
                     .placeholder(R.drawable.album_placeholder_images)
-                    .signature(new StringSignature(String.valueOf(new File(filePath + "/.innocalvault/" + item.getProductId()).lastModified()))).into(holder.thumbnail);
+                    .signature(new StringSignature(String.valueOf(new File(filePath + "/.innocalvault/" + item.getFileId()).lastModified()))).into(holder.thumbnail);
             holder.selectIndicator.setVisibility(View.VISIBLE);
-            if (item.isPurchased()) {
+            if (item.isSelected()) {
                 holder.selectIndicator.setVisibility(View.VISIBLE);
                 holder.dullOverlay.setVisibility(View.VISIBLE);
             } else {
@@ -402,14 +402,14 @@ public class TrashActivity extends StoragePermissionActivity {
             MediaItem item = items.get(position);
             final ImageView selectIndicator = (ImageView) view.findViewById(R.id.multiselect_indicatorImg);
             final ImageView dullOverlay = (ImageView) view.findViewById(R.id.dullOverlay);
-            if (item.isPurchased()) {
-                item.setPurchased(false);
+            if (item.isSelected()) {
+                item.setSelected(false);
                 selectIndicator.setVisibility(View.GONE);
                 dullOverlay.setVisibility(View.GONE);
                 selectedItems.remove(item);
             } else {
 
-                item.setPurchased(true);
+                item.setSelected(true);
                 selectIndicator.setVisibility(View.VISIBLE);
                 dullOverlay.setVisibility(View.VISIBLE);
                 Animation scalingAnim = AnimationUtils.loadAnimation(TrashActivity.this,
@@ -429,13 +429,13 @@ public class TrashActivity extends StoragePermissionActivity {
         protected Void doInBackground(Void... params) {
             for (MediaItem item : selectedItems) {
                 publishProgress(String.format(getString(R.string.deleting_items), counter++, selectedItems.size()));
-                dbHelper.deleteById("trashtable", item.getProductId());
+                dbHelper.deleteById("trashtable", item.getFileId());
                 ContentValues cv = new ContentValues();
-                cv.put("fileid", item.getProductId());
-                cv.put("filepath", item.getTitle());
-                cv.put("filename", item.getPrice());
-                cv.put("thumbnailpath", item.getDescription());
-                cv.put("type", item.getToken());
+                cv.put("fileid", item.getFileId());
+                cv.put("filepath", item.getFilePath());
+                cv.put("filename", item.getFileName());
+                cv.put("thumbnailpath", item.getThumbnailPath());
+                cv.put("type", item.getType());
                 dbHelper.insertRow(cv,"lockedfiles");
             }
             return null;
@@ -472,8 +472,8 @@ public class TrashActivity extends StoragePermissionActivity {
         protected Void doInBackground(Void... params) {
             for (MediaItem item : selectedItems) {
                 publishProgress(String.format(getString(R.string.deleting_items), counter++, selectedItems.size()));
-                dbHelper.deleteById("trashtable", item.getProductId());
-                FileOperations.deleteFile(MediaScanner.findVaultRoot(item.getProductId(),TrashActivity.this) + "/.innocalvault/" + item.getProductId());
+                dbHelper.deleteById("trashtable", item.getFileId());
+                FileOperations.deleteFile(MediaScanner.findVaultRoot(item.getFileId(),TrashActivity.this) + "/.innocalvault/" + item.getFileId());
             }
             return null;
         }

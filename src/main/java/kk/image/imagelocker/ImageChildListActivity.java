@@ -2,7 +2,7 @@
  * Shows the media files of one album as a grid of square thumbnails, lets the user mark any of
  * them, and moves the marked files into a hidden vault folder. LoadMediaTask takes the items from
  * the static DeviceInfo.mediaItems and tags each one as image or video by its extension, then
- * builds the adapter. Taps and the select-all action flip each MediaItem's purchased flag, which
+ * builds the adapter. Taps and the select-all action flip each MediaItem's selected flag, which
  * serves as the selection mark, and keep selectedItems in step with it. lockClicked leads through
  * a confirmation dialog to LockFilesTask, which records each file in the lockedfiles table, moves
  * it, and ends the screen with result 1111; a pause with lockOnResume set ends it with 1234
@@ -70,7 +70,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
      */
     private ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
     /**
-     * Every item in here also has its purchased flag set; the grid reads the flag and the title
+     * Every item in here also has its selected flag set; the grid reads the flag and the title
      * reads this list's size.
      */
     private ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
@@ -134,13 +134,13 @@ public class ImageChildListActivity extends StoragePermissionActivity {
         if (allSelected) {
             selectedItems.clear();
             for (MediaItem mediaItem : mediaItems) {
-                mediaItem.setPurchased(true);
+                mediaItem.setSelected(true);
                 selectedItems.add(mediaItem);
             }
             allSelected = false;
         } else {
             for (MediaItem mediaItem : mediaItems) {
-                mediaItem.setPurchased(false);
+                mediaItem.setSelected(false);
                 selectedItems.remove(mediaItem);
             }
             allSelected = true;
@@ -157,7 +157,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
      */
     private void clearSelection() {
         for (MediaItem mediaItem : mediaItems) {
-            mediaItem.setPurchased(false);
+            mediaItem.setSelected(false);
             selectedItems.remove(mediaItem);
         }
         allSelected = true;
@@ -248,7 +248,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
         // Does nothing with an empty selection. Only the first selected path is checked, and when
         // the check returns true no dialog is shown.
         if (selectedItems.size() > 0) {
-            if (uriRequiresSdCardPermission(selectedItems.get(0).getTitle())) {
+            if (uriRequiresSdCardPermission(selectedItems.get(0).getFilePath())) {
                 return;
             }
             showLockDialog();
@@ -334,13 +334,13 @@ public class ImageChildListActivity extends StoragePermissionActivity {
             MediaItem selectedItem = mediaItems.get(position);
             ImageView indicator = (ImageView) view.findViewById(R.id.multiselect_indicatorImg);
             ImageView dullOverlay = (ImageView) view.findViewById(R.id.dullOverlay);
-            if (selectedItem.isPurchased()) {
-                selectedItem.setPurchased(false);
+            if (selectedItem.isSelected()) {
+                selectedItem.setSelected(false);
                 indicator.setVisibility(View.GONE);
                 dullOverlay.setVisibility(View.GONE);
                 selectedItems.remove(selectedItem);
             } else {
-                selectedItem.setPurchased(true);
+                selectedItem.setSelected(true);
                 indicator.setVisibility(View.VISIBLE);
                 dullOverlay.setVisibility(View.VISIBLE);
                 indicator.setAnimation(AnimationUtils.loadAnimation(ImageChildListActivity.this, R.anim.zoom_in));
@@ -410,12 +410,12 @@ public class ImageChildListActivity extends StoragePermissionActivity {
             holder.thumbnail.setMaxHeight(columnWidth);
             holder.thumbnail.setMaxWidth(columnWidth);
 
-            // title holds the full path. Putting the file's last-modified time into Glide's cache
+            // filePath holds the full path. Putting the file's last-modified time into Glide's cache
             // key makes a file changed on disk load a fresh thumbnail instead of a cached one.
-            Glide.with(ImageChildListActivity.this).load(item.getTitle()).centerCrop().placeholder(R.drawable.album_placeholder_images).signature(new StringSignature(String.valueOf(new File(item.getTitle()).lastModified()))).into(holder.thumbnail);
-            // The token is set by LoadMediaTask. Both branches set visibility because a recycled
+            Glide.with(ImageChildListActivity.this).load(item.getFilePath()).centerCrop().placeholder(R.drawable.album_placeholder_images).signature(new StringSignature(String.valueOf(new File(item.getFilePath()).lastModified()))).into(holder.thumbnail);
+            // The type is set by LoadMediaTask. Both branches set visibility because a recycled
             // cell keeps its previous state.
-            if (item.getToken().equals("video")) {
+            if (item.getType().equals("video")) {
                 holder.playIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.playIcon.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
 
             // The selection state comes from the item, not the view, so scrolling keeps marks on
             // the right items.
-            if (item.isPurchased()) {
+            if (item.isSelected()) {
                 holder.selectIndicator.setVisibility(View.VISIBLE);
                 holder.dullOverlay.setVisibility(View.VISIBLE);
             } else {
@@ -445,7 +445,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
     }
 
     /**
-     * Tags each item's token as image or video; the adapter uses the token to show the play icon.
+     * Tags each item's type as image or video; the adapter uses the type to show the play icon.
      */
     private class LoadMediaTask extends AsyncTask<Void, Void, Void> {
 
@@ -454,16 +454,16 @@ public class ImageChildListActivity extends StoragePermissionActivity {
             String fileExt = "";
             String fileType = "";
             for (MediaItem mediaItem : mediaItems) {
-                // The file name is stored in price. For example, "Photo.JPG" yields "jpg", which
+                // The file name is stored in fileName. For example, "Photo.JPG" yields "jpg", which
                 // is an image, and "clip.mp4" yields "mp4", a video. For a name without a dot,
                 // lastIndexOf returns -1, so the whole lower-cased name is compared.
-                fileExt = mediaItem.getPrice().substring(mediaItem.getPrice().lastIndexOf(".") + 1).toLowerCase();
+                fileExt = mediaItem.getFileName().substring(mediaItem.getFileName().lastIndexOf(".") + 1).toLowerCase();
                 if (imageExtensions.contains(fileExt)) {
                     fileType = "image";
                 } else {
                     fileType = "video";
                 }
-                mediaItem.setToken(fileType);
+                mediaItem.setType(fileType);
             }
             return null;
         }
@@ -515,7 +515,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
                 MediaItem mediaItem = selectedItems.get(i);
                 // The root is looked up for each file, so files on different volumes go to
                 // different vault folders.
-                String storageRoot = MediaScanner.getStorageRootFor(mediaItem.getTitle(), ImageChildListActivity.this);
+                String storageRoot = MediaScanner.getStorageRootFor(mediaItem.getFilePath(), ImageChildListActivity.this);
                 File storage = new File(storageRoot + "/.innocalvault");
                 if (!storage.exists()) FileOperations.ensureDirectory(storage);
 
@@ -531,16 +531,16 @@ public class ImageChildListActivity extends StoragePermissionActivity {
                     String newName = "" + System.currentTimeMillis() + i;
                     rowValues.put("fileid", newName);
                     // filepath gets outputFolder, filename the original file name, thumbnailpath
-                    // the description set by the album scan, and type the image or video token.
+                    // the thumbnailPath set by the album scan, and type the item's image or video type.
                     rowValues.put("filepath", outputFolder);
-                    rowValues.put("filename", mediaItem.getPrice());
-                    rowValues.put("thumbnailpath", mediaItem.getDescription());
-                    rowValues.put("type", mediaItem.getToken());
+                    rowValues.put("filename", mediaItem.getFileName());
+                    rowValues.put("thumbnailpath", mediaItem.getThumbnailPath());
+                    rowValues.put("type", mediaItem.getType());
                     // The row is written before the file is moved.
                     vaultDatabase.insertRow(rowValues, "lockedfiles");
-                    FileOperations.moveFile(mediaItem.getTitle(), storageRoot + "/.innocalvault" + "/" + newName);
+                    FileOperations.moveFile(mediaItem.getFilePath(), storageRoot + "/.innocalvault" + "/" + newName);
                     // The original path's media-store entry is removed after the move.
-                    DeviceInfo.removeFromGallery(ImageChildListActivity.this, DeviceInfo.resolveMedia(mediaItem.getTitle()));
+                    DeviceInfo.removeFromGallery(ImageChildListActivity.this, DeviceInfo.resolveMedia(mediaItem.getFilePath()));
                 }
             }
             return null;

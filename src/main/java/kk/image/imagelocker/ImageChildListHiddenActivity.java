@@ -86,13 +86,13 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         if (item.getTitle().toString().equals("Select all")) {
             selectedList.clear();
             for (MediaItem file : imageList) {
-                file.setPurchased(true);
+                file.setSelected(true);
                 selectedList.add(file);
             }
             item.setTitle("Unselect all");
         } else {
             for (MediaItem file : imageList) {
-                file.setPurchased(false);
+                file.setSelected(false);
                 selectedList.remove(file);
             }
             item.setTitle("Select all");
@@ -152,7 +152,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             getSupportActionBar().setTitle(folderName);
 
             for (MediaItem file : imageList) {
-                file.setPurchased(false);
+                file.setSelected(false);
                 selectedList.remove(file);
             }
         }
@@ -201,7 +201,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
     private void confirmDelete() {
         if (selectedList.size() > 0) {
-            if (requiresSdCardPermission(selectedList.get(0).getProductId())) {
+            if (requiresSdCardPermission(selectedList.get(0).getFileId())) {
                 return;
             }
 
@@ -236,17 +236,17 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 cursor.moveToFirst();
                 do {
                     MediaItem file = new MediaItem();
-                    file.setProductId(cursor.getString(0));
-                    file.setTitle(cursor.getString(1));
-                    file.setPrice(cursor.getString(2));
-                    file.setDescription(cursor.getString(3));
-                    file.setToken(cursor.getString(6));
+                    file.setFileId(cursor.getString(0));
+                    file.setFilePath(cursor.getString(1));
+                    file.setFileName(cursor.getString(2));
+                    file.setThumbnailPath(cursor.getString(3));
+                    file.setType(cursor.getString(6));
 
                     if (!TextUtils.isEmpty(cursor.getString(2))) {
                         imageList.add(file);
 
-                        if (file.getToken().equals("image")) {
-                            positionMap.put(file.getProductId(), photoCount);
+                        if (file.getType().equals("image")) {
+                            positionMap.put(file.getFileId(), photoCount);
                             photoCount += 1;
                         }
                     }
@@ -282,7 +282,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
     private void confirmUnlock() {
 
         if (selectedList.size() > 0) {
-            if (requiresSdCardPermission(selectedList.get(0).getProductId())) {
+            if (requiresSdCardPermission(selectedList.get(0).getFileId())) {
                 return;
             }
 
@@ -410,7 +410,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         builder.setTitle(getString(R.string.choose_folder));
         builder.setItems(names, (dialog, which) -> {
             for (MediaItem item : selectedList) {
-                database.updateFolder(names[which].toString(), item.getProductId(), "lockedfiles");
+                database.updateFolder(names[which].toString(), item.getFileId(), "lockedfiles");
             }
             selectedList.clear();
             reloadFromDatabase();
@@ -561,11 +561,11 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                         ArrayList<String> settings = coverMap.get(folderName);
                         settings.clear();
                         settings.add("1");
-                        settings.add(selectedList.get(0).getProductId());
+                        settings.add(selectedList.get(0).getFileId());
                     } else {
                         ArrayList<String> settings = new ArrayList<>();
                         settings.add("1");
-                        settings.add(selectedList.get(0).getProductId());
+                        settings.add(selectedList.get(0).getFileId());
                         coverMap.put(folderName, settings);
                     }
 
@@ -590,7 +590,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     } else {
                         ArrayList<String> settings = new ArrayList<>();
                         settings.add("1");
-                        settings.add(imageList.get(0).getProductId());
+                        settings.add(imageList.get(0).getFileId());
                         coverMap.put(folderName, settings);
                     }
 
@@ -609,7 +609,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     } else {
                         ArrayList<String> settings = new ArrayList<>();
                         settings.add("0");
-                        settings.add(imageList.get(0).getProductId());
+                        settings.add(imageList.get(0).getFileId());
                         coverMap.put(folderName, settings);
                     }
 
@@ -625,15 +625,15 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     ArrayList<String> settings = coverMap.get(folderName);
 
                     for (MediaItem file : imageList) {
-                        if (file.getProductId().equals(settings.get(1))) {
-                            file.setPurchased(true);
+                        if (file.getFileId().equals(settings.get(1))) {
+                            file.setSelected(true);
                             selectedList.add(file);
                             break;
                         }
                     }
                 } else {
                     MediaItem file = imageList.get(0);
-                    file.setPurchased(true);
+                    file.setSelected(true);
                     selectedList.add(file);
                 }
 
@@ -735,7 +735,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             dullOverlay.setVisibility(View.VISIBLE);
             Animation zoomIn = AnimationUtils.loadAnimation(ImageChildListHiddenActivity.this, R.anim.zoom_in);
             indicator.setAnimation(zoomIn);
-            file.setPurchased(true);
+            file.setSelected(true);
             selectedList.add(file);
             updateTitle();
             return true;
@@ -787,8 +787,8 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             holder.thumbnailView.setMaxHeight(thumbnailSize);
             holder.thumbnailView.setMaxWidth(thumbnailSize);
 
-            String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
-            String filePath = vaultPath + "/.innocalvault/" + file.getProductId();
+            String vaultPath = MediaScanner.findVaultRoot(file.getFileId(), ImageChildListHiddenActivity.this);
+            String filePath = vaultPath + "/.innocalvault/" + file.getFileId();
 
             Glide.with(ImageChildListHiddenActivity.this).load(filePath).centerCrop().placeholder(R.drawable.album_placeholder_images)
                     .signature(new StringSignature(String.valueOf(new File(filePath).lastModified())))
@@ -796,7 +796,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
 
 
-            if (file.getToken().equals("image")) {
+            if (file.getType().equals("image")) {
                 holder.videoPlayIcon.setVisibility(View.GONE);
             } else {
                 holder.videoPlayIcon.setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
             if (selectMode) {
                 holder.selectIndicator.setVisibility(View.GONE);
-                if (file.isPurchased()) {
+                if (file.isSelected()) {
                     holder.multiselectIndicator.setVisibility(View.VISIBLE);
                     holder.dullOverlay.setVisibility(View.VISIBLE);
                 } else {
@@ -813,7 +813,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                 }
             } else if (coverSelectMode) {
                 holder.multiselectIndicator.setVisibility(View.GONE);
-                if (file.isPurchased()) {
+                if (file.isSelected()) {
                     holder.selectIndicator.setVisibility(View.VISIBLE);
                     holder.dullOverlay.setVisibility(View.VISIBLE);
                 } else {
@@ -843,19 +843,19 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         protected Void doInBackground(Void... params) {
             for (MediaItem file : selectedList) {
                 publishProgress(String.format(getString(R.string.deleting_items), counter++, selectedList.size()));
-                database.deleteById("lockedfiles", file.getProductId());
+                database.deleteById("lockedfiles", file.getFileId());
 
                 if (preferences.getBoolean("trash_enabled", true)) {
                     ContentValues values = new ContentValues();
-                    values.put("fileid", file.getProductId());
-                    values.put("filepath", file.getTitle());
-                    values.put("filename", file.getPrice());
-                    values.put("thumbnailpath", file.getDescription());
-                    values.put("type", file.getToken());
+                    values.put("fileid", file.getFileId());
+                    values.put("filepath", file.getFilePath());
+                    values.put("filename", file.getFileName());
+                    values.put("thumbnailpath", file.getThumbnailPath());
+                    values.put("type", file.getType());
                     database.insertRow(values, "trashtable");
                 } else {
-                    String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
-                    FileOperations.deleteFile(vaultPath + "/.innocalvault/" + file.getProductId());
+                    String vaultPath = MediaScanner.findVaultRoot(file.getFileId(), ImageChildListHiddenActivity.this);
+                    FileOperations.deleteFile(vaultPath + "/.innocalvault/" + file.getFileId());
                 }
             }
 
@@ -893,13 +893,13 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             ImageView dullOverlay = v.findViewById(R.id.dullOverlay);
 
             if (selectMode) {
-                if (file.isPurchased()) {
-                    file.setPurchased(false);
+                if (file.isSelected()) {
+                    file.setSelected(false);
                     indicator.setVisibility(View.GONE);
                     dullOverlay.setVisibility(View.GONE);
                     selectedList.remove(file);
                 } else {
-                    file.setPurchased(true);
+                    file.setSelected(true);
                     indicator.setVisibility(View.VISIBLE);
                     dullOverlay.setVisibility(View.VISIBLE);
                     Animation zoomIn = AnimationUtils.loadAnimation(ImageChildListHiddenActivity.this, R.anim.zoom_in);
@@ -909,11 +909,11 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
                 updateTitle();
             } else if (coverSelectMode) {
-                if (!file.isPurchased()) {
-                    file.setPurchased(true);
+                if (!file.isSelected()) {
+                    file.setSelected(true);
 
                     if (selectedList.size() > 0) {
-                        selectedList.get(0).setPurchased(false);
+                        selectedList.get(0).setSelected(false);
                     }
 
                     selectedList.clear();
@@ -921,21 +921,21 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     gridAdapter.notifyDataSetChanged();
                 }
             } else {
-                if (file.getToken().equals("image")) {
+                if (file.getType().equals("image")) {
                     // don't lock the app unless activity returns any result
                     lockOnResume = false;
                     Intent photoView = new Intent(ImageChildListHiddenActivity.this, ImageViewerActivity.class);
                     DeviceInfo.mediaItems = imageList;
                     photoView.putStringArrayListExtra("allfolders", folderList);
-                    photoView.putExtra("position", positionMap.get(file.getProductId()));
+                    photoView.putExtra("position", positionMap.get(file.getFileId()));
                     startActivityForResult(photoView, 0);
                 } else {
                     // don't lock the app unless activity returns result
                     lockOnResume = false;
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
-                    String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
-                    File fff = new File(vaultPath + "/.innocalvault/" + file.getProductId());
+                    String vaultPath = MediaScanner.findVaultRoot(file.getFileId(), ImageChildListHiddenActivity.this);
+                    File fff = new File(vaultPath + "/.innocalvault/" + file.getFileId());
                     intent.setDataAndType(DeviceInfo.contentUri(ImageChildListHiddenActivity.this, fff), "video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
@@ -955,14 +955,14 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             ArrayList<Uri> uris = new ArrayList<>();
 
             for (MediaItem file : selectedList) {
-                String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
+                String vaultPath = MediaScanner.findVaultRoot(file.getFileId(), ImageChildListHiddenActivity.this);
                 File dir = new File(DeviceInfo.shareDir);
                 if (!dir.mkdirs() && !dir.isDirectory()) {
                     continue;
                 }
 
-                FileOperations.copyFile(vaultPath + "/.innocalvault/" + file.getProductId(), DeviceInfo.shareDir + "/" + file.getPrice());
-                Uri uri = DeviceInfo.contentUri(ImageChildListHiddenActivity.this, new File(DeviceInfo.shareDir + "/" + file.getPrice()));
+                FileOperations.copyFile(vaultPath + "/.innocalvault/" + file.getFileId(), DeviceInfo.shareDir + "/" + file.getFileName());
+                Uri uri = DeviceInfo.contentUri(ImageChildListHiddenActivity.this, new File(DeviceInfo.shareDir + "/" + file.getFileName()));
                 uris.add(uri);
             }
 
@@ -1006,23 +1006,23 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
             for (MediaItem file : selectedList) {
                 publishProgress(String.format(getString(R.string.unlocking_items), counter++, selectedList.size()));
-                String vaultPath = MediaScanner.findVaultRoot(file.getProductId(), ImageChildListHiddenActivity.this);
-                File dir = new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle());
+                String vaultPath = MediaScanner.findVaultRoot(file.getFileId(), ImageChildListHiddenActivity.this);
+                File dir = new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getFilePath());
 
                 if (!dir.exists()) {
                     FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files"));
-                    FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle()));
+                    FileOperations.ensureDirectory(new File(vaultPath + "/Vault_unlocked_files" + "/" + file.getFilePath()));
                 }
 
                 if (dir.exists()) {
 
-                    boolean moved = FileOperations.moveFile(vaultPath + "/.innocalvault/" + file.getProductId(), vaultPath + "/Vault_unlocked_files" + "/"
-                            + file.getTitle() + "/" + file.getPrice());
+                    boolean moved = FileOperations.moveFile(vaultPath + "/.innocalvault/" + file.getFileId(), vaultPath + "/Vault_unlocked_files" + "/"
+                            + file.getFilePath() + "/" + file.getFileName());
 
                     if (moved) {
                         unlocked++;
-                        database.deleteById("lockedfiles", file.getProductId());
-                        DeviceInfo.scanMediaFile(ImageChildListHiddenActivity.this, vaultPath + "/Vault_unlocked_files" + "/" + file.getTitle() + "/" + file.getPrice());
+                        database.deleteById("lockedfiles", file.getFileId());
+                        DeviceInfo.scanMediaFile(ImageChildListHiddenActivity.this, vaultPath + "/Vault_unlocked_files" + "/" + file.getFilePath() + "/" + file.getFileName());
                     }
                 }
             }

@@ -140,11 +140,11 @@ public class ImageListActivity extends BaseActivity {
         for (String mediaPath : mediaPaths) {
             File mediaFile = new File(mediaPath);
             MediaItem mediaItem = new MediaItem();
-            // title holds the full path, price the file name, and description a fixed value that
+            // filePath holds the full path, fileName the file name, and thumbnailPath a fixed value that
             // the lock task later stores as thumbnailpath.
-            mediaItem.setTitle(mediaPath);
-            mediaItem.setDescription("/.thumbnails/");
-            mediaItem.setPrice(mediaFile.getName());
+            mediaItem.setFilePath(mediaPath);
+            mediaItem.setThumbnailPath("/.thumbnails/");
+            mediaItem.setFileName(mediaFile.getName());
             String fileFolderPath = mediaFile.getParent();
             // The parent path must match a folderPaths entry exactly; the index found selects the
             // album because both lists share the same order.
@@ -306,7 +306,7 @@ public class ImageListActivity extends BaseActivity {
 
             // Uses the album's first item. The file's last-modified time in the cache key reloads
             // the thumbnail when that file changes.
-            Glide.with(ImageListActivity.this).load(album.getItems().get(0).getTitle()).centerCrop().placeholder(R.drawable.album_placeholder_images).signature(new StringSignature(String.valueOf(new File(album.getItems().get(0).getTitle()).lastModified()))).into(holder.thumbnail);
+            Glide.with(ImageListActivity.this).load(album.getItems().get(0).getFilePath()).centerCrop().placeholder(R.drawable.album_placeholder_images).signature(new StringSignature(String.valueOf(new File(album.getItems().get(0).getFilePath()).lastModified()))).into(holder.thumbnail);
             // The listener is replaced on every bind so that a recycled tile opens the album now
             // at this position; only the thumbnail responds, not the whole tile.
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {

@@ -38,8 +38,8 @@ public class ImageSlideshowActivity extends BaseActivity {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		String storagePath = MediaScanner.findVaultRoot(imgList.get(currentIndex - 1).getProductId(), ImageSlideshowActivity.this);
-		Glide.with(ImageSlideshowActivity.this).load(storagePath + "/.innocalvault/" + imgList.get(currentIndex - 1).getProductId()).into(imageView);
+		String storagePath = MediaScanner.findVaultRoot(imgList.get(currentIndex - 1).getFileId(), ImageSlideshowActivity.this);
+		Glide.with(ImageSlideshowActivity.this).load(storagePath + "/.innocalvault/" + imgList.get(currentIndex - 1).getFileId()).into(imageView);
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class ImageSlideshowActivity extends BaseActivity {
 		currentIndex = getIntent().getIntExtra("position", 0);
 		imgList.clear();
 		for (MediaItem item : items) {
-			if (item.getToken().equals("image")) {
+			if (item.getType().equals("image")) {
 				imgList.add(item);
 			}
 		}
@@ -129,10 +129,10 @@ public class ImageSlideshowActivity extends BaseActivity {
 
 	private void showNextImage() {
 		if (currentIndex < imageCount) {
-			String decryptedFilePath = MediaScanner.findVaultRoot(imgList.get(currentIndex).getProductId(), ImageSlideshowActivity.this);
+			String decryptedFilePath = MediaScanner.findVaultRoot(imgList.get(currentIndex).getFileId(), ImageSlideshowActivity.this);
 			Glide.with(ImageSlideshowActivity.this)
-				.load(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getProductId())
-				.signature(new StringSignature(String.valueOf(new File(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getProductId()).lastModified())))
+				.load(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getFileId())
+				.signature(new StringSignature(String.valueOf(new File(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getFileId()).lastModified())))
 				.into(imageView);
 			currentIndex++;
 			if (run && !touchheld) {

@@ -1,10 +1,10 @@
 /*
  * Shows the vault's locked images in a full-screen pager, with share, unlock, delete,
  * move-to-folder, crop and slideshow actions for the image at position. The list arrives through
- * the static DeviceInfo.mediaItems handoff and is filtered to items whose token is "image". The
+ * the static DeviceInfo.mediaItems handoff and is filtered to items whose type is "image". The
  * pager adapter holds that same list object, so every action that removes an item calls
  * removeCurrentImage and then reloadPager, or finishes the viewer when nothing is left. Each image
- * file lives at the vault root for its id, plus "/.innocalvault/", plus its getProductId value,
+ * file lives at the vault root for its id, plus "/.innocalvault/", plus its getFileId value,
  * and lockedfiles rows are keyed by that same id. Unless lockOnResume was cleared just before an
  * in-app launch, pausing finishes the viewer with result 1234, and a 1234 result from a child
  * activity is passed on the same way.
@@ -99,7 +99,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	{
 		// When the inherited check reports that this image's storage still needs permission, no
 		// dialog is shown.
-		if(requiresSdCardPermission(items.get(position).getProductId()))
+		if(requiresSdCardPermission(items.get(position).getFileId()))
 			return;
 		
 		// The count argument is always 1, since only the image on screen is affected.
@@ -175,8 +175,8 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 					.findViewById(R.id.loading);
 			
 			// The delete, unlock, share and crop code rebuild this same path.
-			String pathFile = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this) + "/.innocalvault/"
-					+ items.get(position).getProductId();
+			String pathFile = MediaScanner.findVaultRoot(items.get(position).getFileId(),ImageViewerActivity.this) + "/.innocalvault/"
+					+ items.get(position).getFileId();
 			
 			// The file's modification time is the cache signature, so a cropped image is reloaded.
 			Glide.with(ImageViewerActivity.this).load(pathFile).signature(new StringSignature(String.valueOf( new File(pathFile).lastModified() ))).listener(new RequestListener<String, GlideDrawable>() {
@@ -290,7 +290,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	private void showUnlockConfirm()
 	{
 		// Same permission gate as the delete confirm.
-		if(requiresSdCardPermission(items.get(position).getProductId()))
+		if(requiresSdCardPermission(items.get(position).getFileId()))
 			return;
 		
 		String confirmString = String.format(getString(R.string.you_are_selected_file_do_you_want_to_unlock), 1);
@@ -327,25 +327,25 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		protected Boolean doInBackground(Void... params) {
 			// The lockedfiles row is removed in both branches, so the image leaves the vault
 			// listing whether it is trashed or erased.
-			storage.deleteById("lockedfiles",items.get(position).getProductId());
+			storage.deleteById("lockedfiles",items.get(position).getFileId());
 			// Trash is on unless trash_enabled was set to false; the file then stays on disk and a
-			// trashtable row records it, with getTitle as filepath, getPrice as filename and
-			// getDescription as thumbnailpath.
+			// trashtable row records it, with getFilePath as filepath, getFileName as filename and
+			// getThumbnailPath as thumbnailpath.
 			if(preferences.getBoolean("trash_enabled", true))
 			{
 				ContentValues trashValues = new ContentValues();
-				trashValues.put("fileid", items.get(position).getProductId());
-				trashValues.put("filepath", items.get(position).getTitle());
-				trashValues.put("filename", items.get(position).getPrice());
-				trashValues.put("thumbnailpath", items.get(position).getDescription());
+				trashValues.put("fileid", items.get(position).getFileId());
+				trashValues.put("filepath", items.get(position).getFilePath());
+				trashValues.put("filename", items.get(position).getFileName());
+				trashValues.put("thumbnailpath", items.get(position).getThumbnailPath());
 				trashValues.put("type", "image");
 				storage.insertRow(trashValues, "trashtable");
 			}
 			else
 			{
 				// With trash off, the locked file itself is deleted from the vault directory.
-				FileOperations.deleteFile(MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this)+ "/.innocalvault/"
-					+ items.get(position).getProductId());
+				FileOperations.deleteFile(MediaScanner.findVaultRoot(items.get(position).getFileId(),ImageViewerActivity.this)+ "/.innocalvault/"
+					+ items.get(position).getFileId());
 			}
 			return true;
 		}
@@ -378,38 +378,38 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	}
 	
 	/**
-	 * Moves the current locked image out of the vault into a folder named after getTitle, using
-	 * getPrice as the file name.
+	 * Moves the current locked image out of the vault into a folder named after getFilePath, using
+	 * getFileName as the file name.
 	 */
 	private class UnlockTask extends AsyncTask<Void, String, Boolean>
 	{
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
+			String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getFileId(),ImageViewerActivity.this);
 			File unlockDir = new File(vaultRoot
-					+ "/Vault_unlocked_files/" + items.get(position).getTitle());
-			// The parent folder is ensured before the per-title folder inside it.
+					+ "/Vault_unlocked_files/" + items.get(position).getFilePath());
+			// The parent folder is ensured before the per-filePath folder inside it.
 			if (!unlockDir.exists()) {
 				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files"));
-				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files/" + items.get(position).getTitle()));
+				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files/" + items.get(position).getFilePath()));
 			}
 			// ret stays false when the folder can't be made or the move returns false; the list is
 			// then untouched and the same image is reloaded.
 			boolean ret = false;
 			if (unlockDir.exists()) {
 				String lockedFilePath = vaultRoot + "/.innocalvault/"
-						+ items.get(position).getProductId();
+						+ items.get(position).getFileId();
 				String unlockedFilePath = vaultRoot + "/Vault_unlocked_files/"
-						+ items.get(position).getTitle() + "/"
-						+ items.get(position).getPrice();
+						+ items.get(position).getFilePath() + "/"
+						+ items.get(position).getFileName();
 				if(FileOperations.moveFile(lockedFilePath, unlockedFilePath))
 				{
 					// The row is removed only after a successful move, so a failed move leaves the
 					// image locked and listed.
 					storage.deleteById(
 							"lockedfiles",
-							items.get(position).getProductId());
+							items.get(position).getFileId());
 					DeviceInfo.scanMediaFile(ImageViewerActivity.this, unlockedFilePath);
 					ret = true;
 				}
@@ -445,7 +445,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	}
 	
 	/**
-	 * Copies the current image out of the vault into DeviceInfo.shareDir under its getPrice name
+	 * Copies the current image out of the vault into DeviceInfo.shareDir under its getFileName name
 	 * and hands that copy to a share chooser.
 	 */
 	private class ShareTask extends AsyncTask<Void, Void, ArrayList<Uri>>
@@ -454,9 +454,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		protected ArrayList<Uri> doInBackground(Void... arg0) {
             
 			ArrayList<Uri> shareFiles = new ArrayList<Uri>();
-			String filePath = DeviceInfo.shareDir+"/"+items.get(position).getPrice();
+			String filePath = DeviceInfo.shareDir+"/"+items.get(position).getFileName();
 			
-			String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
+			String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getFileId(),ImageViewerActivity.this);
 			
 			File shareDir = new File(DeviceInfo.shareDir);
             
@@ -466,9 +466,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
             {
                 // Share a plain copy of the locked file.
                 String lockedFilePath = vaultRoot + "/.innocalvault/"
-                                    + items.get(position).getProductId();
+                                    + items.get(position).getFileId();
                 String unlockedFilePath = DeviceInfo.shareDir
-                                    + "/" + items.get(position).getPrice();
+                                    + "/" + items.get(position).getFileName();
                 // filePath and unlockedFilePath name the same path, so the Uri added below points
                 // at this copy.
                 FileOperations.copyFile(lockedFilePath, unlockedFilePath);
@@ -530,7 +530,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		public void onClick(DialogInterface dialog, int item) {
 			// Runs on the UI thread: the row's folder changes, and the image leaves this viewer's
 			// list, which then reloads or closes as after a delete.
-			storage.updateFolder(dialogList[item].toString(),items.get(position).getProductId(),"lockedfiles");
+			storage.updateFolder(dialogList[item].toString(),items.get(position).getFileId(),"lockedfiles");
 			if(removeCurrentImage())
 				reloadPager();
 			else
@@ -605,9 +605,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		position = getIntent().getIntExtra("position", 0);
 		storage=new DatabaseHelper(this);
 		items.clear();
-		// Only items whose token is "image" are kept, so position indexes this filtered list.
+		// Only items whose type is "image" are kept, so position indexes this filtered list.
 		for(int i=0;i<al.size();i++) {
-			if(al.get(i).getToken().equals("image"))
+			if(al.get(i).getType().equals("image"))
 				items.add(al.get(i));
 		}
 		pager = (HackyViewPager) findViewById(R.id.pager);
@@ -655,11 +655,11 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				public void onClick(DialogInterface dialog, int which) {
 					// Cleared so leaving for the crop screen does not finish the viewer.
 					lockOnResume = false;
-					String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getProductId(),ImageViewerActivity.this);
+					String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getFileId(),ImageViewerActivity.this);
 					
 					// The crop writes to the same Uri it reads, so the locked file is overwritten;
 					// the result comes back as request 203 in onActivityResult.
-					Uri u=Uri.fromFile(new File(vaultRoot+ "/.innocalvault/"+items.get(position).getProductId()));
+					Uri u=Uri.fromFile(new File(vaultRoot+ "/.innocalvault/"+items.get(position).getFileId()));
 					CropImage.activity(u)
 				        .setOutputUri(u)
 				        .start(ImageViewerActivity.this);

@@ -67,7 +67,7 @@ public class LockFromPhoneTest {
         // pick the photo and the video by path, whatever order the media store gave
         List<String> picked = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            String name = ((data.model.MediaItem) grid.getAdapter().getItem(i)).getPrice();
+            String name = ((data.model.MediaItem) grid.getAdapter().getItem(i)).getFileName();
             if (!name.equals("c.png")) {
                 tapItem(grid, i);
                 picked.add(name);
