@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class Album implements Serializable {
-    String code;
+    String name;
     String title;
     ArrayList<MediaItem> items = new ArrayList<>();
 
@@ -12,20 +12,20 @@ public class Album implements Serializable {
         return items;
     }
 
-    public void setCode(String packageName) {
-        this.code = packageName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setItems(ArrayList<MediaItem> items) {
         this.items = items;
     }
 
-    public String getCode() {
-        return code;
+    public String getName() {
+        return name;
     }
 
     @Override
     public String toString() {
-        return title + ", " + code;
+        return title + ", " + name;
     }
 }

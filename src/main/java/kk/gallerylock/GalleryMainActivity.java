@@ -264,8 +264,8 @@ public class GalleryMainActivity extends MainActivity {
 
 		// A "0" flag in coverMap means the cover is hidden now, so the same menu item offers to
 		// show it again.
-		if (coverMap != null && coverMap.containsKey(album.getCode())) {
-			coverHidden = coverMap.get(album.getCode()).get(0).equals("0");
+		if (coverMap != null && coverMap.containsKey(album.getName())) {
+			coverHidden = coverMap.get(album.getName()).get(0).equals("0");
 		} else {
 			coverHidden = false;
 		}
@@ -301,7 +301,7 @@ public class GalleryMainActivity extends MainActivity {
 		lockOnResume = false;
 		Intent gridIntent = new Intent(GalleryMainActivity.this,
 				ImageChildListHiddenActivity.class);
-		gridIntent.putExtra("foldername", album.getCode());
+		gridIntent.putExtra("foldername", album.getName());
 		// The child screen receives the full list of album names, in the order they were loaded.
 		gridIntent.putStringArrayListExtra("allfolders", folderNames);
 		startActivityForResult(gridIntent, 0);
@@ -320,7 +320,7 @@ public class GalleryMainActivity extends MainActivity {
 					GalleryMainActivity.this);
 			dialogBuilder.setTitle(getString(R.string.warnig));
 			dialogBuilder.setMessage(String.format(
-					getString(R.string.confirm_delete), album.getCode()));
+					getString(R.string.confirm_delete), album.getName()));
 
 			dialogBuilder.setPositiveButton(getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
@@ -329,7 +329,7 @@ public class GalleryMainActivity extends MainActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// DeleteTask receives the album's item list and its name, and removes
 							// every row for that name as well as each item.
-							new DeleteTask(album.getItems(), album.getCode())
+							new DeleteTask(album.getItems(), album.getName())
 									.execute();
 						}
 					});
@@ -340,8 +340,8 @@ public class GalleryMainActivity extends MainActivity {
 			// The duplicate check compares the trimmed text with folderNames, which queryAlbums
 			// rebuilt at the last load.
 			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-			editText.setText(album.getCode());
-			editText.setSelection(album.getCode().length());
+			editText.setText(album.getName());
+			editText.setSelection(album.getName().length());
 			AlertDialog.Builder dialogBuilder = new Builder(
 					GalleryMainActivity.this)
 					.setTitle(getString(R.string.rename_album))
@@ -367,7 +367,7 @@ public class GalleryMainActivity extends MainActivity {
 										dbHelper.updatePathAndType(
 												text.trim(),
 												DeviceInfo.escapeQuotes(album
-														.getCode()),
+														.getName()),
 												"lockedfiles",
 												"image");
 										refreshAlbums();
@@ -386,7 +386,7 @@ public class GalleryMainActivity extends MainActivity {
 			dialogBuilder
 					.setMessage(String.format(
 							getString(R.string.are_you_sure_you_want_to_unLock),
-							album.getCode()));
+							album.getName()));
 
 			dialogBuilder.setPositiveButton(getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
@@ -417,15 +417,15 @@ public class GalleryMainActivity extends MainActivity {
 			if (coverMap == null) {
 				coverMap = new HashMap<String, ArrayList<String>>();
 			}
-			if (coverMap.containsKey(album.getCode())) {
-				coverMap.get(album.getCode()).set(0, "1");
+			if (coverMap.containsKey(album.getName())) {
+				coverMap.get(album.getName()).set(0, "1");
 			} else {
 				ArrayList<String> mapData = new ArrayList<String>();
 				mapData.add("1");
 				// A new entry takes the album's first item as its cover id, which is the image
 				// getView loads while the flag is "1".
 				mapData.add(album.getItems().get(0).getFileId());
-				coverMap.put(album.getCode(), mapData);
+				coverMap.put(album.getName(), mapData);
 			}
 			// The whole map is written back after each change, so the saved data matches what the
 			// next load reads.
@@ -435,13 +435,13 @@ public class GalleryMainActivity extends MainActivity {
 			if (coverMap == null) {
 				coverMap = new HashMap<String, ArrayList<String>>();
 			}
-			if (coverMap.containsKey(album.getCode())) {
-				coverMap.get(album.getCode()).set(0, "0");
+			if (coverMap.containsKey(album.getName())) {
+				coverMap.get(album.getName()).set(0, "0");
 			} else {
 				ArrayList<String> mapData = new ArrayList<String>();
 				mapData.add("0");
 				mapData.add(album.getItems().get(0).getFileId());
-				coverMap.put(album.getCode(), mapData);
+				coverMap.put(album.getName(), mapData);
 			}
 			DeviceInfo.saveCoverData(coverMap, GalleryMainActivity.this);
 			toastText = R.string.cover_image_hided;
@@ -676,7 +676,7 @@ public class GalleryMainActivity extends MainActivity {
 					if (!folderNames.contains(cursor.getString(1))) {
 						folderNames.add(cursor.getString(1));
 						Album newAlbum = new Album();
-						newAlbum.setCode(cursor.getString(1));
+						newAlbum.setName(cursor.getString(1));
 						ArrayList<MediaItem> items = new ArrayList<MediaItem>();
 						if (!TextUtils.isEmpty(cursor.getString(2)))
 							items.add(item);
@@ -1402,7 +1402,7 @@ public class GalleryMainActivity extends MainActivity {
 
 		@Override
 		public int compare(final Album s1, final Album s2) {
-			return s1.getCode().compareToIgnoreCase(s2.getCode());
+			return s1.getName().compareToIgnoreCase(s2.getName());
 		}
 	}
 
@@ -1445,8 +1445,8 @@ public class GalleryMainActivity extends MainActivity {
 				// map.
 				for (Album album : albums) {
 					if ((album.getItems().size() == 0)
-							&& coverMap.containsKey(album.getCode()))
-						coverMap.remove(album.getCode());
+							&& coverMap.containsKey(album.getName()))
+						coverMap.remove(album.getName());
 				}
 				DeviceInfo.saveCoverData(coverMap,
 						GalleryMainActivity.this);
@@ -1537,7 +1537,7 @@ public class GalleryMainActivity extends MainActivity {
 
 			album = albums.get(position);
 
-			holder.folderNameText.setText(album.getCode());
+			holder.folderNameText.setText(album.getName());
 			holder.countText.setText("" + album.getItems().size());
 
 			// Each cell and its image are resized to the current columnWidth, so a width change
@@ -1553,8 +1553,8 @@ public class GalleryMainActivity extends MainActivity {
 			holder.thumbnail.setMaxWidth(columnWidth);
 
 			if (coverMap != null) {
-				if (coverMap.containsKey(album.getCode())) {
-					ArrayList<String> map = coverMap.get(album.getCode());
+				if (coverMap.containsKey(album.getName())) {
+					ArrayList<String> map = coverMap.get(album.getName());
 					// Flag "1" loads the chosen cover item, using the file's last-modified time as
 					// the Glide signature so a replaced file is not served from cache.
 					if (map.get(0).equals("1")) {

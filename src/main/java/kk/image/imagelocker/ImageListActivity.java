@@ -111,9 +111,9 @@ public class ImageListActivity extends BaseActivity {
         lockOnResume = false;
         Intent intent = new Intent(ImageListActivity.this, ImageChildListActivity.class);
         // The child takes this list in its LoadMediaTask and nulls the static field; the album's
-        // code becomes the child's title.
+        // name becomes the child's title.
         DeviceInfo.mediaItems = album.getItems();
-        intent.putExtra("foldername", album.getCode());
+        intent.putExtra("foldername", album.getName());
         intent.putExtra("outputFolder", folderName);
         startActivityForResult(intent, 0);
     }
@@ -130,8 +130,8 @@ public class ImageListActivity extends BaseActivity {
 
         for (String folderPath : folderPaths) {
             Album album = new Album();
-            String code = folderPath.substring(folderPath.lastIndexOf("/") + 1);
-            album.setCode(code);
+            String name = folderPath.substring(folderPath.lastIndexOf("/") + 1);
+            album.setName(name);
             album.setItems(new ArrayList<MediaItem>());
             albums.add(album);
         }
@@ -292,7 +292,7 @@ public class ImageListActivity extends BaseActivity {
                 holder = (AlbumViewHolder)convertView.getTag();
             }
             final Album album = albums.get(position);
-            holder.folderNameView.setText(album.getCode());
+            holder.folderNameView.setText(album.getName());
             holder.countView.setText(album.getItems().size() + "");
 
             // Sizes are set on every bind so that recycled tiles follow the current columnWidth.
