@@ -77,7 +77,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	 * removal here is what the pager shows after reloadPager.
 	 */
 	private ArrayList<MediaItem> items = new ArrayList<MediaItem>();
-	private DatabaseHelper storage;
+	private DatabaseHelper database;
 	private Toolbar toolbar;
 	private RelativeLayout bottomLayout;
 	/**
@@ -93,7 +93,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	 * True when onCreate showed an interstitial, so the first onResume keeps the pause this causes
 	 * from closing the viewer.
 	 */
-	private boolean hintShown = false;
+	private boolean interstitialShown = false;
 	
 	private void showDeleteConfirm()
 	{
@@ -155,7 +155,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -200,13 +200,13 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
 				
 				@Override
-				public void onViewTap(View arg0, float arg1, float arg2) {
+				public void onViewTap(View view, float x, float y) {
 					// A single tap on any page shows or hides the toolbar and the bottom bar.
 					toggleControls();
 				}
 			});
 			
-			((ViewPager) view).addView(imageLayout, 0);
+			view.addView(imageLayout, 0);
 			// The inflated layout is itself the key object, which is why isViewFromObject compares
 			// by equality.
 			return imageLayout;
@@ -327,7 +327,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		protected Boolean doInBackground(Void... params) {
 			// The lockedfiles row is removed in both branches, so the image leaves the vault
 			// listing whether it is trashed or erased.
-			storage.deleteById("lockedfiles",items.get(position).getFileId());
+			database.deleteById("lockedfiles",items.get(position).getFileId());
 			// Trash is on unless trash_enabled was set to false; the file then stays on disk and a
 			// trashtable row records it, with getFilePath as filepath, getFileName as filename and
 			// getThumbnailPath as thumbnailpath.
@@ -339,7 +339,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				trashValues.put("filename", items.get(position).getFileName());
 				trashValues.put("thumbnailpath", items.get(position).getThumbnailPath());
 				trashValues.put("type", "image");
-				storage.insertRow(trashValues, "trashtable");
+				database.insertRow(trashValues, "trashtable");
 			}
 			else
 			{
@@ -394,9 +394,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files"));
 				FileOperations.ensureDirectory(new File(vaultRoot + "/Vault_unlocked_files/" + items.get(position).getFilePath()));
 			}
-			// ret stays false when the folder can't be made or the move returns false; the list is
+			// unlocked stays false when the folder can't be made or the move returns false; the list is
 			// then untouched and the same image is reloaded.
-			boolean ret = false;
+			boolean unlocked = false;
 			if (unlockDir.exists()) {
 				String lockedFilePath = vaultRoot + "/.innocalvault/"
 						+ items.get(position).getFileId();
@@ -407,14 +407,14 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 				{
 					// The row is removed only after a successful move, so a failed move leaves the
 					// image locked and listed.
-					storage.deleteById(
+					database.deleteById(
 							"lockedfiles",
 							items.get(position).getFileId());
 					DeviceInfo.scanMediaFile(ImageViewerActivity.this, unlockedFilePath);
-					ret = true;
+					unlocked = true;
 				}
 			}
-			return ret;
+			return unlocked;
 			
 		}
 		@Override
@@ -451,7 +451,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 	private class ShareTask extends AsyncTask<Void, Void, ArrayList<Uri>>
 	{
 		@Override
-		protected ArrayList<Uri> doInBackground(Void... arg0) {
+		protected ArrayList<Uri> doInBackground(Void... params) {
             
 			ArrayList<Uri> shareFiles = new ArrayList<Uri>();
 			String filePath = DeviceInfo.shareDir+"/"+items.get(position).getFileName();
@@ -530,7 +530,7 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		public void onClick(DialogInterface dialog, int item) {
 			// Runs on the UI thread: the row's folder changes, and the image leaves this viewer's
 			// list, which then reloads or closes as after a delete.
-			storage.updateFolder(dialogList[item].toString(),items.get(position).getFileId(),"lockedfiles");
+			database.updateFolder(dialogList[item].toString(),items.get(position).getFileId(),"lockedfiles");
 			if(removeCurrentImage())
 				reloadPager();
 			else
@@ -558,9 +558,9 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 			// Request 42 goes to the superclass's handling.
 			super.onActivityResult(requestCode, resultCode, data);
 		}
-		else if(requestCode == 203 && resultCode == RESULT_OK)
+		else if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK)
 		{
-			// 203 is the crop request; the image file was replaced.
+			// The crop request; the image file was replaced.
 			reloadPager();
 		}
 		else if(resultCode == 1234)
@@ -593,22 +593,22 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		bottomLayout = (RelativeLayout)findViewById(R.id.bottomLayout);
 		// The list comes in a static field that is cleared right after reading; the slideshow
 		// launch uses the same handoff.
-		ArrayList<MediaItem> al=DeviceInfo.mediaItems;
+		ArrayList<MediaItem> handedItems=DeviceInfo.mediaItems;
 		DeviceInfo.mediaItems = null;
 		// A viewer made again in a new process gets no list, and nothing is left to show.
-		if(al==null)
+		if(handedItems==null)
 		{
 			finish();
 			return;
 		}
 		folders = getIntent().getStringArrayListExtra("allfolders");	
 		position = getIntent().getIntExtra("position", 0);
-		storage=new DatabaseHelper(this);
+		database=new DatabaseHelper(this);
 		items.clear();
 		// Only items whose type is "image" are kept, so position indexes this filtered list.
-		for(int i=0;i<al.size();i++) {
-			if(al.get(i).getType().equals("image"))
-				items.add(al.get(i));
+		for(int i=0;i<handedItems.size();i++) {
+			if(handedItems.get(i).getType().equals("image"))
+				items.add(handedItems.get(i));
 		}
 		pager = (HackyViewPager) findViewById(R.id.pager);
 		reloadPager();
@@ -618,22 +618,22 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int page) {
 				// Keeps position current so every action works on the page on screen.
-				position = arg0;
+				position = page;
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		
 		// Records whether an interstitial was shown; onResume uses this to decide lockOnResume.
-		hintShown = AdUtils.showInterstitialIfDue(this, preferences, false);
+		interstitialShown = AdUtils.showInterstitialIfDue(this, preferences, false);
 	}
 
 	@Override
@@ -658,10 +658,10 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 					String vaultRoot = MediaScanner.findVaultRoot(items.get(position).getFileId(),ImageViewerActivity.this);
 					
 					// The crop writes to the same Uri it reads, so the locked file is overwritten;
-					// the result comes back as request 203 in onActivityResult.
-					Uri u=Uri.fromFile(new File(vaultRoot+ "/.innocalvault/"+items.get(position).getFileId()));
-					CropImage.activity(u)
-				        .setOutputUri(u)
+					// the result comes back as CROP_IMAGE_ACTIVITY_REQUEST_CODE in onActivityResult.
+					Uri imageUri=Uri.fromFile(new File(vaultRoot+ "/.innocalvault/"+items.get(position).getFileId()));
+					CropImage.activity(imageUri)
+				        .setOutputUri(imageUri)
 				        .start(ImageViewerActivity.this);
 				}
 			});
@@ -713,8 +713,8 @@ public class ImageViewerActivity extends StoragePermissionActivity {
 		super.onResume();
 		// When onCreate has just shown an interstitial, this first resume clears lockOnResume so
 		// the interstitial's pause does not close the viewer; later resumes turn it back on.
-		lockOnResume = !hintShown;
-		hintShown = false;
+		lockOnResume = !interstitialShown;
+		interstitialShown = false;
 		// Toggles the controls 500 ms after each resume; on first start this hides them, since the
 		// tag is 1.
 		new Handler().postDelayed(new Runnable() {
