@@ -31,9 +31,9 @@ public class ImageSlideshowActivity extends BaseActivity {
 	private int currentIndex, imageCount, delay;
 	private ImageView imageView;
 	private ArrayList<MediaItem> imgList = new ArrayList<MediaItem>();
-	private boolean prevent_one_locking = false;
+	private boolean interstitialShown = false;
 	private boolean run = true;
-	private boolean touchheld = false;
+	private boolean touchHeld = false;
 	
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
@@ -70,7 +70,7 @@ public class ImageSlideshowActivity extends BaseActivity {
 		// slide duration in seconds, taken from the preferences
 		delay = preferences.getInt("slideshow", 0) + 2;
 		
-		prevent_one_locking = AdUtils.showInterstitialIfDue(this, preferences, false);
+		interstitialShown = AdUtils.showInterstitialIfDue(this, preferences, false);
 
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -79,14 +79,14 @@ public class ImageSlideshowActivity extends BaseActivity {
 
 				case MotionEvent.ACTION_DOWN:
 					Logger.i("MotionEvent.ACTION_DOWN");
-					touchheld = true;
-					handler.removeCallbacks(myTask);
+					touchHeld = true;
+					handler.removeCallbacks(nextImageTask);
 					break;
 					
 				case MotionEvent.ACTION_UP:
 					Logger.i("MotionEvent.ACTION_UP");
-					touchheld = false;
-					handler.postDelayed(myTask, delay * 1000);
+					touchHeld = false;
+					handler.postDelayed(nextImageTask, delay * 1000);
 					break;
 				}
 				return true;
@@ -98,10 +98,9 @@ public class ImageSlideshowActivity extends BaseActivity {
 	protected void onPause() {
 		super.onPause();
 		run = false;
-		handler.removeCallbacks(myTask);
+		handler.removeCallbacks(nextImageTask);
 		if (lockOnResume) {
-			Intent returnIntent = new Intent();
-			setResult(1234, returnIntent);
+			setResult(1234, new Intent());
 			finish();
 		}
 		lockOnResume = true;
@@ -110,8 +109,8 @@ public class ImageSlideshowActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		lockOnResume = prevent_one_locking ? false : true;
-		prevent_one_locking = false;
+		lockOnResume = !interstitialShown;
+		interstitialShown = false;
 	}
 	
 	@Override
@@ -129,14 +128,14 @@ public class ImageSlideshowActivity extends BaseActivity {
 
 	private void showNextImage() {
 		if (currentIndex < imageCount) {
-			String decryptedFilePath = MediaScanner.findVaultRoot(imgList.get(currentIndex).getFileId(), ImageSlideshowActivity.this);
+			String vaultRoot = MediaScanner.findVaultRoot(imgList.get(currentIndex).getFileId(), ImageSlideshowActivity.this);
 			Glide.with(ImageSlideshowActivity.this)
-				.load(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getFileId())
-				.signature(new StringSignature(String.valueOf(new File(decryptedFilePath + "/.innocalvault/" + imgList.get(currentIndex).getFileId()).lastModified())))
+				.load(vaultRoot + "/.innocalvault/" + imgList.get(currentIndex).getFileId())
+				.signature(new StringSignature(String.valueOf(new File(vaultRoot + "/.innocalvault/" + imgList.get(currentIndex).getFileId()).lastModified())))
 				.into(imageView);
 			currentIndex++;
-			if (run && !touchheld) {
-				handler.postDelayed(myTask, delay * 1000);
+			if (run && !touchHeld) {
+				handler.postDelayed(nextImageTask, delay * 1000);
 			}
 		} else {
 			Toast.makeText(this, R.string.slideshow_finished, Toast.LENGTH_SHORT).show();
@@ -144,7 +143,7 @@ public class ImageSlideshowActivity extends BaseActivity {
 		}
 	}
 	
-	Runnable myTask = new Runnable() {
+	Runnable nextImageTask = new Runnable() {
 		@Override
 		public void run() {
 			showNextImage();
