@@ -291,7 +291,7 @@ public class ImageChildListActivity extends StoragePermissionActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        lockOnResume = adLoaded ? false : true;
+        lockOnResume = !adLoaded;
         adLoaded = false;
     }
 

@@ -228,7 +228,7 @@ public class ImageListActivity extends BaseActivity {
         super.onResume();
         // Coming back from the interstitial shown in onCreate skips the lock for this one cycle
         // only.
-        lockOnResume = adLoaded ? false : true;
+        lockOnResume = !adLoaded;
         adLoaded = false;
     }
 
