@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.InputType;
@@ -333,7 +334,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         if (dialog == null)
             return;
 
-        if (DeviceUtils.isSdkAtLeast(17)) {
+        if (DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             if (!this.isDestroyed()) {
                 dialog.dismiss();
             }
@@ -453,8 +454,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
             refreshGrid();
         } else if (resultCode == 1234) {
             // Exit from app...
-            Intent intent = new Intent();
-            setResult(1234, intent);
+            setResult(1234, new Intent());
             finish();
         }
     }
@@ -679,8 +679,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
         super.onPause();
 
         if (lockOnResume) {
-            Intent intent = new Intent();
-            setResult(1234, intent);
+            setResult(1234, new Intent());
             finish();
         }
 
@@ -723,7 +722,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
 
     class LongClickListener implements AdapterView.OnItemLongClickListener {
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long arg3) {
+        public boolean onItemLongClick(AdapterView<?> adapter, View v, int position, long id) {
             if (selectMode || coverSelectMode) {
                 return true;
             }
@@ -887,7 +886,7 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
     }
 
     private class ClickListener implements AdapterView.OnItemClickListener {
-        public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {
+        public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
             MediaItem file = imageList.get(position);
             ImageView indicator = v.findViewById(R.id.multiselect_indicatorImg);
             ImageView dullOverlay = v.findViewById(R.id.dullOverlay);
@@ -933,10 +932,10 @@ public class ImageChildListHiddenActivity extends StoragePermissionActivity {
                     // don't lock the app unless activity returns result
                     lockOnResume = false;
                     Intent intent = new Intent();
-                    intent.setAction(android.content.Intent.ACTION_VIEW);
+                    intent.setAction(Intent.ACTION_VIEW);
                     String vaultPath = MediaScanner.findVaultRoot(file.getFileId(), ImageChildListHiddenActivity.this);
-                    File fff = new File(vaultPath + "/.innocalvault/" + file.getFileId());
-                    intent.setDataAndType(DeviceInfo.contentUri(ImageChildListHiddenActivity.this, fff), "video/*");
+                    File videoFile = new File(vaultPath + "/.innocalvault/" + file.getFileId());
+                    intent.setDataAndType(DeviceInfo.contentUri(ImageChildListHiddenActivity.this, videoFile), "video/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }
