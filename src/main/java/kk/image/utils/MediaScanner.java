@@ -62,15 +62,15 @@ public class MediaScanner {
 	 * gives the second root. With fewer than two roots, or no match, it returns the primary
 	 * external root.
 	 */
-	public static String getStorageRootFor(String file, Context mContext) {
+	public static String getStorageRootFor(String file, Context context) {
 
 		if (storageRoots == null
-				|| (storageRoots != null && storageRoots.size() == 0)) {
+				|| storageRoots.size() == 0) {
 
 			storageRoots = new ArrayList<String>();
 			// Use the StorageUtils to get the External Storage Roots
 
-			storageRoots.addAll(StorageUtils.getStorageRoots(mContext));
+			storageRoots.addAll(StorageUtils.getStorageRoots(context));
 
 		}
 		String selectedMediaRoot = "";
@@ -87,28 +87,28 @@ public class MediaScanner {
 				.getExternalStorageRoot() : selectedMediaRoot;
 	}
 
-	public static String findVaultRoot(String file, Context mContext) {
+	public static String findVaultRoot(String file, Context context) {
 
 		if (storageRoots == null
-				|| (storageRoots != null && storageRoots.size() == 0)) {
+				|| storageRoots.size() == 0) {
 
 			storageRoots = new ArrayList<String>();
 
-			storageRoots.addAll(StorageUtils.getStorageRoots(mContext));
+			storageRoots.addAll(StorageUtils.getStorageRoots(context));
 		}
-		String datAppProtectedMediaRoot = "";
+		String vaultRoot = "";
 		if (storageRoots.size() > 1) {
 			for (String storage : storageRoots) {
 				String vaultPath = storage + "/" + ".innocalvault" + "/" + file;
 				if (new File(vaultPath).exists()) {
-					datAppProtectedMediaRoot = storage;
+					vaultRoot = storage;
 					break;
 				}
 			}
 		}
 
-		return TextUtils.isEmpty(datAppProtectedMediaRoot) ? StorageUtils
-				.getExternalStorageRoot() : datAppProtectedMediaRoot;
+		return TextUtils.isEmpty(vaultRoot) ? StorageUtils
+				.getExternalStorageRoot() : vaultRoot;
 	}
 
 	/**
