@@ -170,12 +170,12 @@ public class ImageChildListActivity extends StoragePermissionActivity {
      * locking.
      */
     private void showLockDialog() {
-        String title = getString(R.string.you_are_selected_file_do_you_want_to_lock);
-        title = String.format(title, selectedItems.size());
+        String message = getString(R.string.you_are_selected_file_do_you_want_to_lock);
+        message = String.format(message, selectedItems.size());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.lock));
-        builder.setMessage(title);
+        builder.setMessage(message);
 
         builder.setNegativeButton(getString(R.string.cancel), null);
         builder.setPositiveButton(getString(R.string.lock), new DialogInterface.OnClickListener() {
