@@ -257,7 +257,7 @@ public class ThemeSettingsActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    DeviceInfo.isBusy = true;
+                    DeviceInfo.themeChanged = true;
                     ThemeUtils.setCurrentTheme(ThemeSettingsActivity.this, preferences, (position + 1));
                     highlightSelected(position);
                     ThemeSettingsActivity.this.lockOnResume = false;

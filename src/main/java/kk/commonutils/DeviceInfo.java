@@ -48,7 +48,7 @@ public final class DeviceInfo {
     public static ArrayList<MediaItem> mediaItems;
 
     /** Set when the theme changed, so the screens restart themselves to apply it. */
-    public static boolean isBusy;
+    public static boolean themeChanged;
 
     static {
         initFolders();

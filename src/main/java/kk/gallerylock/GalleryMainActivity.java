@@ -1157,8 +1157,8 @@ public class GalleryMainActivity extends MainActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Clears the shared busy flag so the next onStart does not restart the screen.
-		DeviceInfo.isBusy = false;
+		// Clears the shared theme-changed flag so the next onStart does not restart the screen.
+		DeviceInfo.themeChanged = false;
 		boolean rotationRequired = preferences.getBoolean("facedown_lock",
 				false);
 		if (rotationRequired && sensorManager != null) {
@@ -1173,10 +1173,10 @@ public class GalleryMainActivity extends MainActivity {
 		// screen shows its changes.
 		refreshAlbums();
 		lockOnResume = true;
-		// When DeviceInfo.isBusy is set, the flag is cleared and this screen replaces itself with
+		// When DeviceInfo.themeChanged is set, the flag is cleared and this screen replaces itself with
 		// a new instance.
-		if (DeviceInfo.isBusy) {
-			DeviceInfo.isBusy = false;
+		if (DeviceInfo.themeChanged) {
+			DeviceInfo.themeChanged = false;
 			startActivity(new Intent(this, GalleryMainActivity.class));
 			finish();
 		}

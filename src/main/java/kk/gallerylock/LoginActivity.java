@@ -564,8 +564,8 @@ public class LoginActivity extends BaseActivity {
             values.put("type", "image");
             dbHelper.insertRow(values, "lockedfiles");
             Toast.makeText(LoginActivity.this, R.string.successfully_saved, Toast.LENGTH_SHORT).show();
-        } else if (DeviceInfo.isBusy) {
-            DeviceInfo.isBusy = false;
+        } else if (DeviceInfo.themeChanged) {
+            DeviceInfo.themeChanged = false;
             Intent loginIntent = new Intent(LoginActivity.this, LoginActivity.class);
             startActivity(loginIntent);
             finish();

@@ -380,8 +380,8 @@ public class LoginPatternActivity extends LockPatternActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (DeviceInfo.isBusy) {
-            DeviceInfo.isBusy = false;
+        if (DeviceInfo.themeChanged) {
+            DeviceInfo.themeChanged = false;
             final char[] oldPattern = FileOperations.loadPattern(LoginPatternActivity.this);
             final Intent intent = new Intent(ACTION_COMPARE_PATTERN, null,
                     LoginPatternActivity.this, LoginPatternActivity.class);

@@ -67,12 +67,12 @@ public class ThemeSettingsActivityTest {
 
     @Test
     public void pickingThemeFiveRecoloursTheAppAndAsksForARestart() {
-        DeviceInfo.isBusy = false;
+        DeviceInfo.themeChanged = false;
         ThemeSettingsActivity a = open();
         a.findViewById(R.id.theme5_but).performClick();
 
         assertEquals(5, prefs.getInt("current_theme", 1));
-        assertTrue(DeviceInfo.isBusy);
+        assertTrue(DeviceInfo.themeChanged);
         ThemeSettingsActivity next = open();
         assertEquals(app.getResources().getColor(R.color.topbar_color5, null), ThemeUtils.getPrimaryColor(next));
     }

@@ -437,7 +437,7 @@ public class GalleryMainActivityTest {
         // after a theme change the home restarts itself
         start();
         controller.stop();
-        DeviceInfo.isBusy = true;
+        DeviceInfo.themeChanged = true;
         controller.restart();
         assertEquals(GalleryMainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
