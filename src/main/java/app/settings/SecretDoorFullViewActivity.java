@@ -38,7 +38,7 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 				.getSerializableExtra("type");
 		// When "fromSettings" is absent it reads as false. That hides the toolbar and disables the
 		// fragments below.
-		boolean purchased = launchIntent.getBooleanExtra("fromSettings", false);
+		boolean fromSettings = launchIntent.getBooleanExtra("fromSettings", false);
 
 		setContentView(R.layout.settings_secret_door_activity);
 
@@ -51,7 +51,7 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 		/**
 		 * <code>true</code> means it is opened from the settings; otherwise the toolbar is hidden.
 		 */
-		if (!purchased) {
+		if (!fromSettings) {
 			toolbar.setVisibility(View.GONE);
 		}
 
@@ -59,7 +59,7 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 
 		case EMPTY_GALLERY_SCREEN: {
 			SecretDoorEmptyGalleryFragment fragment = new SecretDoorEmptyGalleryFragment();
-			fragment.setEnabled(purchased);
+			fragment.setEnabled(fromSettings);
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.content_frame, fragment);
@@ -69,7 +69,7 @@ public class SecretDoorFullViewActivity extends BaseActivity {
 
 		case LOADING_SCREEN: {
 			SecretDoorLoadingScreenFragment fragment = new SecretDoorLoadingScreenFragment();
-			fragment.setEnabled(purchased);
+			fragment.setEnabled(fromSettings);
 
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.content_frame, fragment);
