@@ -53,7 +53,7 @@ public class ApplicationListActivity extends BaseActivity {
 
     private TextView titleView;
     private SearchTask searchTask;
-    private boolean hadAccess;
+    private boolean wasAdShown;
     private ListView appList;
     private AppListAdapter adapter = null;
     private ProgressBar loadingProgress;
@@ -205,13 +205,13 @@ public class ApplicationListActivity extends BaseActivity {
     }
 
     public void saveLockedApps() {
-        ArrayList<String> lockedCats = new ArrayList<>();
-        for (AppInfo cat : displayApps) {
-            if (cat.isLocked()) {
-                lockedCats.add(cat.getPackageName());
+        ArrayList<String> lockedPackages = new ArrayList<>();
+        for (AppInfo app : displayApps) {
+            if (app.isLocked()) {
+                lockedPackages.add(app.getPackageName());
             }
         }
-        AppLockStore.getInstance(this).saveLockedPackages(lockedCats.toArray(new String[0]));
+        AppLockStore.getInstance(this).saveLockedPackages(lockedPackages.toArray(new String[0]));
     }
 
     public void filterApps(String query) {
@@ -240,11 +240,11 @@ public class ApplicationListActivity extends BaseActivity {
 
             AppLockStore.getInstance(this).saveLockedPackages(lockedApps.toArray(new String[0]));
         } else {
-            ArrayList<String> lockedCats = new ArrayList<>();
-            for (AppInfo cat : displayApps) {
-                cat.setLocked(false);
+            ArrayList<String> lockedPackages = new ArrayList<>();
+            for (AppInfo app : displayApps) {
+                app.setLocked(false);
             }
-            AppLockStore.getInstance(this).saveLockedPackages(lockedCats.toArray(new String[0]));
+            AppLockStore.getInstance(this).saveLockedPackages(lockedPackages.toArray(new String[0]));
         }
 
         if (this.adapter != null) {
@@ -284,7 +284,7 @@ public class ApplicationListActivity extends BaseActivity {
         //ad
         adView = (AdView) findViewById(R.id.adView);
         AdUtils.loadBannerAd(adView, this);
-        hadAccess = AdUtils.showInterstitialIfDue(this, preferences, false);
+        wasAdShown = AdUtils.showInterstitialIfDue(this, preferences, false);
 
         refreshView();
     }
@@ -365,9 +365,9 @@ public class ApplicationListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        lockOnResume = !hadAccess;
+        lockOnResume = !wasAdShown;
 
-        hadAccess = false;
+        wasAdShown = false;
     }
 
     @Override
@@ -552,7 +552,7 @@ public class ApplicationListActivity extends BaseActivity {
             List<ResolveInfo> apps =
                     ApplicationListActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(mainLauncherIntent, 0);
 
-            String[] lockedCats = AppLockStore.getInstance(ApplicationListActivity.this).getLockedPackages();
+            String[] lockedPackages = AppLockStore.getInstance(ApplicationListActivity.this).getLockedPackages();
             PackageManager pm = ApplicationListActivity.this.getPackageManager();
 
             for (int i = 0, l = apps.size(); i < l; ++i) {
@@ -560,8 +560,8 @@ public class ApplicationListActivity extends BaseActivity {
                 if (!resolveInfo.activityInfo.packageName.equals(ApplicationListActivity.this.getPackageName())) {
                     boolean locked = false;
 
-                    for (int j = 0; j < lockedCats.length; j++) {
-                        if (resolveInfo.activityInfo.packageName.equals(lockedCats[j])) {
+                    for (int j = 0; j < lockedPackages.length; j++) {
+                        if (resolveInfo.activityInfo.packageName.equals(lockedPackages[j])) {
                             locked = true;
                             break;
                         }
