@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,9 +73,7 @@ public class ApplicationListActivity extends BaseActivity {
         int imageHeight = options.outHeight;
 
         float aspectRatio = (float) imageHeight / imageWidth;
-        int height = (int) (width * aspectRatio);
-
-        return height;
+        return (int) (width * aspectRatio);
     }
 
     private void showApps(ArrayList<AppInfo> apps) {
@@ -136,8 +133,7 @@ public class ApplicationListActivity extends BaseActivity {
     }
 
     private void loadApps() {
-        LoadAppsTask lat = new LoadAppsTask();
-        lat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void showUsageAccessPrompt() {
@@ -148,8 +144,8 @@ public class ApplicationListActivity extends BaseActivity {
         layoutParams.width = width - (width / 10);
 
         ImageView image = (ImageView) findViewById(R.id.image1);
-        image.getLayoutParams().width = (int) (width - (width / 10) * 2);
-        image.getLayoutParams().height = scaleHeight((int) (width - (width / 10) * 2));
+        image.getLayoutParams().width = width - (width / 10) * 2;
+        image.getLayoutParams().height = scaleHeight(width - (width / 10) * 2);
 
         //handle got it button
         TextView got_it_button = (TextView) findViewById(R.id.got_it_button);
@@ -310,7 +306,7 @@ public class ApplicationListActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
                 setSupportProgressBarIndeterminateVisibility(true);
@@ -456,7 +452,7 @@ public class ApplicationListActivity extends BaseActivity {
 
         public AppListAdapter(Context context, ArrayList<AppInfo> apps) {
             this.apps = apps;
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public void setApps(ArrayList<AppInfo> apps) {
@@ -485,7 +481,7 @@ public class ApplicationListActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                view = this.inflater.inflate(R.layout.applock_app_list_frament_item, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.applock_app_list_frament_item, null);
 
                 holder.titleView = (TextView) view.findViewById(R.id.just_title);
                 holder.contentLayout = (RelativeLayout) view.findViewById(R.id.listContent);
@@ -541,13 +537,13 @@ public class ApplicationListActivity extends BaseActivity {
         private ArrayList<AppInfo> loadedApps = new ArrayList<>();
 
         private boolean isSystemApp(ApplicationInfo pkgInfo) {
-            return (pkgInfo.flags & 1) != 0;
+            return (pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         }
 
         @Override
         protected Integer doInBackground(Integer... integers) {
-            Intent mainLauncherIntent = new Intent("android.intent.action.MAIN", (Uri) null);
-            mainLauncherIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainLauncherIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainLauncherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             List<ResolveInfo> apps =
                     ApplicationListActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(mainLauncherIntent, 0);
