@@ -60,11 +60,11 @@ public class StorageUtils {
         // Its result is returned only when it finds more than one root, and it is not cached.
         if (storageRootCache.size() <= 1) {
 
-            HashSet<String> storageRootCache1 = getFallbackStorageRoots();
-            Logger.i("2nd method:: " + storageRootCache1.toString());
+            HashSet<String> fallbackRoots = getFallbackStorageRoots();
+            Logger.i("2nd method:: " + fallbackRoots.toString());
 
-            if (storageRootCache1.size() > 1)
-                return storageRootCache1;
+            if (fallbackRoots.size() > 1)
+                return fallbackRoots;
 
         }
 
@@ -82,7 +82,7 @@ public class StorageUtils {
             public void onClick(DialogInterface dialog, int which) {
                 try {
 
-                    Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                    Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     activity.startActivityForResult(intent, REQ_CODE_OPEN_DOCUMENT_TREE);
                 } catch (ActivityNotFoundException exception) {
                     DialogHelper.showMessageDialog(activity, "Sorry", "Some problem are there, It happens in only" +
@@ -105,9 +105,9 @@ public class StorageUtils {
                 Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sd_card_permission);
                 // Scales the image to the dialog width and keeps its aspect ratio. For example,
                 // width 600 with a 400x300 bitmap gives a height of 450.
-                float sca = dialogImageView.getWidth();
+                float width = dialogImageView.getWidth();
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams
-                        (Math.round(sca), Math.round((sca * bitmap.getHeight()) / bitmap.getWidth()));
+                        (Math.round(width), Math.round((width * bitmap.getHeight()) / bitmap.getWidth()));
                 dialogImageView.setLayoutParams(param);
             }
         });
@@ -181,20 +181,20 @@ public class StorageUtils {
     private static HashSet<String> findStorageVolumes() {
         HashSet<String> roots = new HashSet<String>();
 
-        String secondaryStoragePath = System.getenv("EXTERNAL_STORAGE");
+        String primaryStoragePath = System.getenv("EXTERNAL_STORAGE");
 
         String secondaryStorage = System.getenv("SECONDARY_STORAGE");
         String emulatedTarget = System.getenv("EMULATED_STORAGE_TARGET");
 
         if (TextUtils.isEmpty(emulatedTarget)) {
-            if (TextUtils.isEmpty(secondaryStoragePath))
-                secondaryStoragePath = "/storage/sdcard0";
+            if (TextUtils.isEmpty(primaryStoragePath))
+                primaryStoragePath = "/storage/sdcard0";
 
 
-            roots.add(secondaryStoragePath);
+            roots.add(primaryStoragePath);
 
         } else {
-            String mPath = "";
+            String userId = "";
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                 String externalStoragePath = Environment
@@ -209,16 +209,15 @@ public class StorageUtils {
                     isDigit = true;
                 } catch (NumberFormatException ignored) {
                 }
-                mPath = isDigit ? lastFolder : "";
+                userId = isDigit ? lastFolder : "";
             }
 
-            if (TextUtils.isEmpty(mPath)) {
+            if (TextUtils.isEmpty(userId)) {
 
                 roots.add(emulatedTarget);
 
             } else {
-                String mPathTemp = emulatedTarget + File.separator + mPath;
-                roots.add(mPathTemp);
+                roots.add(emulatedTarget + File.separator + userId);
             }
         }
         File storage = new File("/storage");
@@ -281,8 +280,7 @@ public class StorageUtils {
     }
 
     private static HashSet<String> getFallbackStorageRoots() {
-        HashSet<String> storageRoots = findStorageVolumes();
-        return storageRoots;
+        return findStorageVolumes();
 
     }
 }
