@@ -182,8 +182,7 @@ public class ThemeSettingsActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        ThemeItem b = new ThemeItem(-11, false);
-        themeItems.add(b);
+        themeItems.add(new ThemeItem(-11, false));
 
 
         Logger.i("ThemeUtils.LockScreenTheme.USER_DEFINED.ordinal() :: "+ThemeUtils.LockScreenThemeType.USER_DEFINED.ordinal());
@@ -325,7 +324,7 @@ public class ThemeSettingsActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            final ThemeItem item = (ThemeItem) themeItems.get(position);
+            final ThemeItem item = themeItems.get(position);
 
 
             if (position == themeItems.size() - 1) {
@@ -337,9 +336,9 @@ public class ThemeSettingsActivity extends BaseActivity {
                 holder.deleteView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AlertDialog.Builder b = new AlertDialog.Builder(ThemeSettingsActivity.this);
-                        b.setMessage("Sure? Do you want to remove this?");
-                        b.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ThemeSettingsActivity.this);
+                        builder.setMessage("Sure? Do you want to remove this?");
+                        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 if (item.isSelected()) {
                                     ThemeUtils.clearLockScreenTheme(preferences);
@@ -349,8 +348,8 @@ public class ThemeSettingsActivity extends BaseActivity {
                                 refreshGrid();
                             }
                         });
-                        b.setNegativeButton("Cancel", null);
-                        b.create().show();
+                        builder.setNegativeButton("Cancel", null);
+                        builder.create().show();
 
                     }
                 });
