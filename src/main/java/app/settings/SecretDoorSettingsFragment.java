@@ -103,21 +103,21 @@ public class SecretDoorSettingsFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				AlertDialog.Builder ab=new AlertDialog.Builder(activity);
-				ab.setPositiveButton(R.string.got_it, null);
-				AlertDialog alertDialog = ab.create();
+				AlertDialog.Builder builder=new AlertDialog.Builder(activity);
+				builder.setPositiveButton(R.string.got_it, null);
+				AlertDialog alertDialog = builder.create();
 				alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				LayoutInflater inflater1 = activity.getLayoutInflater();
-				View view1 = inflater1.inflate(R.layout.how_its_worked_layout, null);
-				LinearLayout bannerImage=(LinearLayout)view1.findViewById(R.id.banner_image);
-				TextView tv1=(TextView)view1.findViewById(R.id.hints_text);
+				LayoutInflater layoutInflater = activity.getLayoutInflater();
+				View dialogView = layoutInflater.inflate(R.layout.how_its_worked_layout, null);
+				LinearLayout bannerImage=(LinearLayout)dialogView.findViewById(R.id.banner_image);
+				TextView hintsText=(TextView)dialogView.findViewById(R.id.hints_text);
 				bannerImage.setBackgroundResource(R.drawable.banner_2);
 					
-					tv1.setText(getString(R.string.secret_door_string1));
+					hintsText.setText(getString(R.string.secret_door_string1));
 					
 					
 					
-				alertDialog.setView(view1);
+				alertDialog.setView(dialogView);
 				alertDialog.show();
 				
 				//to set the dimensions of alert dialog
