@@ -119,7 +119,6 @@ public class IntruderSelfieFragment extends Fragment {
 
         public IntruderAdapter(Activity activity) {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            int width = activity.getResources().getDisplayMetrics().widthPixels;
 
         }
 
@@ -175,13 +174,13 @@ public class IntruderSelfieFragment extends Fragment {
                 MyApplication.picasso.load("app-icon:" + item.getPackageName())
                         .placeholder(R.drawable.intruder_icon)
                         .error(R.drawable.intruder_icon).into(holder.app_icon);
-                String s = "<font color=\"red\">" + TextUtils.htmlEncode(IntruderDataStore.getAppLabel(activity, item.getPackageName())) + "</font>" + " at " + item.getTime();
-                if (Build.VERSION.SDK_INT >= 24) {
+                String label = "<font color=\"red\">" + TextUtils.htmlEncode(IntruderDataStore.getAppLabel(activity, item.getPackageName())) + "</font>" + " at " + item.getTime();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Display it using `fromHtml(String, int)`.
-                    holder.date.setText(Html.fromHtml(s, Html.FROM_HTML_MODE_COMPACT));
+                    holder.date.setText(Html.fromHtml(label, Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     // Display it using `fromHtml(String)`.
-                    holder.date.setText(Html.fromHtml(s));
+                    holder.date.setText(Html.fromHtml(label));
                 }
             } else {
                 holder.app_icon.setImageResource(R.drawable.intruder_icon);
@@ -214,9 +213,9 @@ public class IntruderSelfieFragment extends Fragment {
     private void loadIntruderItems() {
         intruderItems.clear();
         HashMap<String, String> intruderMap = IntruderDataStore.loadIntruderMap(activity);
-        File selected_folder = new File(Environment.getExternalStorageDirectory().toString() + "//.innocalvault/intruder");
-        if (selected_folder.exists()) {
-            File[] files = selected_folder.listFiles();
+        File intruderFolder = new File(Environment.getExternalStorageDirectory().toString() + "//.innocalvault/intruder");
+        if (intruderFolder.exists()) {
+            File[] files = intruderFolder.listFiles();
             if (files != null && files.length > 0) {
                 Arrays.sort(files, new Comparator<File>() {
                     @Override
