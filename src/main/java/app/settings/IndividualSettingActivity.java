@@ -101,10 +101,10 @@ public class IndividualSettingActivity extends BaseActivity{
 
 				if(!launchIntent.hasExtra("from")){
 
-					IntruderSettingsFragment vuFragment = breakAlertFragment = new IntruderSettingsFragment();
+					breakAlertFragment = new IntruderSettingsFragment();
 
 					FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-					fragmentTransaction.replace(R.id.content_frame, vuFragment);
+					fragmentTransaction.replace(R.id.content_frame, breakAlertFragment);
 
 
 					fragmentTransaction.commit();

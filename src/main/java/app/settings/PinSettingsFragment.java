@@ -118,7 +118,7 @@ public class PinSettingsFragment extends Fragment {
                     if (fingerprintManager != null) {
                         if (fingerprintManager.isHardwareDetected()) {
                             if (fingerprintManager.hasEnrolledFingerprints()) {
-                                activity.preferences.edit().putBoolean("finger_lock", (isChecked == true ? true : false)).commit();
+                                activity.preferences.edit().putBoolean("finger_lock", isChecked).commit();
                             } else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                 builder.setMessage("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint");
