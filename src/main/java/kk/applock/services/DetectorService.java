@@ -101,7 +101,7 @@ public class DetectorService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private String getForegroundPackage() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             UsageStatsManager usm = (UsageStatsManager) this.getSystemService(
                     Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
@@ -124,13 +124,13 @@ public class DetectorService extends Service {
 
                     String lastRealForegroundApp = event.getPackageName();
                     // Event type 1: the app moved to the foreground
-                    if (packageName.equals(lastRealForegroundApp) && event.getEventType() == 1)
+                    if (packageName.equals(lastRealForegroundApp) && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
                         return packageName;
                     else return "";
                 }
             }
             return "NULL";
-        } else if (Build.VERSION.SDK_INT > 20) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             return activityManager.getRunningAppProcesses().get(0).processName;
         } else {
             return activityManager.getRunningTasks(1).get(0).topActivity.getPackageName();

@@ -40,7 +40,7 @@ public class ForegroundMonitor implements ForegroundListener {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_APPLICATION_PASSED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(passedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(passedReceiver, filter);
