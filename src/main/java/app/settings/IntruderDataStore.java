@@ -111,23 +111,23 @@ public class IntruderDataStore {
         try {
             String content_read = readIntruderData(activity);
             if (content_read != null) {
-                JSONArray ja = new JSONArray();
-                JSONArray ja1 = new JSONArray(content_read);
-                for (int i = 0; i < ja1.length(); i++) {
-                    JSONObject obj = ja1.getJSONObject(i);
+                JSONArray kept = new JSONArray();
+                JSONArray stored = new JSONArray(content_read);
+                for (int i = 0; i < stored.length(); i++) {
+                    JSONObject obj = stored.getJSONObject(i);
                     String path = obj.getString("filepath");
                     if (!path.equals(filepath)) {
                         JSONObject objs = new JSONObject();
                         objs.put("filepath", obj.getString("filepath"));
                         objs.put("pkg", obj.getString("pkg"));
-                        ja.put(objs);
+                        kept.put(objs);
                         Logger.i(obj.getString("filepath"));
                     }
 
                 }
-                Logger.json(ja.toString());
-                saveIntruderData(ja.toString(), activity);
-                return ja.length() < ja1.length();
+                Logger.json(kept.toString());
+                saveIntruderData(kept.toString(), activity);
+                return kept.length() < stored.length();
             }
         } catch (Exception e) {
             e.printStackTrace();
