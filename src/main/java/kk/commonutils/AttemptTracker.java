@@ -53,10 +53,10 @@ public class AttemptTracker implements Serializable {
                         +
                         "/PasswordAttempts");
                 ObjectInputStream ois = new ObjectInputStream(fis);
-                String r = (String) ois.readObject();
+                String json = (String) ois.readObject();
                 ois.close();
 
-                JSONObject jsonObject = new JSONObject(r);
+                JSONObject jsonObject = new JSONObject(json);
 
                 AttemptTracker attemptTracker = new AttemptTracker();
                 // The key keeps the spelling "noOfAttemps" so that it matches save; both must
