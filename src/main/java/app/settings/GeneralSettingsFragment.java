@@ -120,7 +120,7 @@ public class GeneralSettingsFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     activity.lockOnResume = false;
-                    Intent brow = new Intent("android.intent.action.VIEW",
+                    Intent brow = new Intent(Intent.ACTION_VIEW,
 
                             Uri.parse("http://vaultapp.example/privacypolicy.html"));
                     activity.startActivity(brow);
