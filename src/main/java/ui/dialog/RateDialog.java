@@ -23,16 +23,16 @@ public class RateDialog extends Dialog {
 
 
         long last = prefs.getLong("prevent_loss_dialog_show_time", 0);
-        long now;
+        long shownTime;
         if (last == 0) {
-            now = System.currentTimeMillis();
-            prefs.edit().putLong("prevent_loss_dialog_show_time", now).apply();
+            shownTime = System.currentTimeMillis();
+            prefs.edit().putLong("prevent_loss_dialog_show_time", shownTime).apply();
         } else {
-            now = prefs.getLong("prevent_loss_dialog_show_time", 0);
+            shownTime = prefs.getLong("prevent_loss_dialog_show_time", 0);
         }
         long currentTime = System.currentTimeMillis();
-        Logger.i(currentTime + ", " + now);
-        long dif = currentTime - now;
+        Logger.i(currentTime + ", " + shownTime);
+        long dif = currentTime - shownTime;
         Logger.i(dif + "");
 
         // 30 days between two showings
