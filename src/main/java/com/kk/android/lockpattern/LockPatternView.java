@@ -2,6 +2,7 @@ package com.kk.android.lockpattern;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -160,7 +161,7 @@ public class LockPatternView extends View {
         int pathColor = displayMode == DisplayMode.WRONG ? 0xFFE53935 : 0xFF4FC3F7;
         float dotRadius = Math.min(cellWidth(), cellHeight()) * 0.08f;
         for (int i = 0; i < 9; i++) {
-            dotPaint.setColor(selected[i] && showPath ? pathColor : 0xFFFFFFFF);
+            dotPaint.setColor(selected[i] && showPath ? pathColor : Color.WHITE);
             canvas.drawCircle(getCenterX(i % 3), getCenterY(i / 3), selected[i] && showPath ? dotRadius * 2 : dotRadius, dotPaint);
         }
         if (!showPath || pattern.isEmpty()) return;
