@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,7 +52,7 @@ public class ApplicationListActivity extends BaseActivity {
 
     private TextView titleView;
     private SearchTask searchTask;
-    private boolean hadAccess;
+    private boolean wasAdShown;
     private ListView appList;
     private AppListAdapter adapter = null;
     private ProgressBar loadingProgress;
@@ -74,9 +73,7 @@ public class ApplicationListActivity extends BaseActivity {
         int imageHeight = options.outHeight;
 
         float aspectRatio = (float) imageHeight / imageWidth;
-        int height = (int) (width * aspectRatio);
-
-        return height;
+        return (int) (width * aspectRatio);
     }
 
     private void showApps(ArrayList<AppInfo> apps) {
@@ -136,8 +133,7 @@ public class ApplicationListActivity extends BaseActivity {
     }
 
     private void loadApps() {
-        LoadAppsTask lat = new LoadAppsTask();
-        lat.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadAppsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void showUsageAccessPrompt() {
@@ -148,8 +144,8 @@ public class ApplicationListActivity extends BaseActivity {
         layoutParams.width = width - (width / 10);
 
         ImageView image = (ImageView) findViewById(R.id.image1);
-        image.getLayoutParams().width = (int) (width - (width / 10) * 2);
-        image.getLayoutParams().height = scaleHeight((int) (width - (width / 10) * 2));
+        image.getLayoutParams().width = width - (width / 10) * 2;
+        image.getLayoutParams().height = scaleHeight(width - (width / 10) * 2);
 
         //handle got it button
         TextView got_it_button = (TextView) findViewById(R.id.got_it_button);
@@ -205,13 +201,13 @@ public class ApplicationListActivity extends BaseActivity {
     }
 
     public void saveLockedApps() {
-        ArrayList<String> lockedCats = new ArrayList<>();
-        for (AppInfo cat : displayApps) {
-            if (cat.isLocked()) {
-                lockedCats.add(cat.getPackageName());
+        ArrayList<String> lockedPackages = new ArrayList<>();
+        for (AppInfo app : displayApps) {
+            if (app.isLocked()) {
+                lockedPackages.add(app.getPackageName());
             }
         }
-        AppLockStore.getInstance(this).saveLockedPackages(lockedCats.toArray(new String[0]));
+        AppLockStore.getInstance(this).saveLockedPackages(lockedPackages.toArray(new String[0]));
     }
 
     public void filterApps(String query) {
@@ -240,11 +236,11 @@ public class ApplicationListActivity extends BaseActivity {
 
             AppLockStore.getInstance(this).saveLockedPackages(lockedApps.toArray(new String[0]));
         } else {
-            ArrayList<String> lockedCats = new ArrayList<>();
-            for (AppInfo cat : displayApps) {
-                cat.setLocked(false);
+            ArrayList<String> lockedPackages = new ArrayList<>();
+            for (AppInfo app : displayApps) {
+                app.setLocked(false);
             }
-            AppLockStore.getInstance(this).saveLockedPackages(lockedCats.toArray(new String[0]));
+            AppLockStore.getInstance(this).saveLockedPackages(lockedPackages.toArray(new String[0]));
         }
 
         if (this.adapter != null) {
@@ -284,7 +280,7 @@ public class ApplicationListActivity extends BaseActivity {
         //ad
         adView = (AdView) findViewById(R.id.adView);
         AdUtils.loadBannerAd(adView, this);
-        hadAccess = AdUtils.showInterstitialIfDue(this, preferences, false);
+        wasAdShown = AdUtils.showInterstitialIfDue(this, preferences, false);
 
         refreshView();
     }
@@ -310,7 +306,7 @@ public class ApplicationListActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
                 setSupportProgressBarIndeterminateVisibility(true);
@@ -365,9 +361,9 @@ public class ApplicationListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        lockOnResume = !hadAccess;
+        lockOnResume = !wasAdShown;
 
-        hadAccess = false;
+        wasAdShown = false;
     }
 
     @Override
@@ -456,7 +452,7 @@ public class ApplicationListActivity extends BaseActivity {
 
         public AppListAdapter(Context context, ArrayList<AppInfo> apps) {
             this.apps = apps;
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public void setApps(ArrayList<AppInfo> apps) {
@@ -485,7 +481,7 @@ public class ApplicationListActivity extends BaseActivity {
             if (convertView == null) {
                 holder = new ViewHolder();
 
-                view = this.inflater.inflate(R.layout.applock_app_list_frament_item, (ViewGroup) null);
+                view = this.inflater.inflate(R.layout.applock_app_list_frament_item, null);
 
                 holder.titleView = (TextView) view.findViewById(R.id.just_title);
                 holder.contentLayout = (RelativeLayout) view.findViewById(R.id.listContent);
@@ -541,18 +537,18 @@ public class ApplicationListActivity extends BaseActivity {
         private ArrayList<AppInfo> loadedApps = new ArrayList<>();
 
         private boolean isSystemApp(ApplicationInfo pkgInfo) {
-            return (pkgInfo.flags & 1) != 0;
+            return (pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
         }
 
         @Override
         protected Integer doInBackground(Integer... integers) {
-            Intent mainLauncherIntent = new Intent("android.intent.action.MAIN", (Uri) null);
-            mainLauncherIntent.addCategory("android.intent.category.LAUNCHER");
+            Intent mainLauncherIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainLauncherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
             List<ResolveInfo> apps =
                     ApplicationListActivity.this.getApplicationContext().getPackageManager().queryIntentActivities(mainLauncherIntent, 0);
 
-            String[] lockedCats = AppLockStore.getInstance(ApplicationListActivity.this).getLockedPackages();
+            String[] lockedPackages = AppLockStore.getInstance(ApplicationListActivity.this).getLockedPackages();
             PackageManager pm = ApplicationListActivity.this.getPackageManager();
 
             for (int i = 0, l = apps.size(); i < l; ++i) {
@@ -560,8 +556,8 @@ public class ApplicationListActivity extends BaseActivity {
                 if (!resolveInfo.activityInfo.packageName.equals(ApplicationListActivity.this.getPackageName())) {
                     boolean locked = false;
 
-                    for (int j = 0; j < lockedCats.length; j++) {
-                        if (resolveInfo.activityInfo.packageName.equals(lockedCats[j])) {
+                    for (int j = 0; j < lockedPackages.length; j++) {
+                        if (resolveInfo.activityInfo.packageName.equals(lockedPackages[j])) {
                             locked = true;
                             break;
                         }
