@@ -563,7 +563,7 @@ public class GalleryMainActivity extends MainActivity {
 	private boolean requestCameraPermission() {
 		// Runtime permissions only exist from API 23, so older versions always return false and go
 		// straight to the camera.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
 				lockOnResume = false;

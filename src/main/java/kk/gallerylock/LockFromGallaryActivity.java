@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -182,7 +183,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
         if (passwordDialog != null) {
             // isDestroyed exists only from API 17, so on older devices the dialog is dismissed
             // without that check.
-            if (!DeviceUtils.isSdkAtLeast(17) || !isDestroyed()) {
+            if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) || !isDestroyed()) {
                 passwordDialog.dismiss();
             }
         }

@@ -52,14 +52,14 @@ public class MainActivity extends StoragePermissionActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
 		}
 		setContentView(R.layout.activity_main_silde);
 		navigationView  = (NavigationView)findViewById(R.id.nav_view);
-		View hView =  navigationView.getHeaderView(0);
-		headerLayout = (LinearLayout)hView.findViewById(R.id.nav_header_linearlayout);
+		View headerView =  navigationView.getHeaderView(0);
+		headerLayout = (LinearLayout)headerView.findViewById(R.id.nav_header_linearlayout);
 		premiumText = (TextView)headerLayout.findViewById(R.id.textView_go_premium);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
@@ -77,8 +77,8 @@ public class MainActivity extends StoragePermissionActivity {
 		toggle.syncState();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			MenuItem item1 = navigationView.getMenu().findItem(R.id.nav_applock);
-			item1.setVisible(false);
+			MenuItem appLockItem = navigationView.getMenu().findItem(R.id.nav_applock);
+			appLockItem.setVisible(false);
 		}
 
 		if (!DeviceInfo.getLicenseStatus(MainActivity.this).equals("Success")) {

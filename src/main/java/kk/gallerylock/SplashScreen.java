@@ -46,8 +46,8 @@ public class SplashScreen extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            AppLockStore appLockManager = AppLockStore.getInstance(this);
-            if (appLockManager.getLockedCount() > 0) {
+            AppLockStore appLockStore = AppLockStore.getInstance(this);
+            if (appLockStore.getLockedCount() > 0) {
                 Logger.i("start service");
                 Intent detectorService = new Intent(SplashScreen.this,
                         DetectorService.class);

@@ -26,7 +26,7 @@ public class WelcomeActivity extends BaseActivity {
     private TextView permissionButton;
     
     private boolean requestStoragePermissionIfNeeded() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean needsRead = (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
             boolean needsWrite = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
             Logger.i("needsRead :: " + needsRead + ", " + needsWrite);
