@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -64,7 +65,7 @@ import app.settings.IndividualSettingActivity;
 import app.settings.ThemeSettingsActivity;
 
 public class LoginPatternActivity extends LockPatternActivity {
-    private SharedPreferences preferences2;
+    private SharedPreferences preferences;
 
     private ImageView logoImage;
     private ImageView topbarLogo;
@@ -90,10 +91,10 @@ public class LoginPatternActivity extends LockPatternActivity {
 
     private boolean requestStoragePermissionsIfNeeded() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean ext_read = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
-            boolean ext_write = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
-            Logger.i("needsRead :: " + ext_read + ", " + ext_write);
-            if (ext_read || ext_write) {
+            boolean needsRead = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+            boolean needsWrite = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED);
+            Logger.i("needsRead :: " + needsRead + ", " + needsWrite);
+            if (needsRead || needsWrite) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -143,10 +144,10 @@ public class LoginPatternActivity extends LockPatternActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // set theme
-        preferences2 = getSharedPreferences("kk", Context.MODE_PRIVATE);
-        ThemeUtils.applyTheme(this, preferences2);
+        preferences = getSharedPreferences("kk", Context.MODE_PRIVATE);
+        ThemeUtils.applyTheme(this, preferences);
         super.onCreate(savedInstanceState);
-        setStealthMode(!preferences2.getBoolean("make_pattern_visible", true));
+        setStealthMode(!preferences.getBoolean("make_pattern_visible", true));
 
         // initialize all the layout, special properties
         logoImage = (ImageView) findViewById(R.id.imgLogo);
@@ -155,7 +156,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         adContainer = (RelativeLayout) findViewById(R.id.adContainer);
         linearTopLayout = (LinearLayout) findViewById(R.id.linear_top_layout);
         backgroundImage = (ImageView) findViewById(R.id.background_img);
-        overlayView = (View) findViewById(R.id.imageview_overlay);
+        overlayView = findViewById(R.id.imageview_overlay);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -163,7 +164,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(false);
         setTitle("");
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.innorriors);
-        linearTopLayout.setBackgroundResource(ThemeUtils.getTopbarColorRes(preferences2));
+        linearTopLayout.setBackgroundResource(ThemeUtils.getTopbarColorRes(preferences));
         logoImage.setImageResource(R.drawable.ic_lock_logo);
         // load attempts count for locking further
         lockoutTracker = lockoutTracker.loadAttempts(LoginPatternActivity.this);
@@ -182,33 +183,33 @@ public class LoginPatternActivity extends LockPatternActivity {
             launchedInternally = true;
         }
         // if lock screen is user defined or select, then set background
-        if (preferences2.getInt("lock_screen_theme_type", -1) == ThemeUtils.LockScreenThemeType.USER_DEFINED.ordinal()) {
+        if (preferences.getInt("lock_screen_theme_type", -1) == ThemeUtils.LockScreenThemeType.USER_DEFINED.ordinal()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(0xff000000);
+                window.setStatusBarColor(Color.BLACK);
             }
             backgroundImage.setVisibility(View.VISIBLE);
             overlayView.setVisibility(View.VISIBLE);
-            Glide.with(this).load(new File(preferences2.getString("lock_screen_theme_path", ""))).signature(new StringSignature(String.valueOf(new File(preferences2.getString("lock_screen_theme_path", "")).lastModified()))).centerCrop().into(backgroundImage);
-        } else if (preferences2.getInt("lock_screen_theme_resource_id", -1) == -1 || !ThemeUtils.isThemeImageId(preferences2.getInt("lock_screen_theme_resource_id", -1))) {
+            Glide.with(this).load(new File(preferences.getString("lock_screen_theme_path", ""))).signature(new StringSignature(String.valueOf(new File(preferences.getString("lock_screen_theme_path", "")).lastModified()))).centerCrop().into(backgroundImage);
+        } else if (preferences.getInt("lock_screen_theme_resource_id", -1) == -1 || !ThemeUtils.isThemeImageId(preferences.getInt("lock_screen_theme_resource_id", -1))) {
             backgroundImage.setVisibility(View.GONE);
             overlayView.setVisibility(View.GONE);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(0xff000000);
+                window.setStatusBarColor(Color.BLACK);
             }
             backgroundImage.setVisibility(View.VISIBLE);
             overlayView.setVisibility(View.VISIBLE);
-            Glide.with(this).load(preferences2.getInt("lock_screen_theme_resource_id", -1)).centerCrop().into(backgroundImage);
+            Glide.with(this).load(preferences.getInt("lock_screen_theme_resource_id", -1)).centerCrop().into(backgroundImage);
         }
-        int ad_container_widht = 0;
+        int adContainerWidth = 0;
         updateDisplayMetrics();
-        ad_container_widht = (int) ((float) displayMetrics.widthPixels / 1.3f);
+        adContainerWidth = (int) ((float) displayMetrics.widthPixels / 1.3f);
         // loading ad
-        AdUtils.showDefaultNativeAd(LoginPatternActivity.this, adContainer, ad_container_widht, new AdUtils.ViewReadyListener() {
+        AdUtils.showDefaultNativeAd(LoginPatternActivity.this, adContainer, adContainerWidth, new AdUtils.ViewReadyListener() {
             @Override
             public void onViewReady(final View nativeAdView) {
                 AnimationUtilities.animateOut(logoImage, 100, new AnimationUtilities.AnimationEndListener() {
@@ -226,8 +227,8 @@ public class LoginPatternActivity extends LockPatternActivity {
             }
         });
         // init fingerprint prompt, if available.
-        boolean fingerprint_auth_enabled = preferences2.getBoolean("finger_lock", false);
-        if (fingerprint_auth_enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        boolean fingerprintAuthEnabled = preferences.getBoolean("finger_lock", false);
+        if (fingerprintAuthEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = getSystemService(FingerprintManager.class);
             fingerprintAuthenticator = new FingerprintHandler(fingerprintManager, new FingerprintHandler.Listener() {
                 @Override
@@ -255,9 +256,9 @@ public class LoginPatternActivity extends LockPatternActivity {
     }
 
     private void openLoginScreen() {
-        Intent intent2 = new Intent(this, LoginActivity.class);
-        intent2.putExtra("fromPatternLock", true);
-        startActivity(intent2);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.putExtra("fromPatternLock", true);
+        startActivity(intent);
         this.overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
         finish();
     }
@@ -267,7 +268,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         alertbox.setTitle(getString(R.string.Info));
         alertbox.setMessage(getString(R.string.forgot_pattern_msg));
         alertbox.setPositiveButton(getString(R.string.Ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 openLoginScreen();
             }
         });
@@ -279,16 +280,16 @@ public class LoginPatternActivity extends LockPatternActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.login_activity_menu, menu);
 
-        MenuItem mitemLock;
-        MenuItem mitemPass;
+        MenuItem forgotItem;
+        MenuItem lockTypeItem;
 
-        mitemPass = (MenuItem) menu.findItem(R.id.action_pattern_lock);
-        mitemLock = (MenuItem) menu.findItem(R.id.action_forget_bin);
+        lockTypeItem = menu.findItem(R.id.action_pattern_lock);
+        forgotItem = menu.findItem(R.id.action_forget_bin);
 
-        mitemPass.setIcon(R.drawable.ic_action_switch_pin);
-        mitemPass.setTitle(R.string.number_lock);
+        lockTypeItem.setIcon(R.drawable.ic_action_switch_pin);
+        lockTypeItem.setTitle(R.string.number_lock);
 
-        mitemLock.setTitle("Forgot pattern?");
+        forgotItem.setTitle("Forgot pattern?");
         return true;
     }
 
@@ -313,8 +314,8 @@ public class LoginPatternActivity extends LockPatternActivity {
                 LoginPatternActivity.this.startActivityForResult(intent, 0);
                 return true;
             case R.id.action_about:
-                Intent intent2 = new Intent(this, InfoActivity.class);
-                startActivity(intent2);
+                Intent infoIntent = new Intent(this, InfoActivity.class);
+                startActivity(infoIntent);
                 return true;
             default:
                 return true;
@@ -325,7 +326,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         PermissionHelper permissionHelper;
 
         // if intruder selfie is enabled, then take pic
-        if (preferences2.getBoolean("intruder_selfie", true)) {
+        if (preferences.getBoolean("intruder_selfie", true)) {
             if (!launchedInternally) {
                 permissionHelper = new PermissionHelper(LoginPatternActivity.this, getIntent().getStringExtra("packagename"));
             } else {
@@ -354,8 +355,8 @@ public class LoginPatternActivity extends LockPatternActivity {
             lockoutTracker.save(lockoutTracker, LoginPatternActivity.this);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean fingerprint_auth_enabled = preferences2.getBoolean("finger_lock", false);
-            if (fingerprint_auth_enabled) fingerprintAuthenticator.cancel();
+            boolean fingerprintAuthEnabled = preferences.getBoolean("finger_lock", false);
+            if (fingerprintAuthEnabled) fingerprintAuthenticator.cancel();
         }
     }
 
@@ -366,7 +367,7 @@ public class LoginPatternActivity extends LockPatternActivity {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.i("Permission Granted");
-                    StorageUtils.refreshStorageRoots(LoginPatternActivity.this, preferences2);
+                    StorageUtils.refreshStorageRoots(LoginPatternActivity.this, preferences);
                     startActivity(new Intent(LoginPatternActivity.this, GalleryMainActivity.class));
                     finish();
                 } else {
@@ -400,13 +401,13 @@ public class LoginPatternActivity extends LockPatternActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean fingerprint_auth_enabled = preferences2.getBoolean("finger_lock", false);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprint_auth_enabled)
+        boolean fingerprintAuthEnabled = preferences.getBoolean("finger_lock", false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fingerprintAuthEnabled)
             fingerprintAuthenticator.authenticate(cryptoObject);
     }
 
     @Override
-    public void patternFailed(int numberberAttemptRetry) {
+    public void patternFailed(int retryCount) {
         lockoutTracker.recordAttempt();
         if (lockoutTracker != null) {
             if (!lockoutTracker.advanceLevel()) {
@@ -419,11 +420,11 @@ public class LoginPatternActivity extends LockPatternActivity {
         // report an intruder
         // if intruder number of times are set and the attempt failure is same, then don't report yet
         if (lockoutTracker.getLevel() == AttemptTracker.AttemptLevel.NORMAL
-                && lockoutTracker.getNoOfAttempts() > preferences2.getInt("intruder_noof_times", 0)
+                && lockoutTracker.getNoOfAttempts() > preferences.getInt("intruder_noof_times", 0)
                 && !intruderReported) {
             if (captureIntruderSelfie()) {
                 intruderReported = true;
-                preferences2.edit().putInt("new_intruder_count", preferences2.getInt("new_intruder_count", 0) + 1).commit();
+                preferences.edit().putInt("new_intruder_count", preferences.getInt("new_intruder_count", 0) + 1).commit();
             }
         }
     }
@@ -434,7 +435,7 @@ public class LoginPatternActivity extends LockPatternActivity {
         if (launchedInternally) {
             boolean permissionRequested = requestStoragePermissionsIfNeeded();
             if (!permissionRequested) {
-                StorageUtils.refreshStorageRoots(LoginPatternActivity.this, preferences2);
+                StorageUtils.refreshStorageRoots(LoginPatternActivity.this, preferences);
                 startActivity(new Intent(LoginPatternActivity.this, GalleryMainActivity.class));
                 finish();
                 return true;
@@ -448,7 +449,7 @@ public class LoginPatternActivity extends LockPatternActivity {
             finish();
             overridePendingTransition(0, 0);
         }
-        if (preferences2.getInt("new_intruder_count", 0) >= 1) {
+        if (preferences.getInt("new_intruder_count", 0) >= 1) {
             Intent intent = new Intent(this, IndividualSettingActivity.class);
             intent.putExtra("title", getString(R.string.break_in_alert));
             intent.putExtra("type", MainActivity.SettingType.BREAK_ALERT);
