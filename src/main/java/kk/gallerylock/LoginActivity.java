@@ -116,15 +116,15 @@ public class LoginActivity extends BaseActivity {
     private AttemptTracker attemptTracker = new AttemptTracker();
     private Handler handler = new Handler();
 
-    private int scaleHeight(int actualWidth) {
+    private int scaleHeight(int newWidth) {
         BitmapFactory.Options dimensions = new BitmapFactory.Options();
         dimensions.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.drawable.one, dimensions);
 
         int actualHeight = dimensions.outHeight;
-        int actualWidth1 = dimensions.outWidth;
+        int actualWidth = dimensions.outWidth;
 
-        return (int) ((float) actualHeight / actualWidth1 * actualWidth);
+        return (int) ((float) actualHeight / actualWidth * newWidth);
     }
 
     private void addKeypadButton(final int x, final int y, String tag) {
@@ -425,9 +425,9 @@ public class LoginActivity extends BaseActivity {
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
         } else {
-            Intent getPwd = new Intent(LoginActivity.this, PasswordRecoverySendActivity.class);
-            getPwd.putExtra("password", savedPassword);
-            startActivity(getPwd);
+            Intent recoveryIntent = new Intent(LoginActivity.this, PasswordRecoverySendActivity.class);
+            recoveryIntent.putExtra("password", savedPassword);
+            startActivity(recoveryIntent);
         }
     }
 
@@ -524,9 +524,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void onEnterPressed() {
-        int mLength = enteredPassword.length();
-        if (mLength > 3) {
-            if (mLength > 8) {
+        int length = enteredPassword.length();
+        if (length > 3) {
+            if (length > 8) {
                 Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
                 passcodeDisplay.startAnimation(anim);
             } else {
