@@ -148,8 +148,8 @@ public class GalleryMainActivity extends MainActivity {
 		public void onSensorChanged(SensorEvent event) {
 			// For the accelerometer, values[2] is acceleration along the screen's z axis, and it
 			// drops to zero or below when the device lies on its edge or face down.
-			float x = event.values[2];
-			if (x <= 0) {
+			float z = event.values[2];
+			if (z <= 0) {
 				// Unregisters first so that one face-down event sends the user home once rather
 				// than on every later reading.
 				sensorManager.unregisterListener(sensorListener);
@@ -420,12 +420,12 @@ public class GalleryMainActivity extends MainActivity {
 			if (coverMap.containsKey(album.getCode())) {
 				coverMap.get(album.getCode()).set(0, "1");
 			} else {
-				ArrayList<String> mapData = new ArrayList<String>();
-				mapData.add("1");
+				ArrayList<String> coverData = new ArrayList<String>();
+				coverData.add("1");
 				// A new entry takes the album's first item as its cover id, which is the image
 				// getView loads while the flag is "1".
-				mapData.add(album.getItems().get(0).getProductId());
-				coverMap.put(album.getCode(), mapData);
+				coverData.add(album.getItems().get(0).getProductId());
+				coverMap.put(album.getCode(), coverData);
 			}
 			// The whole map is written back after each change, so the saved data matches what the
 			// next load reads.
@@ -438,10 +438,10 @@ public class GalleryMainActivity extends MainActivity {
 			if (coverMap.containsKey(album.getCode())) {
 				coverMap.get(album.getCode()).set(0, "0");
 			} else {
-				ArrayList<String> mapData = new ArrayList<String>();
-				mapData.add("0");
-				mapData.add(album.getItems().get(0).getProductId());
-				coverMap.put(album.getCode(), mapData);
+				ArrayList<String> coverData = new ArrayList<String>();
+				coverData.add("0");
+				coverData.add(album.getItems().get(0).getProductId());
+				coverMap.put(album.getCode(), coverData);
 			}
 			DeviceInfo.saveCoverData(coverMap, GalleryMainActivity.this);
 			toastText = R.string.cover_image_hided;
@@ -521,13 +521,13 @@ public class GalleryMainActivity extends MainActivity {
 	 * the user want
 	 */
 	private void showSortDialog() {
-		String[] sort = { getString(R.string.by_name),
+		String[] sortOptions = { getString(R.string.by_name),
 				getString(R.string.by_size) };
 
 		AlertDialog.Builder builder = new Builder(GalleryMainActivity.this);
 		builder.setTitle(getString(R.string.sort_by));
 		// Pre-selects the stored order: index 0 sorts by name, index 1 by item count.
-		builder.setSingleChoiceItems(sort, preferences.getInt("sort_order", 0),
+		builder.setSingleChoiceItems(sortOptions, preferences.getInt("sort_order", 0),
 				null);
 
 		builder.setPositiveButton(getString(R.string.Ok),
@@ -773,7 +773,7 @@ public class GalleryMainActivity extends MainActivity {
 		builder.setPositiveButton(getString(R.string.create),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						if (!TextUtils.isEmpty(input.getText())) {
 							// Trims only for the duplicate check; an empty field is ignored before
 							// this point.
@@ -1118,9 +1118,9 @@ public class GalleryMainActivity extends MainActivity {
 	public void registerFaceDownSensor() {
 		// Registers only when the face-down lock preference is on; onDestroy unregisters under the
 		// same check.
-		boolean rotationRequired = preferences.getBoolean("facedown_lock",
+		boolean faceDownLock = preferences.getBoolean("facedown_lock",
 				false);
-		if (rotationRequired) {
+		if (faceDownLock) {
 			sensorManager = (SensorManager) getSystemService(Activity.SENSOR_SERVICE);
 			List<Sensor> sensors = sensorManager
 					.getSensorList(Sensor.TYPE_ACCELEROMETER);
@@ -1134,11 +1134,11 @@ public class GalleryMainActivity extends MainActivity {
 	}
 
 	public void unregisterFaceDownSensor() {
-		boolean rotationRequired = preferences.getBoolean("facedown_lock",
+		boolean faceDownLock = preferences.getBoolean("facedown_lock",
 				false);
 		// Unregisters only when the preference is off and a listener may have been registered
 		// earlier.
-		if (!rotationRequired && sensorManager != null) {
+		if (!faceDownLock && sensorManager != null) {
 			sensorManager.unregisterListener(sensorListener);
 		}
 	}
@@ -1159,9 +1159,9 @@ public class GalleryMainActivity extends MainActivity {
 		super.onDestroy();
 		// Clears the shared busy flag so the next onStart does not restart the screen.
 		DeviceInfo.isBusy = false;
-		boolean rotationRequired = preferences.getBoolean("facedown_lock",
+		boolean faceDownLock = preferences.getBoolean("facedown_lock",
 				false);
-		if (rotationRequired && sensorManager != null) {
+		if (faceDownLock && sensorManager != null) {
 			sensorManager.unregisterListener(sensorListener);
 		}
 	}
@@ -1234,19 +1234,19 @@ public class GalleryMainActivity extends MainActivity {
 				String availableDataDir = MediaScanner.findVaultRoot(
 						item.getProductId(), GalleryMainActivity.this);
 
-				File encoded = new File(availableDataDir
+				File albumDir = new File(availableDataDir
 						+ "/Vault_unlocked_files/" + item.getTitle());
 
 				// Creates the unlocked-files directory and a subdirectory named after the album,
 				// because the move target must exist.
-				if (!encoded.exists()) {
+				if (!albumDir.exists()) {
 					FileOperations.ensureDirectory(new File(availableDataDir
 							+ "/Vault_unlocked_files"));
 					FileOperations.ensureDirectory(new File(availableDataDir
 							+ "/Vault_unlocked_files/" + item.getTitle()));
 				}
 
-				if (encoded.exists()) {
+				if (albumDir.exists()) {
 					// Moves the vault file named by the item id to the album subdirectory under
 					// the name held in price, which is column 2 of the row.
 					boolean success = FileOperations.moveFile(availableDataDir
@@ -1401,20 +1401,20 @@ public class GalleryMainActivity extends MainActivity {
 	private class NameComparator implements Comparator<Album> {
 
 		@Override
-		public int compare(final Album s1, final Album s2) {
-			return s1.getCode().compareToIgnoreCase(s2.getCode());
+		public int compare(final Album album1, final Album album2) {
+			return album1.getCode().compareToIgnoreCase(album2.getCode());
 		}
 	}
 
 	private class CountComparator implements Comparator<Album> {
 
 		@Override
-		public int compare(final Album s1, final Album s2) {
+		public int compare(final Album album1, final Album album2) {
 			// Sorts in descending order of item count, so the fullest album comes first; albums
 			// with equal counts compare as equal.
-			if (s1.getItems().size() > s2.getItems().size())
+			if (album1.getItems().size() > album2.getItems().size())
 				return -1;
-			if (s1.getItems().size() < s2.getItems().size())
+			if (album1.getItems().size() < album2.getItems().size())
 				return 1;
 			else
 				return 0;
@@ -1554,21 +1554,21 @@ public class GalleryMainActivity extends MainActivity {
 
 			if (coverMap != null) {
 				if (coverMap.containsKey(album.getCode())) {
-					ArrayList<String> map = coverMap.get(album.getCode());
+					ArrayList<String> coverData = coverMap.get(album.getCode());
 					// Flag "1" loads the chosen cover item, using the file's last-modified time as
 					// the Glide signature so a replaced file is not served from cache.
-					if (map.get(0).equals("1")) {
+					if (coverData.get(0).equals("1")) {
 						String availableDataDir = MediaScanner
-								.findVaultRoot(map.get(1),
+								.findVaultRoot(coverData.get(1),
 										GalleryMainActivity.this);
-						File encoded = new File(availableDataDir
-								+ "/.innocalvault/" + map.get(1));
+						File coverFile = new File(availableDataDir
+								+ "/.innocalvault/" + coverData.get(1));
 						// When the chosen cover file is missing, the album's last item is used
 						// instead.
-						if (encoded.exists()) {
+						if (coverFile.exists()) {
 							Glide.with(GalleryMainActivity.this)
 									.load(availableDataDir + "/.innocalvault/"
-											+ map.get(1))
+											+ coverData.get(1))
 									.centerCrop()
 									.placeholder(
 											R.drawable.album_placeholder_images)
@@ -1577,18 +1577,18 @@ public class GalleryMainActivity extends MainActivity {
 													String.valueOf(new File(
 															availableDataDir
 																	+ "/.innocalvault/"
-																	+ map.get(1))
+																	+ coverData.get(1))
 															.lastModified())))
 									.into(holder.thumbnail);
 						} else {
 
-							String availableDataDir1 = MediaScanner
+							String lastItemDataDir = MediaScanner
 									.findVaultRoot(album.getItems()
 											.get(album.getItems().size() - 1)
 											.getProductId(),
 											GalleryMainActivity.this);
 							Glide.with(GalleryMainActivity.this)
-									.load(availableDataDir1
+									.load(lastItemDataDir
 											+ "/.innocalvault/"
 											+ album.getItems()
 													.get(album.getItems()
@@ -1600,7 +1600,7 @@ public class GalleryMainActivity extends MainActivity {
 									.signature(
 											new StringSignature(
 													String.valueOf(new File(
-															availableDataDir1
+															lastItemDataDir
 																	+ "/.innocalvault/"
 																	+ album.getItems()
 																			.get(album
