@@ -129,11 +129,11 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
 
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        String type = intent.getAction();
+        String action = intent.getAction();
         // Any exception while reading the shared items shows the "not supported" dialog, and the
         // activity finishes when it is dismissed.
         try {
-            if (Intent.ACTION_SEND.equals(type)) {
+            if (Intent.ACTION_SEND.equals(action)) {
                 Uri fileUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (fileUri != null) {
                     String imagePath = getFilePath(fileUri);
@@ -148,11 +148,11 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                         }
                     }
                 }
-            } else if (Intent.ACTION_SEND_MULTIPLE.equals(type) && extras.containsKey(Intent.EXTRA_STREAM)) {
+            } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && extras.containsKey(Intent.EXTRA_STREAM)) {
                 ArrayList<Uri> fileUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (fileUris != null) {
-                    for (Uri fileUri1 : fileUris) {
-                        String imagePath = getFilePath(fileUri1);
+                    for (Uri fileUri : fileUris) {
+                        String imagePath = getFilePath(fileUri);
                         if (imagePath != null && !isInAppDataDir(imagePath)) {
                             if (isImageFile(imagePath)) {
                                 selectedImages.add(imagePath);
@@ -179,12 +179,12 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
         }
     }
 
-    private void dismissDialog(ProgressDialog passwordDialog) {
-        if (passwordDialog != null) {
+    private void dismissDialog(ProgressDialog dialog) {
+        if (dialog != null) {
             // isDestroyed exists only from API 17, so on older devices the dialog is dismissed
             // without that check.
             if (!DeviceUtils.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR1) || !isDestroyed()) {
-                passwordDialog.dismiss();
+                dialog.dismiss();
             }
         }
     }
@@ -222,20 +222,20 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                 currentItemCount++;
                 publishProgress(String.format(getString(R.string.locking_items), currentItemCount, totalCount));
 
-                String createdDir = MediaScanner.getStorageRootFor(selectedImages.get(i),
+                String storageRoot = MediaScanner.getStorageRootFor(selectedImages.get(i),
                         LockFromGallaryActivity.this);
 
-                if (!TextUtils.isEmpty(createdDir)) {
+                if (!TextUtils.isEmpty(storageRoot)) {
 
                     // Files are moved into a hidden ".innocalvault" folder under the root
                     // directory that MediaScanner reports for the source path; an empty root skips
                     // the file with no row and no move.
-                    File a2a2Folder = new File(createdDir + "/.innocalvault");
-                    if (!a2a2Folder.exists()) {
-                        FileOperations.ensureDirectory(a2a2Folder);
+                    File vaultFolder = new File(storageRoot + "/.innocalvault");
+                    if (!vaultFolder.exists()) {
+                        FileOperations.ensureDirectory(vaultFolder);
                     }
 
-                    if (a2a2Folder.exists()) {
+                    if (vaultFolder.exists()) {
 
                         ContentValues values = new ContentValues();
 
@@ -253,7 +253,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                         // before it leaves its original location.
                         dbHelper.insertRow(values, "lockedfiles");
 
-                        FileOperations.moveFile(selectedImages.get(i), createdDir + "/.innocalvault/" + fileId);
+                        FileOperations.moveFile(selectedImages.get(i), storageRoot + "/.innocalvault/" + fileId);
 
                         // Runs after the move so the gallery entry is dropped only once the file
                         // has been relocated.
@@ -284,16 +284,16 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
                 currentItemCount++;
                 publishProgress(String.format(getString(R.string.locking_items), currentItemCount, totalCount));
 
-                String createdDir = MediaScanner.getStorageRootFor(selectedVideos.get(i),
+                String storageRoot = MediaScanner.getStorageRootFor(selectedVideos.get(i),
                         LockFromGallaryActivity.this);
 
-                if (!TextUtils.isEmpty(createdDir)) {
-                    File a2a2Folder = new File(createdDir + "/.innocalvault");
-                    if (!a2a2Folder.exists()) {
-                        FileOperations.ensureDirectory(a2a2Folder);
+                if (!TextUtils.isEmpty(storageRoot)) {
+                    File vaultFolder = new File(storageRoot + "/.innocalvault");
+                    if (!vaultFolder.exists()) {
+                        FileOperations.ensureDirectory(vaultFolder);
                     }
 
-                    if (a2a2Folder.exists()) {
+                    if (vaultFolder.exists()) {
                         ContentValues values = new ContentValues();
 
                         // The index restarts at 0 for videos, so uniqueness between an image and a
@@ -313,7 +313,7 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
 
                         // Same ordering as images: row first, then move, then removal from the
                         // gallery.
-                        FileOperations.moveFile(selectedVideos.get(i), createdDir + "/.innocalvault/" + fileId);
+                        FileOperations.moveFile(selectedVideos.get(i), storageRoot + "/.innocalvault/" + fileId);
 
                         DeviceInfo.removeFromGallery(LockFromGallaryActivity.this, DeviceInfo.resolveMedia(selectedVideos.get(i)));
 
@@ -443,24 +443,24 @@ public class LockFromGallaryActivity extends StoragePermissionActivity {
      * @return true if the path has one of the video extensions
      */
     private boolean isVideoFile(String path) {
-        boolean isImageFile = false;
+        boolean isVideoFile = false;
 
         if (!path.contains(".")) {
-            isImageFile = false;
+            isVideoFile = false;
         } else {
             String extension = path.substring(path.lastIndexOf(".") + 1,
                     path.length());
             // Video extensions are lowercased before matching, so "MP4" and "Mp4" are accepted.
             if (videoExtensions.contains(extension.toLowerCase())) {
 
-                isImageFile = true;
+                isVideoFile = true;
             } else {
-                isImageFile = false;
+                isVideoFile = false;
             }
 
         }
 
-        return isImageFile;
+        return isVideoFile;
 
     }
 
