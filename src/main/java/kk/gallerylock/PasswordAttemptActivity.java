@@ -73,10 +73,10 @@ public class PasswordAttemptActivity extends BaseActivity {
             alertbox.show();
         } else {
             loadStoredPassword();
-            Intent mintent = new Intent(PasswordAttemptActivity.this,
+            Intent intent = new Intent(PasswordAttemptActivity.this,
                     PasswordRecoverySendActivity.class);
-            mintent.putExtra("password", this.storedPassword);
-            startActivity(mintent);
+            intent.putExtra("password", this.storedPassword);
+            startActivity(intent);
         }
     }
 
@@ -88,7 +88,7 @@ public class PasswordAttemptActivity extends BaseActivity {
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int ad_container_widht = 0;
+        int adContainerWidth = 0;
 
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(this, preferences);
@@ -104,8 +104,8 @@ public class PasswordAttemptActivity extends BaseActivity {
         // get display dpi
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        ad_container_widht = (int) ((float) displayMetrics.widthPixels / 1.1f);
-        AdUtils.loadLargeNativeAd(PasswordAttemptActivity.this, adContainer, ad_container_widht);
+        adContainerWidth = (int) ((float) displayMetrics.widthPixels / 1.1f);
+        AdUtils.loadLargeNativeAd(PasswordAttemptActivity.this, adContainer, adContainerWidth);
         lockoutTracker = lockoutTracker.loadAttempts(PasswordAttemptActivity.this);
 
         // remaining time = wait time of the level - time since last update; normal level waits 20 seconds

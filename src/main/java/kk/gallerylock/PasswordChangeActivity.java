@@ -94,11 +94,11 @@ public class PasswordChangeActivity extends BaseActivity {
         key.setBackgroundResource(keyDrawables[keyIndex - 1]);
         key.setOnClickListener(new PasscodeKeyListener());
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 
-        params2.leftMargin = marginLeft;
-        params2.topMargin = marginTop;
-        key.setLayoutParams(params2);
+        params.leftMargin = marginLeft;
+        params.topMargin = marginTop;
+        key.setLayoutParams(params);
         keyContainer.addView(key);
         keyIndex++;
 
@@ -171,16 +171,16 @@ public class PasswordChangeActivity extends BaseActivity {
         SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
 
         try {
-            Cursor crs = db.rawQuery("select * from logininfo", null);
+            Cursor cursor = db.rawQuery("select * from logininfo", null);
 
-            if (crs.getCount() > 0) {
-                crs.moveToFirst();
-                savedPassword = crs.getString(0);
+            if (cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                savedPassword = cursor.getString(0);
 
                 result = true;
             }
 
-            crs.close();
+            cursor.close();
             db.close();
         } catch (Exception e) {
             Log.i("Error", e.toString());

@@ -49,12 +49,12 @@ public class PasswordRecoverySendActivity extends BaseActivity {
         titleText.setTypeface(FontUtils.getTypeface());
         okButton.setTypeface(FontUtils.getTypeface());
 
-        String lastMailpulse = preferences.getString("last_mail_sent", "");
-        if (lastMailpulse.length() > 0) {
-            long differentMil = System.currentTimeMillis() - Long.parseLong(preferences
+        String lastMailSent = preferences.getString("last_mail_sent", "");
+        if (lastMailSent.length() > 0) {
+            long elapsedMillis = System.currentTimeMillis() - Long.parseLong(preferences
                     .getString("last_mail_sent", ""));
-            Logger.i("different :: " + differentMil);
-            if (differentMil < 1000 * 60 * 10) {
+            Logger.i("different :: " + elapsedMillis);
+            if (elapsedMillis < 1000 * 60 * 10) {
                 messageText.setText(R.string.your_pin_has_been_sent_already);
                 okButton.setVisibility(View.GONE);
             } else {

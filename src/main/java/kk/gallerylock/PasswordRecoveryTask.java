@@ -35,7 +35,7 @@ public class PasswordRecoveryTask extends AsyncTask<Void, String, String> {
 		this.password = password;
 	}
 
-	private String sendRecoveryRequest(String email, String passcode, String name) {
+	private String sendRecoveryRequest(String email, String passcode, String appName) {
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(System.getProperty("vault.recovery.url", "https://www.vault-app.example/verify/forgetpassword.php"));
@@ -50,7 +50,7 @@ public class PasswordRecoveryTask extends AsyncTask<Void, String, String> {
 			params.add(new Pair("email", email));
 			params.add(new Pair("passcode", passcode));
 			params.add(new Pair("name", "Dear"));
-			params.add(new Pair("appname", name));
+			params.add(new Pair("appname", appName));
 
 			OutputStream os = conn.getOutputStream();
 			BufferedWriter writer = new BufferedWriter(
