@@ -104,8 +104,7 @@ public class HelpActivity extends BaseActivity
 		int jpegHeight = options.outHeight;
 		int jpegWidth = options.outWidth;
 		float ratio = (float)jpegHeight/jpegWidth;
-		int height_cal = (int) (requiredWidth * ratio);
-		return height_cal;
+		return (int) (requiredWidth * ratio);
     }
 
 	@Override
@@ -205,13 +204,13 @@ public class HelpActivity extends BaseActivity
 		}
 
 		@Override
-		public Object getItem(int arg0) 
+		public Object getItem(int position) 
 		{
-			return items.get(arg0);
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) 
+		public long getItemId(int position) 
 		{
 			// Ids are never used, so every row reports 0.
 			return 0;
@@ -246,17 +245,17 @@ public class HelpActivity extends BaseActivity
                 holder = (ViewHolder) convertView.getTag();
             }
             
-            HelpItem info_item = items.get(position);
-            holder.titleText.setText(info_item.getTitle());
-            holder.descriptionText.setText(info_item.getDescription());
+            HelpItem item = items.get(position);
+            holder.titleText.setText(item.getTitle());
+            holder.descriptionText.setText(item.getDescription());
             
             // Rows are recycled, so size, expansion and colours are reapplied on every bind from
             // the model, not from the old view.
             holder.image.getLayoutParams().width = imageWidth;
             holder.image.getLayoutParams().height = imageHeight;
-            holder.image.setImageResource(info_item.getImageRes());
+            holder.image.setImageResource(item.getImageRes());
             
-            if(info_item.expanded)
+            if(item.expanded)
             {
             	holder.bottomLayout.setVisibility(View.VISIBLE);
             	holder.arrowImage.setImageResource(R.drawable.up_arrow);
@@ -300,7 +299,7 @@ public class HelpActivity extends BaseActivity
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int pos, long arg3) 
+		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) 
 		{
 			// The flag is cleared first so opening the browser is not treated as leaving the app.
 			// If no app handles the URL, startActivity throws and a toast is shown instead.

@@ -223,7 +223,7 @@ public class InfoActivity extends BaseActivity
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) 
+		protected Void doInBackground(Void... params) 
 		{
 			// Runs off the main thread. The field is read only in onPostExecute on the main
 			// thread.
@@ -289,13 +289,13 @@ public class InfoActivity extends BaseActivity
 		}
 
 		@Override
-		public Object getItem(int arg0) 
+		public Object getItem(int position) 
 		{
-			return apps.get(arg0);
+			return apps.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) 
+		public long getItemId(int position) 
 		{
 			return 0;
 		}
