@@ -77,25 +77,25 @@ public class RecoverOldFilesActivity extends BaseActivity {
         if (DeviceUtils.isLandscape()) {
             switch (screenType) {
                 case 1:
-                    thumbnailSize = (int) displayMetrics.widthPixels / 3;
+                    thumbnailSize = displayMetrics.widthPixels / 3;
                     break;
                 case 2:
-                    thumbnailSize = (int) displayMetrics.widthPixels / 4;
+                    thumbnailSize = displayMetrics.widthPixels / 4;
                     break;
                 case 3:
-                    thumbnailSize = (int) displayMetrics.widthPixels / 4;
+                    thumbnailSize = displayMetrics.widthPixels / 4;
                     break;
             }
         } else {
             switch (screenType) {
                 case 1:
-                    thumbnailSize = (int) displayMetrics.widthPixels / 2;
+                    thumbnailSize = displayMetrics.widthPixels / 2;
                     break;
                 case 2:
-                    thumbnailSize = (int) displayMetrics.widthPixels / 3;
+                    thumbnailSize = displayMetrics.widthPixels / 3;
                     break;
                 case 3:
-                    thumbnailSize = (int) displayMetrics.widthPixels / 3;
+                    thumbnailSize = displayMetrics.widthPixels / 3;
                     break;
             }
         }
@@ -199,26 +199,26 @@ public class RecoverOldFilesActivity extends BaseActivity {
 
     class FileRecoveryTask extends AsyncTask<Void, String, Void> {
 
-        private void saveRecoveredFile(File filePath, String fileType) {
+        private void saveRecoveredFile(File file, String fileType) {
             recoveredCount++;
 
             ContentValues cv = new ContentValues();
-            cv.put("fileid", filePath.getName());
+            cv.put("fileid", file.getName());
             cv.put("filepath", "Recovered Files");
 
             if (fileType.equals("image")) {
-                cv.put("filename", filePath.getName() + ".jpg");
+                cv.put("filename", file.getName() + ".jpg");
                 cv.put("type", "image");
-                Logger.i("Image - " +filePath.getAbsolutePath());
+                Logger.i("Image - " +file.getAbsolutePath());
             } else {
-                cv.put("filename", filePath.getName() + ".mp4");
+                cv.put("filename", file.getName() + ".mp4");
                 cv.put("type", "video");
-                Logger.i("Video - " +filePath.getAbsolutePath());
+                Logger.i("Video - " +file.getAbsolutePath());
             }
 
             dbHelper.insertRow(cv, "lockedfiles");
 
-            lastPath = filePath.getAbsolutePath();
+            lastPath = file.getAbsolutePath();
             publishProgress("3");
         }
 
@@ -228,7 +228,7 @@ public class RecoverOldFilesActivity extends BaseActivity {
                 Thread.sleep(2000);
 
                 publishProgress("1");
-                ArrayList<String> hashedFiles = new ArrayList<>();
+                ArrayList<String> knownFileIds = new ArrayList<>();
 
                 Cursor cursor = null;
                 SQLiteDatabase db = dbHelper.dbHelper.getReadableDatabase();
@@ -239,7 +239,7 @@ public class RecoverOldFilesActivity extends BaseActivity {
                     cursor.moveToFirst();
                     do {
                         Logger.i(cursor.getString(0));
-                        hashedFiles.add(cursor.getString(0));
+                        knownFileIds.add(cursor.getString(0));
                     } while (cursor.moveToNext());
                 }
 
@@ -247,38 +247,38 @@ public class RecoverOldFilesActivity extends BaseActivity {
                 // Files waiting in the trash are known too.
                 cursor = db.rawQuery("select fileid from trashtable", null);
                 while (cursor.moveToNext())
-                    hashedFiles.add(cursor.getString(0));
+                    knownFileIds.add(cursor.getString(0));
                 cursor.close();
                 db.close();
 
-                ArrayList<String> arrayList = new ArrayList<String>();
-                File file;
-                arrayList.addAll(StorageUtils.getStorageRoots(RecoverOldFilesActivity.this));
+                ArrayList<String> storageRoots = new ArrayList<String>();
+                File vaultDir;
+                storageRoots.addAll(StorageUtils.getStorageRoots(RecoverOldFilesActivity.this));
 
-                int i = 0, size = arrayList.size();
+                int i = 0, size = storageRoots.size();
                 for (i = 0; i < size; i++) {
-                    file = new File(arrayList.get(i) + "/.innocalvault");
-                    if (file.exists()) {
-                        File[] fList = file.listFiles();
-                        if (fList != null) {
-                            for (int j = 0; j < fList.length; j++) {
-                                if (fList[j].isDirectory() || fList[j]
+                    vaultDir = new File(storageRoots.get(i) + "/.innocalvault");
+                    if (vaultDir.exists()) {
+                        File[] vaultFiles = vaultDir.listFiles();
+                        if (vaultFiles != null) {
+                            for (int j = 0; j < vaultFiles.length; j++) {
+                                if (vaultFiles[j].isDirectory() || vaultFiles[j]
                                         .getName().equals("config.dat")) {
                                     continue;
                                 }
 
-                                if (hashedFiles.size() == 0) {
-                                    if (isImageFile(fList[j].getAbsolutePath())) {
-                                        saveRecoveredFile(fList[j], "image");
+                                if (knownFileIds.size() == 0) {
+                                    if (isImageFile(vaultFiles[j].getAbsolutePath())) {
+                                        saveRecoveredFile(vaultFiles[j], "image");
                                     } else {
-                                        saveRecoveredFile(fList[j], "video");
+                                        saveRecoveredFile(vaultFiles[j], "video");
                                     }
                                 } else {
-                                    if (!hashedFiles.contains(fList[j].getName())) {
-                                        if (isImageFile(fList[j].getAbsolutePath())) {
-                                            saveRecoveredFile(fList[j], "image");
+                                    if (!knownFileIds.contains(vaultFiles[j].getName())) {
+                                        if (isImageFile(vaultFiles[j].getAbsolutePath())) {
+                                            saveRecoveredFile(vaultFiles[j], "image");
                                         } else {
-                                            saveRecoveredFile(fList[j], "video");
+                                            saveRecoveredFile(vaultFiles[j], "video");
                                         }
                                     }
                                 }
