@@ -323,24 +323,24 @@ public class PasswordChangeActivity extends BaseActivity {
             }
         });
 
-        Animator ErrorOut = ObjectAnimator.ofPropertyValuesHolder(
+        Animator disappearing = ObjectAnimator.ofPropertyValuesHolder(
                 (Object) null, PropertyValuesHolder.ofFloat("scaleX", 1f, 0f),
                 PropertyValuesHolder.ofFloat("scaleY", 1f, 0f));
-        ErrorOut.setDuration(200);
+        disappearing.setDuration(200);
 
-        Animator Error = ObjectAnimator.ofPropertyValuesHolder(
+        Animator appearing = ObjectAnimator.ofPropertyValuesHolder(
                 (Object) null, PropertyValuesHolder.ofFloat("scaleX", 0f, 1f),
                 PropertyValuesHolder.ofFloat("scaleY", 0f, 1f));
-        Error.setDuration(200);
+        appearing.setDuration(200);
 
-        LayoutTransition etlt = new LayoutTransition();
-        etlt.setAnimator(LayoutTransition.APPEARING, Error);
-        etlt.setAnimator(LayoutTransition.DISAPPEARING, ErrorOut);
-        etlt.setDuration(200);
-        etlt.setStartDelay(LayoutTransition.APPEARING, 0);
-        etlt.setStartDelay(LayoutTransition.CHANGE_APPEARING, 0);
-        etlt.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
-        passcodeDisplay.setLayoutTransition(etlt);
+        LayoutTransition transition = new LayoutTransition();
+        transition.setAnimator(LayoutTransition.APPEARING, appearing);
+        transition.setAnimator(LayoutTransition.DISAPPEARING, disappearing);
+        transition.setDuration(200);
+        transition.setStartDelay(LayoutTransition.APPEARING, 0);
+        transition.setStartDelay(LayoutTransition.CHANGE_APPEARING, 0);
+        transition.setStartDelay(LayoutTransition.CHANGE_DISAPPEARING, 0);
+        passcodeDisplay.setLayoutTransition(transition);
     }
 
     @Override
