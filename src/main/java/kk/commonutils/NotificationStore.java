@@ -159,12 +159,11 @@ public class NotificationStore {
 
                     notificationItems.add(notificationItem);
                 }
-            }
 
-            // Runs only when parsing succeeded and status is "success"; an exception thrown partway
-            // through a parse leaves the old cache in place and returns the items added so far.
-            if (status.equals("success"))
+                // Runs only when parsing succeeded; an exception thrown partway through a parse
+                // leaves the old cache in place and returns the items added so far.
                 saveNotifications(notificationItems, activity);
+            }
         } catch (Exception e) {
             Log.i("Error", e.toString());
         }
